@@ -47,7 +47,7 @@ class EventBus implements Publisher, Subscriber {
 
         // Handlers run on the executor they subscribed with, outside the lock.
         for (Map.Entry<EventHandler<Object>, Executor> entry : getSubscribers(event)) {
-            entry.getValue().execute(() -> entry.getKey().handle(event));
+            entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
         }
     }
 
@@ -78,6 +78,20 @@ class EventBus implements Publisher, Subscriber {
     @Override
     public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
         subscribe(type, defaultExecutor, handler);
+    }
+
+    @Override
+    public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
+        Preconditions.checkNotNull(type);
+        Preconditions.checkNotNull(handler);
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlersByType.get(type);
+        if (handlers == null) {
+            return;
+        }
+        handlers.remove(handler);
+        if (handlers.isEmpty()) {
+            handlersByType.remove(type);
+        }
     }
 
     /**
