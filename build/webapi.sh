@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Run by Maven (generate-resources): for the web APIs' stand-in (stubs/webapi), writes a hosts file
+# that maps every host of stubs/webapi/hosts to 127.0.0.1 and, with keytool, a keystore whose
+# certificate names those hosts. pom.xml's surefire argLine hands both to the JVM.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+out=target/webapi
+mkdir -p "$out"
+hosts=$(grep -v '^\s*$' stubs/webapi/hosts)
+{ echo "127.0.0.1 localhost"; for h in $hosts; do echo "127.0.0.1 $h"; done; } > "$out/hosts"
+if [ ! -f "$out/keystore.p12" ] || [ stubs/webapi/hosts -nt "$out/keystore.p12" ]; then
+    rm -f "$out/keystore.p12"
+    keytool -genkeypair -alias webapi -keyalg RSA -keysize 2048 -validity 3650 -dname CN=webapi \
+        -ext "SAN=$(printf 'dns:%s,' $hosts | sed 's/,$//')" \
+        -keystore "$out/keystore.p12" -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
+fi

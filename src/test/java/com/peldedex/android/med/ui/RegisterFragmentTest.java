@@ -1,0 +1,51 @@
+package com.peldedex.android.med.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.peldedex.android.med.R;
+import com.peldedex.android.med.util.AccountUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The registration job: a valid form is posted to the registry's stand-in, the account it returns
+ * is stored and the screen finishes with result 305.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterFragmentTest {
+
+    @Test
+    public void validFormRegistersAndFinishesWith305() throws Exception {
+        webapi.WebApiServer.start();
+        RegisterActivity activity = Robolectric.setupActivity(RegisterActivity.class);
+        String[] texts = {"Maria", "Lopes", "maria.lopes@example.com", "secret12", "secret12", "SN-100"};
+        int[] ids = {R.id.etvFirstName, R.id.etvLastName, R.id.etvMail, R.id.etvPassword1, R.id.etvPassword2,
+                R.id.etvAccountHint};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) activity.findViewById(ids[i])).setText(texts[i]);
+        }
+        ((Spinner) activity.findViewById(R.id.spnType)).setSelection(1);
+        activity.findViewById(R.id.submit).performClick();
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(305, shadow.getResultCode());
+        assertEquals("maria.lopes@example.com", shadow.getResultIntent().getStringExtra("name"));
+        // the stand-in's next registration id after stubs/webapi/register.json's
+        assertEquals("1043", AccountUtils.getActiveAccountName(activity));
+        assertEquals("Maria", AccountUtils.getUserFirstName(activity));
+    }
+}
