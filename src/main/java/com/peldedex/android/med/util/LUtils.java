@@ -2,6 +2,7 @@ package com.peldedex.android.med.util;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.view.View;
@@ -29,5 +30,14 @@ public class LUtils {
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                 mActivity, clickedView, transitionName);
         ActivityCompat.startActivity(mActivity, intent, options.toBundle());
+    }
+
+    /**
+     * Colours the status bar, where the platform lets an app do so.
+     */
+    public void setStatusBarColor(int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mActivity.getWindow().setStatusBarColor(color);
+        }
     }
 }
