@@ -7,14 +7,11 @@ package com.google.firebase.iid;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class FirebaseInstanceIdService extends Service {
-
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public void onTokenRefresh() {
     }
@@ -22,7 +19,7 @@ public class FirebaseInstanceIdService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         if (intent != null && "com.google.firebase.INSTANCE_ID_EVENT".equals(intent.getAction())) {
-            mExecutor.execute(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     onTokenRefresh();

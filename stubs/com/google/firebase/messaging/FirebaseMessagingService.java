@@ -8,15 +8,12 @@ package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public abstract class FirebaseMessagingService extends Service {
-
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public void onMessageReceived(RemoteMessage message) {
     }
@@ -25,7 +22,7 @@ public abstract class FirebaseMessagingService extends Service {
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         if (intent != null && "com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
             final Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
-            mExecutor.execute(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     onMessageReceived(new RemoteMessage(extras));
