@@ -1,0 +1,5 @@
+package com.peldedex.android.med.io.model;
+
+public class Rating {
+    public float rating;
+}
