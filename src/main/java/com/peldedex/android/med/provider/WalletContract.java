@@ -118,8 +118,207 @@ public class WalletContract {
         return uri.getQueryParameter(QUERY_PARAM_OVERRIDE_ACCOUNT);
     }
 
-    interface AtomColumns {
+    interface TransactionsColumns {
+        String UPDATED = "updated";
         String TRX_ID = "trx_id";
+        String TRX_REF = "trx_ref";
+        String TRX_GROUP_ID = "trx_group_id";
+        String COUNTRY_ID = "country_id";
+        String TRX_CREATED = "trx_created";
+        String TRX_UPDATED = "trx_updated";
+        String TRX_AMOUNT = "trx_amount";
+        String TRX_DISCOUNT = "trx_discount";
+        String TRX_COST = "trx_cost";
+        String TRX_TITLE = "trx_title";
+        String TRX_ABSTRACT = "trx_abstract";
+        String TRX_URL = "trx_url";
+        String TRX_NOTES_URL = "trx_notes_url";
+        String TRX_TAGS = "trx_tags";
+        String TRX_GROUPING_ORDER = "trx_grouping_order";
+        String TRX_IMPORT_HASHCODE = "trx_import_hashcode";
+        String TRX_MAIN_TAG = "trx_main_tag";
+        String TRX_COLOR = "trx_color";
+        String TRX_COUNTER = "trx_counter";
+        String TRX_LAT = "trx_lat";
+        String TRX_LNG = "trx_lng";
+        String TRX_CURRENCY = "trx_currency";
+        String TRX_PHOTO_URL = "trx_photo_url";
+        String TRX_POSTEDBY = "trx_postedby";
+        String ACCOUNT_NAME = "account_name";
+    }
+
+    interface TransactionsTagsColumns {
+        String TRX_ID = "trx_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface CountriesColumns {
+        String COUNTRY_ID = "country_id";
+        String COUNTRY_NAME = "country_name";
+        String COUNTRY_FLOOR = "country_floor";
+    }
+
+    interface ServicesColumns {
+        String SERVICE_ORIGINAL_ID = "service_original_id";
+        String SERVICE_ID = "service_id";
+        String SERVICE_CATEGORY = "service_category";
+        String SERVICE_NAME = "service_name";
+        String SERVICE_ORDER_IN_CATEGORY = "service_order_in_category";
+        String SERVICE_COLOR = "service_color";
+        String SERVICE_ABSTRACT = "service_abstract";
+        String SERVICE_COUNTER = "service_counter";
+        String SERVICE_NUMBER = "service_number";
+        String SERVICE_DISCOUNT = "service_discount";
+        String SERVICE_DISTANCE = "service_distance";
+        String SERVICE_VAT = "service_vat";
+        String SERVICE_TAGS = "service_tags";
+        String SERVICE_LOGO = "service_logo";
+        String SERVICE_ICON = "service_icon";
+        String SERVICE_CREATED = "service_created";
+        String SERVICE_UPDATED = "service_updated";
+        String ACCOUNT_NAME = "account_name";
+    }
+
+    interface ServicesTagsColumns {
+        String SERVICE_ID = "service_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface MyServicesColumns {
+        String SERVICE_ID = "service_id";
+        String ACCOUNT_NAME = "account_name";
+        String SERVICE_TIME_IN = "service_time_in";
+        String SERVICE_TIME_OUT = "service_time_out";
+        String IN_SERVICES = "in_services";
+    }
+
+    interface CartsColumns {
+        String CART_ID = "cart_id";
+        String CART_NAME = "cart_name";
+        String CART_CREATED = "cart_created";
+        String SERVICE_GROUPING_ORDER = "service_grouping_order";
+    }
+
+    interface CartsServiceColumns {
+        String CART_ID = "cart_id";
+        String SERVICE_ID = "service_id";
+        String AMOUNT = "amount";
+        String MODES = "modes";
+    }
+
+    interface TargetsColumns {
+        String UPDATED = "updated";
+        String TARGET_ID = "target_id";
+        String TARGET_START = "target_start";
+        String TARGET_END = "target_end";
+        String TARGET_AMOUNT = "target_amount";
+        String TARGET_TAGS = "target_tags";
+    }
+
+    interface TargetsTagsColumns {
+        String TARGET_ID = "target_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface NotificationsColumns {
+        String NOTIFICATION_ID = "notification_id";
+        String NOTIFICATION_NAME = "notification_name";
+        String NOTIFICATION_DESCRIPTION = "notification_description";
+        String NOTIFICATION_IMAGE = "notification_image";
+        String NOTIFICATION_TAGS = "notification_tags";
+        String NOTIFICATION_ACTION = "notification_action";
+        String NOTIFICATION_DATE = "notification_date";
+        String NOTIFICATION_READ = "notification_read";
+    }
+
+    interface NotificationsTagsColumns {
+        String NOTIFICATION_ID = "notification_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface UsersColumns {
+        String USER_ID = "user_id";
+        String USER_FIRST_NAME = "user_first_name";
+        String USER_LAST_NAME = "user_last_name";
+        String USER_PHONE = "user_phone";
+        String USER_ICON = "user_icon";
+        String USER_TAGS = "user_tags";
+    }
+
+    interface UsersTagsColumns {
+        String USER_ID = "user_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface WidgetsColumns {
+        String WIDGET_ID = "widget_id";
+        String WIDGET_CATEGORY = "widget_category";
+        String WIDGET_NAME = "widget_name";
+        String WIDGET_ORDER_IN_CATEGORY = "widget_order_in_category";
+        String WIDGET_COLOR = "widget_color";
+        String WIDGET_TEXT_COLOR = "widget_text_color";
+        String WIDGET_ABSTRACT = "widget_abstract";
+        String WIDGET_ICON = "widget_icon";
+    }
+
+    interface ReportsColumns {
+        String WIDGET_ID = "widget_id";
+        String WIDGET_NAME = "widget_name";
+        String WIDGET_TAGS = "widget_tags";
+        String WIDGET_ORDER = "widget_order";
+        String WIDGET_INTERVAL = "widget_interval";
+        String ACCOUNT_NAME = "account_name";
+    }
+
+    interface ReportsTagsColumns {
+        String WIDGET_ID = "widget_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface SubscriptionsColumns {
+        String SUBSCRIPTION_ID = "subscription_id";
+        String SUBSCRIPTION_NAME = "subscription_name";
+        String SUBSCRIPTION_ACCOUNT = "subscription_account";
+        String SUBSCRIPTION_ICON = "subscription_icon";
+        String SUBSCRIPTION_TAGS = "subscription_tags";
+        String SUBSCRIPTION_ORDER = "subscription_order";
+        String SUBSCRIPTION_INTERVAL = "subscription_interval";
+        String ACCOUNT_NAME = "account_name";
+        String SUBSCRIPTION_CREATED = "subscription_created";
+        String SUBSCRIPTION_UPDATED = "subscription_updated";
+        String SUBSCRIPTION_DUE = "subscription_due";
+        String SUBSCRIPTION_LAST = "subscription_last";
+    }
+
+    interface SubscriptionsTagsColumns {
+        String SUBSCRIPTION_ID = "subscription_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface MobileMoneyColumns {
+        String MOBILEMONEY_ID = "mobilemoney_id";
+        String MOBILEMONEY_NAME = "mobilemoney_name";
+        String MOBILEMONEY_ACCOUNT = "mobilemoney_account";
+        String MOBILEMONEY_ICON = "mobilemoney_icon";
+        String MOBILEMONEY_TAGS = "mobilemoney_tags";
+        String MOBILEMONEY_ORDER = "mobilemoney_order";
+        String MOBILEMONEY_INTERVAL = "mobilemoney_interval";
+        String ACCOUNT_NAME = "account_name";
+        String MOBILEMONEY_CREATE_DATE = "mobilemoney_create_date";
+        String MOBILEMONEY_UPDATE_DATE = "mobilemoney_update_date";
+    }
+
+    interface MobileMoneyTagsColumns {
+        String MOBILEMONEY_ID = "mobilemoney_id";
+        String TAG_ID = "tag_id";
+    }
+
+    interface FeedbackColumns {
+        String FEEDBACK_TRX_RATING = "feedback_trx_rating";
+        String FEEDBACK_ANSWER_Q1 = "feedback_answer_q1";
+        String FEEDBACK_ANSWER_Q2 = "feedback_answer_q2";
+        String FEEDBACK_ANSWER_Q3 = "feedback_answer_q3";
+        String FEEDBACK_COMMENTS = "feedback_comments";
     }
 
     public static class Trxs implements BaseColumns {
@@ -611,17 +810,17 @@ public class WalletContract {
     public static class SearchServicesTrxs {
         public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath("search_services_trxs").build();
         /**
-         * Columns for service tag rows, read through TagColumns.
+         * Columns for service tag rows, read through TagsColumns.
          */
         public static final String [] SERVICE_TAG_PROJECTION = new String[] {
                 BaseColumns._ID,
-                TagColumns.TAG_ID,
-                TagColumns.TAG_NAME,
-                TagColumns.TAG_TAGS
+                TagsColumns.TAG_ID,
+                TagsColumns.TAG_NAME,
+                TagsColumns.TAG_TAGS
         };
         public static final String [] SEARCH_TRXS_PROJECTION = new String[] {
                 BaseColumns._ID,
-                AtomColumns.TRX_ID,
+                TransactionsColumns.TRX_ID,
                 "search_snippet"
         };
         /**
@@ -637,10 +836,23 @@ public class WalletContract {
         };
     }
 
-    interface TagColumns {
+    interface TagsColumns {
+        String TAG_ORIGINAL_ID = "tag_original_id";
         String TAG_ID = "tag_id";
+        String TAG_CATEGORY = "tag_category";
         String TAG_NAME = "tag_name";
+        String TAG_ORDER_IN_CATEGORY = "tag_order_in_category";
+        String TAG_GROUPING_ORDER = "tag_grouping_order";
+        String TAG_COLOR = "tag_color";
+        String TAG_ABSTRACT = "tag_abstract";
+        String TAG_AMOUNT = "tag_amount";
+        String TAG_VALUE = "tag_value";
+        String TAG_ICON = "tag_icon";
+        String TAG_LOGO = "tag_logo";
         String TAG_TAGS = "tag_tags";
+        String TAG_CREATED = "tag_created";
+        String TAG_UPDATED = "tag_updated";
+        String TAG_TAG_ID = "tag_tag_id";
     }
 
 }
