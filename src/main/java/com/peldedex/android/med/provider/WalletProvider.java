@@ -426,7 +426,7 @@ public class WalletProvider extends ContentProvider {
 
                     Cursor serviceCursor = query(WalletContract.Tags.CONTENT_URI,
                             WalletContract.SearchServicesTrxs.SERVICE_TAG_PROJECTION,
-                            "tag_category= ? and tag_id = ?",
+                            "tag_category= ? and tags.tag_id = ?",
                             new String[]{
                                     "SERVICE",
                                     serviceId
