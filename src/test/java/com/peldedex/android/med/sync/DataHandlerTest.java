@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -39,13 +40,14 @@ public class DataHandlerTest {
 
     private List<String> rows(Uri uri, String... columns) {
         List<String> rows = new ArrayList<>();
-        try (Cursor cursor = mContext.getContentResolver().query(uri, columns, null, null, columns[0])) {
+        try (Cursor cursor = mContext.getContentResolver().query(uri, columns, null, null, null)) {
             while (cursor.moveToNext()) {
                 StringBuilder row = new StringBuilder(cursor.getString(0));
                 for (int i = 1; i < columns.length; i++) row.append(' ').append(cursor.getString(i));
                 rows.add(row.toString());
             }
         }
+        Collections.sort(rows);
         return rows;
     }
 
@@ -58,7 +60,7 @@ public class DataHandlerTest {
 
         new DataHandler(mContext).applyData(new String[]{json}, "Sun, 1 Jan 2017 00:00:00 GMT", false);
 
-        assertEquals(List.of("TYPE_A", "TYPE_B"), rows(WalletContract.Tags.CONTENT_URI, "tag_id"));
+        assertEquals(List.of("TYPE_A", "TYPE_B"), rows(WalletContract.Tags.CONTENT_URI, "tags.tag_id"));
         // The tag map is handed on: the trx is ordered by its lowest TYPE tag.
         assertEquals(List.of("t1 Rent 1"), rows(WalletContract.Trxs.buildTrxUri(mContext),
                 "trx_id", "trx_title", "trx_grouping_order"));
@@ -77,6 +79,6 @@ public class DataHandlerTest {
         Doctor doctor = ((DoctorsHandler) handler.getHandler("doctors")).getDoctors().get(0);
         assertEquals("d1 Jo Nairobi 4.5", doctor.uid + " " + doctor.profile.first_name + " "
                 + doctor.practices.get(0).visit_address.city + " " + doctor.ratings.get(0).rating);
-        assertEquals(List.of(), rows(WalletContract.Tags.CONTENT_URI, "tag_id"));
+        assertEquals(List.of(), rows(WalletContract.Tags.CONTENT_URI, "tags.tag_id"));
     }
 }
