@@ -10,7 +10,7 @@ import com.peldedex.android.med.util.LogUtils;
 /**
  * Base class for helpers that sync user data.
  */
-public abstract class AbstractUserDataSyncHelper {
+public abstract class AbstractUserDataSyncHelper implements UserDataSyncHelper {
     private static final String TAG = LogUtils.makeLogTag(AbstractUserDataSyncHelper.class);
 
     protected Context mContext;
