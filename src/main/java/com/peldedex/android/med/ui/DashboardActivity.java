@@ -62,6 +62,7 @@ import com.peldedex.android.med.provider.ServiceAddRemoveExpandableDataProvider;
 import com.peldedex.android.med.provider.WalletContract;
 import com.peldedex.android.med.ui.widget.CollectionView;
 import com.peldedex.android.med.ui.widget.SlidingTabLayout;
+import com.peldedex.android.med.sync.DatabaseHandler;
 import com.peldedex.android.med.util.AccountUtils;
 import com.peldedex.android.med.util.AnalyticsHelper;
 import com.peldedex.android.med.util.BottomNavigationViewHelper;
@@ -599,6 +600,17 @@ public class DashboardActivity extends BaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        // With an active account, the user's data comes down from the realtime database: a full
+        // read the first time, then only the listeners from the stored timestamps.
+        if (AccountUtils.hasActiveAccount(this)) {
+            DatabaseHandler.listen(this, PrefUtils.getLastSyncAttemptedTime(this) > 0);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        DatabaseHandler.unlisten();
     }
 
     @Override
