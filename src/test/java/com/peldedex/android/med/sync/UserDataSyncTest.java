@@ -1,0 +1,139 @@
+package com.peldedex.android.med.sync;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.peldedex.android.med.io.model.Tag;
+import com.peldedex.android.med.provider.WalletContract;
+import com.peldedex.android.med.sync.userdata.UserDataSyncHelperFactory;
+import com.peldedex.android.med.util.AccountUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserDataSyncTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String uid;
+
+    @Before
+    public void signIn() {
+        uid = "u" + System.nanoTime();
+        System.setProperty("firebase.uid", uid);
+        AccountUtils.setActiveAccount(context, "me@example.com");
+    }
+
+    @After
+    public void signOut() {
+        DatabaseHandler.unlisten();
+        System.clearProperty("firebase.uid");
+    }
+
+    @Test
+    public void localTagGoesUpAndRemoteTagsComeDown() {
+        ContentValues cv = new ContentValues();
+        cv.put("tag_id", "local");
+        cv.put("tag_name", "Local");
+        cv.put("tag_category", "TYPE");
+        cv.put("tag_color", 0xFF00796B);
+        cv.put("tag_created", 1L);
+        cv.put("tag_updated", System.currentTimeMillis());
+        context.getContentResolver().insert(WalletContract.Tags.buildTagsUri(), cv);
+
+        assertTrue(UserDataSyncHelperFactory.buildSyncHelper(context, "me@example.com", "tags").sync());
+        assertEquals("Local", read(uid + "/tags/local/name"));
+        assertEquals("#00796B", read(uid + "/tags/local/color"));
+
+        // what is in the database comes down: a full read, then the listeners
+        db().child(uid).child("tags").child("remote").setValue(tag("remote", "Remote"));
+        DatabaseHandler.listen(context, false);
+        settle();
+        assertEquals("Remote", tagName("remote"));
+
+        db().child(uid).child("tags").child("later").setValue(tag("later", "Later"));
+        settle();
+        assertEquals("Later", tagName("later"));
+
+        db().child(uid).child("tags").child("later").removeValue();
+        settle();
+        assertNull(tagName("later"));
+    }
+
+    @Test
+    public void nothingGoesUpWithoutASignedInUser() {
+        System.setProperty("firebase.uid", "");
+        assertFalse(UserDataSyncHelperFactory.buildSyncHelper(context, "me@example.com", "").sync());
+        System.setProperty("firebase.uid", uid);
+        assertNull(read(uid));
+    }
+
+    static Tag tag(String id, String name) {
+        Tag tag = new Tag();
+        tag.tag = id;
+        tag.name = name;
+        tag.category = "TYPE";
+        tag.color = "#FF5722";
+        tag.createTime = 1;
+        tag.updateTime = System.currentTimeMillis();
+        return tag;
+    }
+
+    static DatabaseReference db() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        DatabaseReference ref = db();
+        for (String key : path.split("/")) {
+            ref = ref.child(key);
+        }
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        settle();
+        return value[0];
+    }
+
+    String tagName(String id) {
+        Cursor cursor = context.getContentResolver().query(WalletContract.Tags.buildTagsUri(),
+                new String[]{"tag_name"}, "tag_id=?", new String[]{id}, null);
+        String name = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return name;
+    }
+
+    /** Runs what the database stand-in posted and what AsyncQueryHandler's worker queued. */
+    static void settle() {
+        for (int i = 0; i < 4; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+}
