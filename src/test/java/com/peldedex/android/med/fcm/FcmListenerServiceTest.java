@@ -70,7 +70,7 @@ public class FcmListenerServiceTest {
 
     private String name(android.net.Uri uri, String table, String id) {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{table + "_name"},
-                table + "_id=?", new String[]{id}, null);
+                table + "s." + table + "_id=?", new String[]{id}, null);
         String name = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return name;

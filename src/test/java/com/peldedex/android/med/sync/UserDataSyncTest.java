@@ -85,7 +85,7 @@ public class UserDataSyncTest {
         assertNull(read(uid));
     }
 
-    static Tag tag(String id, String name) {
+    public static Tag tag(String id, String name) {
         Tag tag = new Tag();
         tag.tag = id;
         tag.name = name;
@@ -96,7 +96,7 @@ public class UserDataSyncTest {
         return tag;
     }
 
-    static DatabaseReference db() {
+    public static DatabaseReference db() {
         return FirebaseDatabase.getInstance().getReference();
     }
 
@@ -122,14 +122,14 @@ public class UserDataSyncTest {
 
     String tagName(String id) {
         Cursor cursor = context.getContentResolver().query(WalletContract.Tags.buildTagsUri(),
-                new String[]{"tag_name"}, "tag_id=?", new String[]{id}, null);
+                new String[]{"tag_name"}, "tags.tag_id=?", new String[]{id}, null);
         String name = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return name;
     }
 
     /** Runs what the database stand-in posted and what AsyncQueryHandler's worker queued. */
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 4; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
