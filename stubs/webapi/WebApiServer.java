@@ -38,6 +38,8 @@ public final class WebApiServer {
     static {
         ENDPOINTS.put("registry.example/api/register", new RegisterEndpoint());
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
+        ENDPOINTS.put("backend.example/api/assets", new AssetsEndpoint());
+        ENDPOINTS.put("backend.example/api/detail", new DetailEndpoint());
     }
 
     private WebApiServer() {

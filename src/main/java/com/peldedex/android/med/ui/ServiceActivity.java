@@ -48,7 +48,7 @@ public class ServiceActivity extends BaseActivity implements PopupMenu.OnMenuIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_services);
+        setContentView(R.layout.activity_service);
 
         Toolbar toolbar = getToolbar();
         toolbar.setNavigationIcon(R.drawable.ic_back_inverse);

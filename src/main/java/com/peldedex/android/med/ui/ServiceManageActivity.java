@@ -392,6 +392,7 @@ public class ServiceManageActivity extends BaseActivity
                 "service_order_in_category",
                 "service_abstract",
                 "service_color",
+                "service_logo",
                 "service_icon",
                 "service_counter",
                 "service_number",
