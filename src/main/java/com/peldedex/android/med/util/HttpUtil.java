@@ -22,7 +22,19 @@ public class HttpUtil {
     }
 
     public static String doGet(String url) throws IOException {
-        return body(url, client().get(url, null));
+        return body(url, client().get(canonical(url), null));
+    }
+
+    /**
+     * Percent-encodes the characters that a URL can't hold as they are (quotes, spaces...), as
+     * Android's HTTP client does before it sends a request.
+     */
+    private static String canonical(String url) {
+        StringBuilder canonical = new StringBuilder();
+        for (char c : url.toCharArray()) {
+            canonical.append(" \"<>\\^`{|}".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        }
+        return canonical.toString();
     }
 
     /**
