@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the web APIs the app calls (NOTES.md, Web APIs): one HTTPS server on port 443 of this
  * machine. The JVM options in pom.xml's surefire argLine point the code's unchanged URLs here: a hosts
- * file mapping every host of stubs/webapi/hosts to 127.0.0.1, and the keystore that build/webapi.sh
+ * file mapping every host of stubs/webapi/hosts to one loopback address (127.x.y.1), which the server
+ * listens on, and the keystore that build/webapi.sh
  * makes for those hosts as the trust store, which this server also serves its certificate from.
  * Each endpoint is one handler in ENDPOINTS, keyed by host and path; its data file lies beside it.
  */
@@ -63,7 +65,7 @@ public final class WebApiServer {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer server;
         try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("registry.example"), 443), 0);
         } catch (BindException e) {
             System.setProperty("webapi.started", "elsewhere");
             return;
