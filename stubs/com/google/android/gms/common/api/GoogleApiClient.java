@@ -2,9 +2,12 @@
  * Stand-in for Google Play services' GoogleApiClient (play-services-base needs Google Play services
  * on a device): a client of the fitness stand-in. Built with enableAutoManage it connects at once
  * and calls onConnected on the main looper; there is no service to lose, so it stays connected.
+ * A device without a Google account (AccountManager, type com.google) can't sign in: the
+ * connection fails with SIGN_IN_REQUIRED instead.
  */
 package com.google.android.gms.common.api;
 
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,11 +36,14 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
+    private final OnConnectionFailedListener mFailedListener;
     private boolean mConnected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks,
+                            OnConnectionFailedListener failedListener) {
         mContext = context;
         mCallbacks = callbacks;
+        mFailedListener = failedListener;
     }
 
     public Context getContext() {
@@ -52,6 +58,13 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (AccountManager.get(mContext).getAccountsByType("com.google").length == 0) {
+                    if (mFailedListener != null) {
+                        mFailedListener.onConnectionFailed(new ConnectionResult(
+                                ConnectionResult.SIGN_IN_REQUIRED, null, "No Google account on this device"));
+                    }
+                    return;
+                }
                 mConnected = true;
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
@@ -66,6 +79,7 @@ public class GoogleApiClient {
         private final List<Scope> mScopes = new ArrayList<>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
         private boolean mAutoManage;
+        private OnConnectionFailedListener mFailedListener;
 
         public Builder(Context context) {
             mContext = context;
@@ -89,11 +103,12 @@ public class GoogleApiClient {
         public Builder enableAutoManage(FragmentActivity activity, int clientId,
                                         OnConnectionFailedListener listener) {
             mAutoManage = true;
+            mFailedListener = listener;
             return this;
         }
 
         public GoogleApiClient build() {
-            GoogleApiClient client = new GoogleApiClient(mContext, mCallbacks);
+            GoogleApiClient client = new GoogleApiClient(mContext, mCallbacks, mFailedListener);
             if (mAutoManage) {
                 client.connect();
             }

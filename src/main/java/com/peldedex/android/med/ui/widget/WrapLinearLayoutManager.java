@@ -4,13 +4,12 @@ import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 
 /**
- * A vertical list layout that takes the height of its rows, for a list inside a scrolling
- * parent.
+ * A vertical list layout that takes the height of its rows (a wrap_content list inside a
+ * scrolling parent); LinearLayoutManager measures so by itself.
  */
 public class WrapLinearLayoutManager extends LinearLayoutManager {
 
     public WrapLinearLayoutManager(Context context) {
         super(context);
-        setAutoMeasureEnabled(true);
     }
 }
