@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +28,11 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the web APIs the app calls (NOTES.md, Web APIs): one HTTPS server on port 443 of this
  * machine. The JVM options in pom.xml's surefire argLine point the code's unchanged URLs here: a hosts
- * file mapping every host of stubs/webapi/hosts to 127.0.0.1, and the keystore that build/webapi.sh
+ * file mapping every host of stubs/webapi/hosts to one loopback address (127.x.y.1), which the server
+ * listens on, and the keystore that build/webapi.sh
  * makes for those hosts as the trust store, which this server also serves its certificate from.
- * Each endpoint is one handler in ENDPOINTS, keyed by host and path; its data file lies beside it.
+ * Each endpoint is one handler in ENDPOINTS, keyed by host and path (a key ending in "/" takes the paths
+ * below it); its data file lies beside it.
  */
 public final class WebApiServer {
 
@@ -40,6 +43,10 @@ public final class WebApiServer {
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
         ENDPOINTS.put("backend.example/api/assets", new AssetsEndpoint());
         ENDPOINTS.put("backend.example/api/detail", new DetailEndpoint());
+        PriaidEndpoint priaid = new PriaidEndpoint();
+        ENDPOINTS.put("authservice.priaid.ch/login", priaid);
+        ENDPOINTS.put("healthservice.priaid.ch/symptoms/", priaid);
+        ENDPOINTS.put("healthservice.priaid.ch/diagnosis", priaid);
     }
 
     private WebApiServer() {
@@ -65,7 +72,7 @@ public final class WebApiServer {
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer server;
         try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("registry.example"), 443), 0);
         } catch (BindException e) {
             System.setProperty("webapi.started", "elsewhere");
             return;
@@ -83,7 +90,14 @@ public final class WebApiServer {
 
     private static void dispatch(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-        HttpHandler endpoint = ENDPOINTS.get(host + exchange.getRequestURI().getPath());
+        String path = host + exchange.getRequestURI().getPath();
+        HttpHandler endpoint = ENDPOINTS.get(path);
+        // a key ending in "/" serves every path below it
+        for (Map.Entry<String, HttpHandler> entry : ENDPOINTS.entrySet()) {
+            if (endpoint == null && entry.getKey().endsWith("/") && path.startsWith(entry.getKey())) {
+                endpoint = entry.getValue();
+            }
+        }
         try {
             if (endpoint == null) {
                 reply(exchange, 404, "text/plain", "No endpoint " + host + exchange.getRequestURI());
