@@ -38,6 +38,10 @@ public final class WebApiServer {
     static {
         ENDPOINTS.put("registry.example/api/register", new RegisterEndpoint());
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
+        ENDPOINTS.put("maps.googleapis.com/maps/api/place/nearbysearch/json", new NearbySearchEndpoint());
+        for (String icon : new String[]{"hospital", "pharmacy", "physiotherapist"}) {
+            ENDPOINTS.put("maps.gstatic.com/mapfiles/place_api/icons/" + icon + "-71.png", new IconEndpoint());
+        }
     }
 
     private WebApiServer() {
