@@ -84,7 +84,8 @@ public class MapFragmentTest {
         // the farthest hospital comes on the last of three pages, through two next_page_tokens
         awaitPlace(-1.2614, 36.8240, "Aga Khan University Hospital");
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) mActivity.findViewById(R.id.sliding_layout);
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        // the panel is raised to the title's height (it slides there on the next frames)
+        assertEquals(mActivity.getResources().getDimensionPixelOffset(R.dimen.height_title_only), panel.getPanelHeight());
         String open = ((TextView) mActivity.findViewById(R.id.info_subtitle)).getText().toString();
         assertTrue(open, open.equals("Open") || open.equals("Not Open"));
         assertEquals("Kenyatta Avenue Chemist", tap(-1.2856, 36.8190));
