@@ -43,6 +43,10 @@ public final class WebApiServer {
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
         ENDPOINTS.put("backend.example/api/assets", new AssetsEndpoint());
         ENDPOINTS.put("backend.example/api/detail", new DetailEndpoint());
+        ENDPOINTS.put("maps.googleapis.com/maps/api/place/nearbysearch/json", new NearbySearchEndpoint());
+        for (String icon : new String[]{"hospital", "pharmacy", "physiotherapist"}) {
+            ENDPOINTS.put("maps.gstatic.com/mapfiles/place_api/icons/" + icon + "-71.png", new IconEndpoint());
+        }
         PriaidEndpoint priaid = new PriaidEndpoint();
         ENDPOINTS.put("authservice.priaid.ch/login", priaid);
         ENDPOINTS.put("healthservice.priaid.ch/symptoms/", priaid);
