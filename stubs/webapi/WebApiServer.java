@@ -38,6 +38,8 @@ public final class WebApiServer {
     static {
         ENDPOINTS.put("registry.example/api/register", new RegisterEndpoint());
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
+        ENDPOINTS.put("service.example/api/balance", new BalanceEndpoint());
+        ENDPOINTS.put("pillbox.nlm.nih.gov/PHP/pillboxAPIService.php", new PillsEndpoint());
     }
 
     private WebApiServer() {

@@ -2,6 +2,7 @@ package com.peldedex.android.med.ui;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.ViewCompat;
@@ -18,6 +19,7 @@ import com.peldedex.android.med.io.model.Service;
 import com.peldedex.android.med.io.model.Subscription;
 import com.peldedex.android.med.util.AnalyticsHelper;
 import com.peldedex.android.med.util.CurrencyUtils;
+import com.peldedex.android.med.util.SubscriptionsHelper;
 
 import java.util.List;
 
@@ -97,6 +99,26 @@ public class SubscriptionsActivity extends BaseActivity implements Subscriptions
         super.onPostCreate(savedInstanceState);
         // Pull-to-refresh is enabled only in the header modes.
         enableDisableSwipeRefresh(mType == 0 || mType == 1);
+    }
+
+    /**
+     * Pull-to-refresh asks the balance of every subscription off the main thread; the list follows
+     * the provider's change.
+     */
+    @Override
+    protected void requestDataRefresh() {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                new SubscriptionsHelper(SubscriptionsActivity.this).sync();
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                setRefreshing(false);
+            }
+        }.execute();
     }
 
     @Override
