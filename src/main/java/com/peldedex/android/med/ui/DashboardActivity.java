@@ -586,8 +586,10 @@ public class DashboardActivity extends BaseActivity implements
                         }
                     }
 
-                    // Together with POSITION_NONE in getItemPosition, this makes the pager rebuild
-                    // its pages for the new mode.
+                    // The old pages go before the pager rebuilds, or it finds and attaches them
+                    // again by their tags. Together with POSITION_NONE in getItemPosition, this
+                    // makes the pager rebuild its pages for the new mode.
+                    getFragmentManager().executePendingTransactions();
                     mViewPagerAdapter.notifyDataSetChanged();
 
                     return true;
