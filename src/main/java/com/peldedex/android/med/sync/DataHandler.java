@@ -2,6 +2,7 @@ package com.peldedex.android.med.sync;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
@@ -203,6 +204,8 @@ public class DataHandler {
             // notify all top-level paths we know
             LOGD(TAG, "Notifying changes on all top-amount paths on Content Resolver.");
             ContentResolver resolver = mContext.getContentResolver();
+            // the transactions' search index is rebuilt from the rows just written
+            resolver.update(WalletContract.SearchIndex.CONTENT_URI, new ContentValues(), null, null);
             // Every top-level path is notified, not only the ones that received operations.
             for (String path : WalletContract.TOP_LEVEL_PATHS) {
                 resolver.notifyChange(WalletContract.BASE_CONTENT_URI.buildUpon().appendPath(path).build(), null);

@@ -1,6 +1,7 @@
 package com.peldedex.android.med.sync;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.os.RemoteException;
@@ -183,6 +184,8 @@ public class DatabaseHandler {
                 }
             }
 
+            // the transactions' search index is rebuilt from the rows just written
+            mContext.getContentResolver().update(WalletContract.SearchIndex.CONTENT_URI, new ContentValues(), null, null);
             // notify the path for this key
             notifyPath(mContext, key);
 
