@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +90,8 @@ public class SearchTest {
         assertFalse(trxs(activity).contains("Clinic rent"));
 
         activity.mSearchView.setQuery("clin", false);
+        // the list reloads 100 ms after the last keystroke
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Idle.until(() -> trxs(activity).contains("Clinic rent"));
         assertFalse(trxs(activity).contains("Lunch at cafe"));
     }
@@ -107,6 +111,7 @@ public class SearchTest {
         assertEquals("", empty.getText().toString());
         assertFalse(trxs(activity).contains("Lunch at cafe"));
         activity.mSearchView.setQuery("zzznotif", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Idle.until(() -> !"".equals(empty.getText().toString()));
         assertEquals(mContext.getString(2131952024), empty.getText().toString());
 
