@@ -989,7 +989,7 @@ public class ReportsFragment extends BaseFragment implements
             Cursor oldCursor = mCursor;
             mCursor = newCursor;
             if (mCursor != null) {
-                mRowIdColumn = newCursor.getColumnIndexOrThrow("");
+                mRowIdColumn = newCursor.getColumnIndexOrThrow("_id");
                 mDataValid = true;
                 notifyItemRangeChanged(0, getItemCount());
             } else {
@@ -1280,7 +1280,7 @@ public class ReportsFragment extends BaseFragment implements
             Cursor oldCursor = mCursor;
             mCursor = newCursor;
             if (mCursor != null) {
-                mRowIdColumn = newCursor.getColumnIndexOrThrow("");
+                mRowIdColumn = newCursor.getColumnIndexOrThrow("_id");
                 mDataValid = true;
                 notifyItemRangeChanged(0, getItemCount());
             } else {
@@ -1539,7 +1539,7 @@ public class ReportsFragment extends BaseFragment implements
 
     public interface ServiceQuery {
         String[] NORMAL_PROJECTION = new String[]{
-                "",
+                "_id",
                 "service_id",
                 "service_name",
                 "service_tags",
@@ -1550,19 +1550,19 @@ public class ReportsFragment extends BaseFragment implements
 
     public interface TargetsQuery {
         String[] NORMAL_PROJECTION = new String[]{
-                "",
+                "_id",
                 "target_amount"
         };
     }
 
     public interface TrxsQuery {
         String[] NORMAL_PROJECTION = new String[]{
-                "",
-                "",
+                "_id",
+                "trx_id",
                 "trx_title",
                 "trx_created",
-                "",
-                "",
+                "trx_url",
+                "trx_tags",
                 "trx_amount",
                 "trx_currency",
                 "trx_color",
@@ -1571,12 +1571,12 @@ public class ReportsFragment extends BaseFragment implements
         };
 
         String[] SEARCH_PROJECTION = new String[]{
-                "",
-                "",
+                "_id",
+                "trx_id",
                 "trx_title",
                 "trx_created",
-                "",
-                "",
+                "trx_url",
+                "trx_tags",
                 "trx_amount",
                 "trx_currency",
                 "trx_color",
@@ -1585,22 +1585,22 @@ public class ReportsFragment extends BaseFragment implements
         };
 
         String[] BALANCE_PROJECTION = new String[]{
-                "",
-                "",
-                ""
+                "_id",
+                "trx_amount",
+                "trx_tags"
         };
 
         String[] CHART_PROJECTION = new String[]{
-                "",
-                "",
-                "",
-                ""
+                "_id",
+                "trx_amount",
+                "trx_created",
+                "trx_tags"
         };
     }
 
     public interface WidgetsQuery {
         String[] NORMAL_PROJECTION = new String[]{
-                "",
+                "_id",
                 "widget_id",
                 "widget_name",
                 "widget_abstract",
@@ -1777,7 +1777,7 @@ public class ReportsFragment extends BaseFragment implements
         }
         if (mCurrentType != null && !mCurrentType.equals(getString(R.string.account_all))) {
             selection = (selection == null ? "" : (selection + " AND ")) +
-                    "" + " like '%" + mCurrentType.replace("'", "''") + "%'";
+                    "trx_tags" + " like '%" + mCurrentType.replace("'", "''") + "%'";
         }
         return selection;
     }
@@ -2202,10 +2202,10 @@ public class ReportsFragment extends BaseFragment implements
 
     private Cursor getTrxsChartCursor(final String tag, final long from, final long to, boolean isExact) throws Exception {
         String[] projection = new String[]{
-                "",
-                "",
-                "",
-                ""
+                "_id",
+                "trx_amount",
+                "trx_created",
+                "trx_tags"
         };
         Uri uri = BaseActivity.fragmentArgumentsToIntent(mArguments).getData();
         if (uri == null) {
@@ -2232,7 +2232,7 @@ public class ReportsFragment extends BaseFragment implements
         }
         if (mCurrentType != null && !mCurrentType.equals(getString(R.string.account_all))) {
             selection = (selection == null ? "" : (selection + " AND ")) +
-                    "" + " like '%" + mCurrentType.replace("'", "''") + "%'";
+                    "trx_tags" + " like '%" + mCurrentType.replace("'", "''") + "%'";
         }
 
         LOGD(TAG, uri.toString() + " : " + selection);
