@@ -53,6 +53,8 @@ import com.peldedex.android.med.R;
 import com.peldedex.android.med.adapter.ExploreSpinnerAdapter;
 import com.peldedex.android.med.adapter.NotificationsAdapter;
 import com.peldedex.android.med.io.model.Service;
+import com.peldedex.android.med.io.model.Tag;
+import com.peldedex.android.med.io.model.Trx;
 import com.peldedex.android.med.map.MapFragment;
 import com.peldedex.android.med.model.NotificationMetadata;
 import com.peldedex.android.med.model.ServiceMetadata;
@@ -96,7 +98,8 @@ public class DashboardActivity extends BaseActivity implements
         PopupMenu.OnMenuItemClickListener,
         MapFragment.Callbacks,
         DashboardFragment.Callbacks,
-        ServicesFragment.Callbacks
+        ServicesFragment.Callbacks,
+        ReportsFragment.Callbacks
 {
     private static final String TAG = makeLogTag(DashboardActivity.class);
 
@@ -856,6 +859,31 @@ public class DashboardActivity extends BaseActivity implements
     @Override
     public void onFragmentAttached(DashboardFragment exploreFragment) {
         exploreFragment.reloadFromArguments(exploreFragment.getArguments());
+    }
+
+    // ReportsFragment: the report cards, the list that shows in services mode
+
+    @Override
+    public void onFragmentAttached(ReportsFragment fragment) {
+        fragment.reloadFromArguments(fragment.getArguments());
+    }
+
+    @Override
+    public void onFragmentDetached(ReportsFragment fragment) {
+    }
+
+    @Override
+    public void onTrxSelected(Trx trx, View clickedView) {
+        Intent intent = new Intent(this, TrxManageActivity.class);
+        intent.putExtra("state_trx", trx);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onTagSelected(Tag tag, View icon) {
+        Intent intent = new Intent(this, HistoryActivity.class);
+        intent.putExtra("STATE_FILTER", tag.tag);
+        startActivity(intent);
     }
 
     private class OurViewPagerAdapter extends FragmentPagerAdapter {

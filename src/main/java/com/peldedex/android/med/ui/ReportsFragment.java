@@ -1486,7 +1486,7 @@ public class ReportsFragment extends BaseFragment implements
         }
 
         private boolean hasFooter() {
-            return false;
+            return true;
         }
     }
 

@@ -1,0 +1,169 @@
+package com.peldedex.android.med.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.peldedex.android.med.R;
+import com.peldedex.android.med.provider.WalletContract;
+import com.peldedex.android.med.util.AccountUtils;
+import com.peldedex.android.med.util.CurrencyUtils;
+import com.peldedex.android.med.util.ReportsHelper;
+import com.peldedex.android.med.util.TimeUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.view.LineChartView;
+import lecho.lib.hellocharts.view.PieChartView;
+
+/**
+ * The dashboard's report cards: each report's figure or chart from this month's transactions,
+ * "add a report" and a card's delete.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class ReportsFragmentTest {
+    private Context mContext;
+    private ContentResolver mResolver;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        mResolver = mContext.getContentResolver();
+        AccountUtils.setActiveAccount(mContext, "ann@example.com");
+    }
+
+    private void insertTrx(String trxId, double amount, String... tagIds) {
+        ContentValues values = new ContentValues();
+        values.put("trx_id", trxId);
+        values.put("trx_ref", "ref-" + trxId);
+        values.put("trx_title", trxId);
+        values.put("trx_amount", amount);
+        values.put("trx_tags", String.join(",", tagIds));
+        values.put("trx_created", System.currentTimeMillis() - 1000);
+        values.put("updated", System.currentTimeMillis());
+        mResolver.insert(WalletContract.Trxs.buildTrxUri(mContext), values);
+        for (String tagId : tagIds) {
+            ContentValues link = new ContentValues();
+            link.put("trx_id", trxId);
+            link.put("tag_id", tagId);
+            mResolver.insert(WalletContract.Trxs.buildTagsDirUri(trxId), link);
+        }
+    }
+
+    private void insertReport(String id, String name, int order) {
+        ContentValues values = new ContentValues();
+        values.put("widget_id", id);
+        values.put("widget_name", name);
+        values.put("widget_order", order);
+        mResolver.insert(WalletContract.Reports.buildReportsUri(mContext), values);
+    }
+
+    /** The dashboard with its reports loaded, their loaders and chart tasks done. */
+    private Activity dashboard() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private static View reportsView(Activity activity) {
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof ReportsFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no reports on the dashboard");
+    }
+
+    private static ViewGroup details(RecyclerView cards, int position) {
+        return cards.getChildAt(position).findViewById(R.id.widget_card_details);
+    }
+
+    @Test
+    public void cardsOfEachKindAddAndDelete() throws Exception {
+        ContentValues service = new ContentValues();
+        service.put("service_id", "SERVICE_PHARMACY");
+        service.put("service_name", "Pharmacy");
+        service.put("service_color", "0");
+        service.put("service_created", 1L);
+        mResolver.insert(WalletContract.Services.buildServiceUri(mContext), service);
+        ContentValues mine = new ContentValues();
+        mine.put("service_id", "SERVICE_PHARMACY");
+        mine.put("in_services", 1);
+        mine.put("service_time_in", 1L);
+        mResolver.insert(WalletContract.MyServices.buildMyServicesUri(mContext), mine);
+        insertTrx("salary", 500, "TOPIC_INCOME");
+        insertTrx("drugs", -200, "TOPIC_EXPENSES", "SERVICE_PHARMACY");
+        insertReport("REPORT_BALANCE_1", "This Month's Balance", 0);
+        insertReport("REPORT_BALANCE_CHART_2", "Balance chart", 1);
+        insertReport("REPORT_EXPENSES_CHART_3", "Expenses chart", 2);
+
+        Activity activity = dashboard();
+        RecyclerView cards = reportsView(activity).findViewById(R.id.recycler_view);
+        assertEquals(4, cards.getAdapter().getItemCount()); // three reports and "add a report"
+        assertEquals("This Month's Balance",
+                ((TextView) cards.getChildAt(0).findViewById(R.id.widget_card_title)).getText());
+        assertEquals(CurrencyUtils.convertToText(300, ""), ((TextView) details(cards, 0).getChildAt(0)).getText());
+
+        // line: the balance at the end of each of the last five weeks, in thousands
+        List<PointValue> balance = ((LineChartView) details(cards, 1).getChildAt(0))
+                .getLineChartData().getLines().get(1).getValues();
+        assertEquals(5, balance.size());
+        assertEquals(0.3f, balance.get(4).getY(), 0.0001f);
+
+        // pie: this month's expenses by service, with its legend
+        ViewGroup pie = (ViewGroup) details(cards, 2).getChildAt(0);
+        assertEquals(200f, ((PieChartView) pie.getChildAt(0)).getPieChartData().getValues().get(0).getValue(), 0f);
+        assertEquals("Pharmacy", ((TextView) pie.getChildAt(1).findViewById(R.id.widget_legend_name)).getText());
+
+        cards.getChildAt(0).findViewById(R.id.actions).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        for (int i = 0; i < 200 && new ReportsHelper(mContext).getReports().size() == 3; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(2, new ReportsHelper(mContext).getReports().size());
+
+        cards.getChildAt(3).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WidgetsActivity.class.getName(), add.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reportWithNoTransactions() throws Exception {
+        insertReport("REPORT_BALANCE_1", "This Month's Balance", 0);
+        View reports = reportsView(dashboard());
+        TextView empty = reports.findViewById(R.id.empty_text);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(mContext.getString(R.string.empty_trxs_view, TimeUtils.getMonth(System.currentTimeMillis())),
+                empty.getText());
+        assertEquals(View.GONE, reports.findViewById(R.id.recycler_view).getVisibility());
+    }
+}
