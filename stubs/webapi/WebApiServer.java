@@ -29,7 +29,8 @@ import javax.net.ssl.SSLContext;
  * machine. The JVM options in pom.xml's surefire argLine point the code's unchanged URLs here: a hosts
  * file mapping every host of stubs/webapi/hosts to 127.0.0.1, and the keystore that build/webapi.sh
  * makes for those hosts as the trust store, which this server also serves its certificate from.
- * Each endpoint is one handler in ENDPOINTS, keyed by host and path; its data file lies beside it.
+ * Each endpoint is one handler in ENDPOINTS, keyed by host and path (a key ending in "/" takes the paths
+ * below it); its data file lies beside it.
  */
 public final class WebApiServer {
 
@@ -38,6 +39,12 @@ public final class WebApiServer {
     static {
         ENDPOINTS.put("registry.example/api/register", new RegisterEndpoint());
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
+        DoctorsEndpoint doctors = new DoctorsEndpoint();
+        ENDPOINTS.put("api.betterdoctor.com/2016-03-01/doctors", doctors);
+        ENDPOINTS.put("api.betterdoctor.com/2016-03-01/doctors/", doctors);
+        NutritionixEndpoint nutritionix = new NutritionixEndpoint();
+        ENDPOINTS.put("api.nutritionix.com/v1_1/search/", nutritionix);
+        ENDPOINTS.put("api.nutritionix.com/v1_1/item", nutritionix);
     }
 
     private WebApiServer() {
@@ -81,7 +88,14 @@ public final class WebApiServer {
 
     private static void dispatch(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-        HttpHandler endpoint = ENDPOINTS.get(host + exchange.getRequestURI().getPath());
+        String path = host + exchange.getRequestURI().getPath();
+        HttpHandler endpoint = ENDPOINTS.get(path);
+        // a key ending in "/" serves every path below it
+        for (Map.Entry<String, HttpHandler> entry : ENDPOINTS.entrySet()) {
+            if (endpoint == null && entry.getKey().endsWith("/") && path.startsWith(entry.getKey())) {
+                endpoint = entry.getValue();
+            }
+        }
         try {
             if (endpoint == null) {
                 reply(exchange, 404, "text/plain", "No endpoint " + host + exchange.getRequestURI());

@@ -154,6 +154,8 @@ public class DoctorsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // the search that the filter and search extras ask for; with none, the search field shows
+        restartDoctorsLoader(mSearchFilter);
     }
 
     @Override

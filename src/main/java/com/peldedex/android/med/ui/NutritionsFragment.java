@@ -148,6 +148,8 @@ public class NutritionsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);	
+		// the search that the search extra asks for; with none, the search field shows
+		restartNutritionsLoader(mSearchFilter);
     }
 
  	@Override
