@@ -270,11 +270,12 @@ public class DoctorsFragment extends BaseFragment {
     }
 
     /**
-     * The empty view is always hidden here; the loading view follows the flag.
+     * The empty view is hidden when loading starts, so that the search field an empty result
+     * brings back stays; the loading view follows the flag.
      */
     public void setRefreshing(boolean loadingMore) {
         mIsLoading = loadingMore;
-        if (mEmptyView != null) {
+        if (mEmptyView != null && loadingMore) {
             mEmptyView.setVisibility(View.GONE);
         }
         if (mLoadingView != null) {

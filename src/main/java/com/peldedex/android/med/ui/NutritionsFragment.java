@@ -547,9 +547,11 @@ public class NutritionsFragment extends BaseFragment {
 				return null;
 			}
 			try {
-				// results=0:20 asks for the first 20 hits, with only the listed fields.
+				// results=from:to asks for the 20 hits after those the list already holds, with only the
+				// listed fields.
+				int skip = mNutritionsRecyclerAdapter.getDataCount();
 				String url = "https://api.nutritionix.com/v1_1/search/" + mSearch +
-					"?results=0:20&fields=item_name,brand_name,item_id,nf_calories&appId=YOUR_APP_ID&appKey=YOUR_APP_KEY";
+					"?results=" + skip + ":" + (skip + 20) + "&fields=item_name,brand_name,item_id,nf_calories&appId=YOUR_APP_ID&appKey=YOUR_APP_KEY";
 				LOGD(TAG, "search: " + mSearch);
 				String result = HttpUtil.doGet(url);
 				JSONObject json = new JSONObject();
@@ -587,11 +589,12 @@ public class NutritionsFragment extends BaseFragment {
 	}
 
     /**
-     * Sets the fragment's loading flag, not the adapter's, and always hides the search field.
+     * Sets the fragment's loading flag, not the adapter's, and hides the search field when
+     * loading starts, so that the search field an empty result brings back stays.
      */
     public void setRefreshing(boolean value){
 		mIsLoading = value;
-		if (mEmptyView != null) mEmptyView.setVisibility(View.GONE);
+		if (mEmptyView != null && value) mEmptyView.setVisibility(View.GONE);
 		if (mLoadingView != null) mLoadingView.setVisibility(value ? View.VISIBLE : View.GONE);
     }
 
