@@ -41,6 +41,10 @@ public final class WebApiServer {
     static {
         ENDPOINTS.put("registry.example/api/register", new RegisterEndpoint());
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
+        ENDPOINTS.put("backend.example/api/assets", new AssetsEndpoint());
+        ENDPOINTS.put("backend.example/api/detail", new DetailEndpoint());
+        ENDPOINTS.put("service.example/api/balance", new BalanceEndpoint());
+        ENDPOINTS.put("pillbox.nlm.nih.gov/PHP/pillboxAPIService.php", new PillsEndpoint());
         ENDPOINTS.put("maps.googleapis.com/maps/api/place/nearbysearch/json", new NearbySearchEndpoint());
         for (String icon : new String[]{"hospital", "pharmacy", "physiotherapist"}) {
             ENDPOINTS.put("maps.gstatic.com/mapfiles/place_api/icons/" + icon + "-71.png", new IconEndpoint());
