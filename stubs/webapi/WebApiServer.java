@@ -53,6 +53,12 @@ public final class WebApiServer {
         ENDPOINTS.put("authservice.priaid.ch/login", priaid);
         ENDPOINTS.put("healthservice.priaid.ch/symptoms/", priaid);
         ENDPOINTS.put("healthservice.priaid.ch/diagnosis", priaid);
+        DoctorsEndpoint doctors = new DoctorsEndpoint();
+        ENDPOINTS.put("api.betterdoctor.com/2016-03-01/doctors", doctors);
+        ENDPOINTS.put("api.betterdoctor.com/2016-03-01/doctors/", doctors);
+        NutritionixEndpoint nutritionix = new NutritionixEndpoint();
+        ENDPOINTS.put("api.nutritionix.com/v1_1/search/", nutritionix);
+        ENDPOINTS.put("api.nutritionix.com/v1_1/item", nutritionix);
     }
 
     private WebApiServer() {
