@@ -113,7 +113,7 @@ public class SearchTest {
         activity.mSearchView.setQuery("zzznotif", true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Idle.until(() -> !"".equals(empty.getText().toString()));
-        assertEquals(mContext.getString(2131952024), empty.getText().toString());
+        assertEquals(mContext.getString(R.string.empty_list), empty.getText().toString());
 
         // the debug query shows the sample feedback notification
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
