@@ -182,8 +182,7 @@ public class DashboardActivityTest {
     /** The pager's page for the bottom bar's mode. */
     private static Fragment page(Activity activity) {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment.isAdded() && !fragment.isDetached() && fragment.getView() != null
-                    && fragment.getView().getParent() != null) {
+            if (fragment.getView() != null && fragment.getView().getParent() == activity.findViewById(R.id.pager)) {
                 return fragment;
             }
         }
