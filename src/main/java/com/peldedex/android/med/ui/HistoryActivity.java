@@ -432,6 +432,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         i.putExtra("state_trx", trx);
         i.putExtra("STATE_FILTER_HOLDER", mTagFilterHolder);
         i.putExtra("STATE_CURRENT_URI", mCurrentUri);
+        startActivity(i);
     }
 
     @Override

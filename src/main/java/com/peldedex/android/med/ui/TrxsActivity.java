@@ -193,7 +193,7 @@ public class TrxsActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
         mCurrencies.clear();
 
         mTabs.add(getResources().getString(R.string.all));
-        mTabIds.add(getResources().getString(R.string.all));
+        mTabIds.add(getResources().getString(R.string.account_all));
         mCurrencies.add("");
         if (tags != null) {
             for (TagMetadata.Tag tag : tags) {
@@ -284,7 +284,7 @@ public class TrxsActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
         mCurrencies.clear();
 
         mTabs.add(getResources().getString(R.string.all));
-        mTabIds.add(getResources().getString(R.string.all));
+        mTabIds.add(getResources().getString(R.string.account_all));
         mCurrencies.add("");
         if (tags != null) {
             for (TagMetadata.Tag tag : tags) {
@@ -346,7 +346,7 @@ public class TrxsActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
 
     @Override
     protected int getSelfNavDrawerItem() {
-        return mMode == MODE_EXPLORE ? 1 : -1;
+        return mMode == MODE_EXPLORE ? NAVDRAWER_ITEM_TRXS : NAVDRAWER_ITEM_INVALID;
     }
 
     @Override

@@ -303,13 +303,13 @@ public class TrxsFragment extends BaseFragment implements
 
     public interface TrxsQuery {
         String[] NORMAL_PROJECTION = {
-                "",
-                "",
-                "",
+                "_id",
+                "trx_id",
+                "trx_ref",
                 "trx_title",
                 "trx_created",
-                "",
-                "",
+                "trx_url",
+                "trx_tags",
                 "trx_amount",
                 "trx_discount",
                 "trx_currency",
@@ -319,13 +319,13 @@ public class TrxsFragment extends BaseFragment implements
         };
 
         String[] SEARCH_PROJECTION = {
-                "",
-                "",
-                "",
+                "_id",
+                "trx_id",
+                "trx_ref",
                 "trx_title",
                 "trx_created",
-                "",
-                "",
+                "trx_url",
+                "trx_tags",
                 "trx_amount",
                 "trx_discount",
                 "trx_currency",
@@ -335,9 +335,9 @@ public class TrxsFragment extends BaseFragment implements
         };
 
         String[] BALANCE_PROJECTION = {
-                "",
-                "",
-                "",
+                "_id",
+                "trx_amount",
+                "trx_tags",
         };
     }
 
@@ -830,7 +830,7 @@ public class TrxsFragment extends BaseFragment implements
         }
 
         if (mCurrentType != null && !mCurrentType.equals(getString(2131952225))) {
-            selection = ((selection == null) ? "" : selection + " AND ") + "" + " like "
+            selection = ((selection == null) ? "" : selection + " AND ") + "trx_tags" + " like "
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
         if (getActivity() instanceof DashboardActivity) {
@@ -968,8 +968,8 @@ public class TrxsFragment extends BaseFragment implements
             String groupLabel = "";
             String serviceId = null;
             if (isExpanded) {
-                String[] tagIds = mCursor.getString(mCursor.getColumnIndex("")) == null ? null :
-                        mCursor.getString(mCursor.getColumnIndex("")).split(",");
+                String[] tagIds = mCursor.getString(mCursor.getColumnIndex("trx_tags")) == null ? null :
+                        mCursor.getString(mCursor.getColumnIndex("trx_tags")).split(",");
                 ServiceMetadata.Service service = tagIds == null ? null : mServiceMetadata.getTrxGroupService(tagIds);
                 if (service != null) {
                     serviceId = service.getId();
@@ -1426,10 +1426,10 @@ public class TrxsFragment extends BaseFragment implements
 
     private Cursor getTrxsChartCursor(long startMarker, long endMarker) throws Exception {
         String[] trxProjectionToUse = new String[]{
-                "",
-                "",
-                "",
-                ""};
+                "_id",
+                "trx_amount",
+                "trx_created",
+                "trx_tags"};
 
         Uri intentUri = BaseActivity.fragmentArgumentsToIntent(mArguments).getData();
         if (intentUri == null) {
@@ -1465,7 +1465,7 @@ public class TrxsFragment extends BaseFragment implements
             mCurrentType = mArguments.getString("ACCOUNT");
         }
         if (mCurrentType != null && !mCurrentType.equals(getString(2131952225))) {
-            selection = ((selection == null) ? "" : selection + " AND ") + "" + " like "
+            selection = ((selection == null) ? "" : selection + " AND ") + "trx_tags" + " like "
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
 
@@ -1475,7 +1475,7 @@ public class TrxsFragment extends BaseFragment implements
 
     private Cursor getTargetsChartCursor(long startMarker, long endMarker) throws Exception {
         String[] trxProjectionToUse = new String[]{
-                "",
+                "_id",
                 "target_amount"};
 
         Uri intentUri = WalletContract.Targets.buildTargetUri(getActivity());
@@ -1657,7 +1657,7 @@ public class TrxsFragment extends BaseFragment implements
             mCurrentType = mArguments.getString("ACCOUNT");
         }
         if (mCurrentType != null && !mCurrentType.equals(getString(2131952225))) {
-            selection = ((selection == null) ? "" : selection + " AND ") + "" + " like "
+            selection = ((selection == null) ? "" : selection + " AND ") + "trx_tags" + " like "
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
         return selection;
