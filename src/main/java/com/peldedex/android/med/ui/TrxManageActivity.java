@@ -1,6 +1,8 @@
 package com.peldedex.android.med.ui;
 
 import android.annotation.SuppressLint;
+// ICU's DecimalFormat, which Android's java.text.DecimalFormat is built on: the JVM's has no "@" digits
+import android.icu.text.DecimalFormat;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
@@ -47,7 +49,6 @@ import com.peldedex.android.med.util.StringsUtil;
 import com.peldedex.android.med.util.TrxsHelper;
 import com.peldedex.android.med.util.UIUtils;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;

@@ -1,0 +1,169 @@
+package com.peldedex.android.med.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.peldedex.android.med.R;
+import com.peldedex.android.med.provider.WalletContract;
+import com.peldedex.android.med.sync.DataHandler;
+import com.peldedex.android.med.util.AccountUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The transactions jobs: a transaction added through the calculator shows in its account's tab
+ * and in its period's history; one edited and one deleted from the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrxsScreensTest {
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        AccountUtils.setActiveAccount(mContext, "ann@example.com");
+        new DataHandler(mContext).applyData(new String[]{"{\"tags\": ["
+                + "{\"tag\": \"ACCOUNT_CASH\", \"category\": \"ACCOUNT\", \"name\": \"Cash\", \"_abstract\": \"Cash KES\"},"
+                + "{\"tag\": \"ACCOUNT_BANK\", \"category\": \"ACCOUNT\", \"name\": \"Bank\", \"_abstract\": \"Bank KES\"},"
+                + "{\"tag\": \"TYPE_FOOD\", \"category\": \"TYPE\", \"name\": \"Food\", \"color\": \"#ff0000\"}]}"},
+                "Sun, 1 Jan 2017 00:00:00 GMT", false);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Whether the page shows the text, once the loaders' worker threads have answered. */
+    static boolean shows(Activity activity, String key, Object value, String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !page(activity, key, value).contains(text); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return page(activity, key, value).contains(text);
+    }
+
+    /** The rows of the trxs table as "title amount tags", once the helper's worker has written them. */
+    List<String> trxs(int expected) throws InterruptedException {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            rows.clear();
+            try (Cursor c = mContext.getContentResolver().query(WalletContract.Trxs.buildTrxUri(mContext),
+                    new String[]{"trx_title", "trx_amount", "trx_tags"}, null, null, "trx_title")) {
+                while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getDouble(1) + " " + c.getString(2));
+            }
+            if (rows.size() == expected) break;
+            Thread.sleep(20);
+        }
+        return rows;
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The texts of the page whose fragment has the given argument. */
+    static List<String> page(Activity activity, String key, Object value) {
+        List<String> out = new ArrayList<>();
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f.getArguments() != null && String.valueOf(value).equals(String.valueOf(f.getArguments().get(key)))) {
+                texts(f.getView(), out);
+            }
+        }
+        return out;
+    }
+
+    TrxManageActivity save(Intent intent, String title, String... keys) {
+        TrxManageActivity manage = Robolectric.buildActivity(TrxManageActivity.class, intent).setup().get();
+        idle();
+        if (title != null) {
+            ViewGroup toolbar = manage.findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof EditText) ((EditText) toolbar.getChildAt(i)).setText(title);
+            }
+        }
+        for (String key : keys) {
+            int id = mContext.getResources().getIdentifier(key, "id", mContext.getPackageName());
+            manage.findViewById(id).performClick();
+        }
+        Spinner types = manage.findViewById(R.id.filter_spinner_3);
+        types.setSelection(1);
+        idle();
+        shadowOf(manage).clickMenuItem(R.id.transaction_insert);
+        idle();
+        return manage;
+    }
+
+    @Test
+    public void addedThroughTheCalculatorItShowsInItsAccountTabAndItsPeriod() throws Exception {
+        // 12 × 3 = 36, saved as an expense of the cash account
+        TrxManageActivity manage = save(new Intent(mContext, TrxManageActivity.class).putExtra("ACCOUNT", "ACCOUNT_CASH"),
+                "Lunch", "key1", "key2", "key17", "key3", "key20");
+        assertTrue(manage.isFinishing());
+        assertEquals(List.of("Lunch -36.0 ACCOUNT_CASH,TYPE_FOOD,TOPIC_EXPENSES"), trxs(1));
+
+        Activity trxsActivity = Robolectric.buildActivity(TrxsActivity.class).setup().get();
+        idle();
+        assertTrue(shows(trxsActivity, "ACCOUNT", "ACCOUNT_CASH", "Lunch"));
+        assertFalse(page(trxsActivity, "ACCOUNT", "ACCOUNT_BANK").contains("Lunch"));
+
+        Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        idle();
+        assertTrue(shows(history, "index", 3, "Lunch"));
+        assertFalse(page(history, "index", 2).contains("Lunch"));
+    }
+
+    @Test
+    public void editedAndDeletedFromTheList() throws Exception {
+        new DataHandler(mContext).applyData(new String[]{"{\"trxs\": [{\"id\": \"t1\", \"title\": \"Rent\","
+                + " \"amount\": -50, \"tags\": [\"ACCOUNT_CASH\", \"TYPE_FOOD\", \"TOPIC_EXPENSES\"]}]}"},
+                "Sun, 1 Jan 2017 00:00:00 GMT", false);
+        Activity trxsActivity = Robolectric.buildActivity(TrxsActivity.class).setup().get();
+        assertTrue(shows(trxsActivity, "ACCOUNT", "ACCOUNT_CASH", "Rent"));
+
+        // a tap on the row opens it in the calculator; a new amount replaces the old one
+        View row = null;
+        for (Fragment f : trxsActivity.getFragmentManager().getFragments()) {
+            if ("ACCOUNT_CASH".equals(f.getArguments() == null ? null : f.getArguments().getString("ACCOUNT"))) {
+                row = f.getView().findViewById(R.id.text_target);
+            }
+        }
+        row.performClick();
+        Intent edit = shadowOf(trxsActivity).getNextStartedActivity();
+        TrxManageActivity manage = save(edit, null, "key4", "key2");
+        assertEquals("42", ((TextView) manage.findViewById(R.id.calculatorDisplay)).getText().toString());
+        assertEquals(List.of("Rent -42.0 ACCOUNT_CASH,TYPE_FOOD,TOPIC_EXPENSES"), trxs(1));
+
+        // the row's menu deletes it
+        row.findViewById(R.id.actions).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete));
+        assertEquals(List.of(), trxs(0));
+    }
+}
