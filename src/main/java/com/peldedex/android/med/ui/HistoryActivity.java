@@ -744,6 +744,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
         if(mSelectedPeriod > 0) {
             int interval = PrefUtils.getCalendarInterval(this);
             Calendar calendar = Calendar.getInstance();
+            // weeks run Monday to Sunday, as in the pages' lists
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
             calendar.setTimeInMillis(mSelectedPeriod);
 
             Calendar start = (Calendar) calendar.clone();
@@ -765,7 +767,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                     start.set(Calendar.MINUTE, start.getActualMinimum(Calendar.MINUTE));
                     start.set(Calendar.SECOND, start.getActualMinimum(Calendar.SECOND));
 
-                    end.set(Calendar.DAY_OF_WEEK, end.getActualMaximum(Calendar.DAY_OF_WEEK));
+                    end.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     end.set(Calendar.HOUR_OF_DAY, end.getActualMaximum(Calendar.HOUR_OF_DAY));
                     end.set(Calendar.MINUTE, end.getActualMaximum(Calendar.MINUTE));
                     end.set(Calendar.SECOND, end.getActualMaximum(Calendar.SECOND));

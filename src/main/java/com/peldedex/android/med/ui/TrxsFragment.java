@@ -752,7 +752,7 @@ public class TrxsFragment extends BaseFragment implements
                     startCal.set(Calendar.SECOND, startCal.getActualMinimum(Calendar.SECOND));
 
                     // end at Sunday in current week
-                    endCal.set(Calendar.DAY_OF_WEEK, endCal.getActualMaximum(Calendar.DAY_OF_WEEK));
+                    endCal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     endCal.set(Calendar.HOUR_OF_DAY, endCal.getActualMaximum(Calendar.HOUR_OF_DAY));
                     endCal.set(Calendar.MINUTE, endCal.getActualMaximum(Calendar.MINUTE));
                     endCal.set(Calendar.SECOND, endCal.getActualMaximum(Calendar.SECOND));
@@ -1581,7 +1581,7 @@ public class TrxsFragment extends BaseFragment implements
                         startCal.set(Calendar.SECOND, startCal.getActualMinimum(Calendar.SECOND));
 
                         // end at the last day of the current week
-                        endCal.set(Calendar.DAY_OF_WEEK, endCal.getActualMaximum(Calendar.DAY_OF_WEEK));
+                        endCal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                         endCal.set(Calendar.HOUR_OF_DAY, endCal.getActualMaximum(Calendar.HOUR_OF_DAY));
                         endCal.set(Calendar.MINUTE, endCal.getActualMaximum(Calendar.MINUTE));
                         endCal.set(Calendar.SECOND, endCal.getActualMaximum(Calendar.SECOND));

@@ -22,6 +22,7 @@ import com.peldedex.android.med.R;
 import com.peldedex.android.med.provider.WalletContract;
 import com.peldedex.android.med.sync.DataHandler;
 import com.peldedex.android.med.util.AccountUtils;
+import com.peldedex.android.med.util.PrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -41,17 +43,30 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrxsScreensTest {
+    private static final String TAGS = "\"tags\": ["
+            + "{\"tag\": \"ACCOUNT_CASH\", \"category\": \"ACCOUNT\", \"name\": \"Cash\", \"_abstract\": \"Cash KES\"},"
+            + "{\"tag\": \"ACCOUNT_BANK\", \"category\": \"ACCOUNT\", \"name\": \"Bank\", \"_abstract\": \"Bank KES\"},"
+            + "{\"tag\": \"TYPE_FOOD\", \"category\": \"TYPE\", \"name\": \"Food\", \"order_in_category\": 2},"
+            + "{\"tag\": \"TYPE_WORK\", \"category\": \"TYPE\", \"name\": \"Work\", \"order_in_category\": 1}]";
+
     private Context mContext;
+
+    /** Writes the tags and the given transactions as the server sends them. */
+    void apply(String... trxs) throws Exception {
+        new DataHandler(mContext).applyData(new String[]{"{" + TAGS + ", \"trxs\": [" + String.join(",", trxs) + "]}"},
+                "Sun, 1 Jan 2017 00:00:00 GMT", false);
+    }
+
+    static String trx(String id, String title, int amount, long created, String... tags) {
+        return "{\"id\": \"" + id + "\", \"title\": \"" + title + "\", \"amount\": " + amount
+                + ", \"createTime\": " + created + ", \"tags\": [\"" + String.join("\", \"", tags) + "\"]}";
+    }
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         AccountUtils.setActiveAccount(mContext, "ann@example.com");
-        new DataHandler(mContext).applyData(new String[]{"{\"tags\": ["
-                + "{\"tag\": \"ACCOUNT_CASH\", \"category\": \"ACCOUNT\", \"name\": \"Cash\", \"_abstract\": \"Cash KES\"},"
-                + "{\"tag\": \"ACCOUNT_BANK\", \"category\": \"ACCOUNT\", \"name\": \"Bank\", \"_abstract\": \"Bank KES\"},"
-                + "{\"tag\": \"TYPE_FOOD\", \"category\": \"TYPE\", \"name\": \"Food\", \"color\": \"#ff0000\"}]}"},
-                "Sun, 1 Jan 2017 00:00:00 GMT", false);
+        apply();
     }
 
     static void idle() {
@@ -112,9 +127,11 @@ public class TrxsScreensTest {
             int id = mContext.getResources().getIdentifier(key, "id", mContext.getPackageName());
             manage.findViewById(id).performClick();
         }
-        Spinner types = manage.findViewById(R.id.filter_spinner_3);
-        types.setSelection(1);
-        idle();
+        if (title != null) {
+            // the first type under the spinner's header
+            ((Spinner) manage.findViewById(R.id.filter_spinner_3)).setSelection(1);
+            idle();
+        }
         shadowOf(manage).clickMenuItem(R.id.transaction_insert);
         idle();
         return manage;
@@ -126,7 +143,7 @@ public class TrxsScreensTest {
         TrxManageActivity manage = save(new Intent(mContext, TrxManageActivity.class).putExtra("ACCOUNT", "ACCOUNT_CASH"),
                 "Lunch", "key1", "key2", "key17", "key3", "key20");
         assertTrue(manage.isFinishing());
-        assertEquals(List.of("Lunch -36.0 ACCOUNT_CASH,TYPE_FOOD,TOPIC_EXPENSES"), trxs(1));
+        assertEquals(List.of("Lunch -36.0 ACCOUNT_CASH,TYPE_WORK,TOPIC_EXPENSES"), trxs(1));
 
         Activity trxsActivity = Robolectric.buildActivity(TrxsActivity.class).setup().get();
         idle();
@@ -141,9 +158,7 @@ public class TrxsScreensTest {
 
     @Test
     public void editedAndDeletedFromTheList() throws Exception {
-        new DataHandler(mContext).applyData(new String[]{"{\"trxs\": [{\"id\": \"t1\", \"title\": \"Rent\","
-                + " \"amount\": -50, \"tags\": [\"ACCOUNT_CASH\", \"TYPE_FOOD\", \"TOPIC_EXPENSES\"]}]}"},
-                "Sun, 1 Jan 2017 00:00:00 GMT", false);
+        apply(trx("t1", "Rent", -50, System.currentTimeMillis(), "ACCOUNT_CASH", "TYPE_FOOD", "TOPIC_EXPENSES"));
         Activity trxsActivity = Robolectric.buildActivity(TrxsActivity.class).setup().get();
         assertTrue(shows(trxsActivity, "ACCOUNT", "ACCOUNT_CASH", "Rent"));
 
@@ -165,5 +180,59 @@ public class TrxsScreensTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_delete));
         assertEquals(List.of(), trxs(0));
+    }
+
+    @Test
+    public void sortsAndSectionTotals() throws Exception {
+        long now = System.currentTimeMillis();
+        apply(trx("t1", "Salary", 100, now - 7200000, "ACCOUNT_CASH", "TYPE_WORK", "TOPIC_INCOME"),
+                trx("t2", "Lunch", -30, now - 3600000, "ACCOUNT_CASH", "TYPE_FOOD", "TOPIC_EXPENSES"));
+        TrxsActivity activity = Robolectric.buildActivity(TrxsActivity.class).setup().get();
+        assertTrue(shows(activity, "index", 0, "Lunch"));
+        List<String> all = page(activity, "index", 0);
+        // by time, newest first
+        assertTrue(all.indexOf("Lunch") < all.indexOf("Salary"));
+
+        // by type: in the types' order, under one section with its total
+        shadowOf(activity).clickMenuItem(R.id.menu_filter);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.type));
+        shows(activity, "index", 0, "Other");
+        all = page(activity, "index", 0);
+        assertTrue(all.indexOf("Salary") < all.indexOf("Lunch"));
+        assertEquals("70", all.get(all.indexOf("Other") + 1));
+    }
+
+    @Test
+    public void historyPeriodsEndAtTheirBoundaries() throws Exception {
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        first.set(Calendar.HOUR_OF_DAY, 12);
+        Calendar monday = Calendar.getInstance();
+        monday.setFirstDayOfWeek(Calendar.MONDAY);
+        monday.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        monday.set(Calendar.HOUR_OF_DAY, 12);
+        long day = 24 * 3600000L;
+        apply(trx("t1", "Last", -10, first.getTimeInMillis() - day, "ACCOUNT_CASH", "TYPE_FOOD", "TOPIC_EXPENSES"),
+                trx("t2", "First", -20, first.getTimeInMillis(), "ACCOUNT_CASH", "TYPE_FOOD", "TOPIC_EXPENSES"),
+                trx("t3", "Sunday", 30, monday.getTimeInMillis() - day, "ACCOUNT_CASH", "TYPE_WORK", "TOPIC_INCOME"),
+                trx("t4", "Monday", 40, monday.getTimeInMillis(), "ACCOUNT_CASH", "TYPE_WORK", "TOPIC_INCOME"));
+
+        // by month (the default): page 3 is this month, page 2 the one before
+        Activity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        assertTrue(shows(history, "index", 3, "First"));
+        assertFalse(page(history, "index", 3).contains("Last"));
+        assertTrue(shows(history, "index", 2, "Last"));
+        List<String> tabs = new ArrayList<>();
+        texts(history.findViewById(R.id.bucket_tabs), tabs);
+        // each tab names its period over its expenses (incomes left out)
+        assertEquals("KES 20", tabs.get(tabs.indexOf(first.getDisplayName(Calendar.MONTH, Calendar.LONG, java.util.Locale.ENGLISH)
+                + " " + first.get(Calendar.YEAR)) + 1));
+
+        PrefUtils.setCalendarInterval(mContext, 1);
+        history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        assertTrue(shows(history, "index", 3, "Monday"));
+        assertFalse(page(history, "index", 3).contains("Sunday"));
+        assertTrue(shows(history, "index", 2, "Sunday"));
     }
 }

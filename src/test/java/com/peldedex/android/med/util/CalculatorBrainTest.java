@@ -21,7 +21,7 @@ public class CalculatorBrainTest {
     @Test
     public void operationsRunInTheOrderTheyAreKeyed() {
         assertEquals(20, run(new CalculatorBrain(), 2, "+", 3, "×", 4, "="), 0);
-        assertEquals(-2.5, run(new CalculatorBrain(), 10, "÷", 4, "-", 5, "=", "±"), 0);
+        assertEquals(2.5, run(new CalculatorBrain(), 10, "÷", 4, "-", 5, "=", "±"), 0);
     }
 
     @Test
