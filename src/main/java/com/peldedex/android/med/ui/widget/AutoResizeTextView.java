@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 /**
- * A one-line TextView that shrinks its text until it fits its width (down to a third of the size
+ * A TextView that shrinks its text until it fits its width (down to a third of the size
  * it was given), as the calculator's display grows; {@link #resetTextSize()} goes back to that
  * size.
  */
@@ -18,7 +18,6 @@ public class AutoResizeTextView extends AppCompatTextView {
     public AutoResizeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mDefaultTextSize = getTextSize();
-        setSingleLine();
     }
 
     public void resetTextSize() {
