@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * file mapping every host of stubs/webapi/hosts to one loopback address (127.x.y.1), which the server
  * listens on, and the keystore that build/webapi.sh
  * makes for those hosts as the trust store, which this server also serves its certificate from.
- * Each endpoint is one handler in ENDPOINTS, keyed by host and path; its data file lies beside it.
+ * Each endpoint is one handler in ENDPOINTS, keyed by host and path (a key ending in "/" takes the paths
+ * below it); its data file lies beside it.
  */
 public final class WebApiServer {
 
@@ -40,6 +41,24 @@ public final class WebApiServer {
     static {
         ENDPOINTS.put("registry.example/api/register", new RegisterEndpoint());
         ENDPOINTS.put("health-portal.example/api/fcm", new FcmEndpoint());
+        ENDPOINTS.put("backend.example/api/assets", new AssetsEndpoint());
+        ENDPOINTS.put("backend.example/api/detail", new DetailEndpoint());
+        ENDPOINTS.put("service.example/api/balance", new BalanceEndpoint());
+        ENDPOINTS.put("pillbox.nlm.nih.gov/PHP/pillboxAPIService.php", new PillsEndpoint());
+        ENDPOINTS.put("maps.googleapis.com/maps/api/place/nearbysearch/json", new NearbySearchEndpoint());
+        for (String icon : new String[]{"hospital", "pharmacy", "physiotherapist"}) {
+            ENDPOINTS.put("maps.gstatic.com/mapfiles/place_api/icons/" + icon + "-71.png", new IconEndpoint());
+        }
+        PriaidEndpoint priaid = new PriaidEndpoint();
+        ENDPOINTS.put("authservice.priaid.ch/login", priaid);
+        ENDPOINTS.put("healthservice.priaid.ch/symptoms/", priaid);
+        ENDPOINTS.put("healthservice.priaid.ch/diagnosis", priaid);
+        DoctorsEndpoint doctors = new DoctorsEndpoint();
+        ENDPOINTS.put("api.betterdoctor.com/2016-03-01/doctors", doctors);
+        ENDPOINTS.put("api.betterdoctor.com/2016-03-01/doctors/", doctors);
+        NutritionixEndpoint nutritionix = new NutritionixEndpoint();
+        ENDPOINTS.put("api.nutritionix.com/v1_1/search/", nutritionix);
+        ENDPOINTS.put("api.nutritionix.com/v1_1/item", nutritionix);
     }
 
     private WebApiServer() {
@@ -83,7 +102,14 @@ public final class WebApiServer {
 
     private static void dispatch(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-        HttpHandler endpoint = ENDPOINTS.get(host + exchange.getRequestURI().getPath());
+        String path = host + exchange.getRequestURI().getPath();
+        HttpHandler endpoint = ENDPOINTS.get(path);
+        // a key ending in "/" serves every path below it
+        for (Map.Entry<String, HttpHandler> entry : ENDPOINTS.entrySet()) {
+            if (endpoint == null && entry.getKey().endsWith("/") && path.startsWith(entry.getKey())) {
+                endpoint = entry.getValue();
+            }
+        }
         try {
             if (endpoint == null) {
                 reply(exchange, 404, "text/plain", "No endpoint " + host + exchange.getRequestURI());
