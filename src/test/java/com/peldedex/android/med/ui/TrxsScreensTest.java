@@ -107,7 +107,7 @@ public class TrxsScreensTest {
     static List<String> page(Activity activity, String key, Object value) {
         List<String> out = new ArrayList<>();
         for (Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f.getArguments() != null && String.valueOf(value).equals(String.valueOf(f.getArguments().get(key)))) {
+            if (f.getView() != null && f.getArguments() != null && String.valueOf(value).equals(String.valueOf(f.getArguments().get(key)))) {
                 texts(f.getView(), out);
             }
         }
