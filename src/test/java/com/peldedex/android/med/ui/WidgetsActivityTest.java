@@ -56,10 +56,14 @@ public class WidgetsActivityTest {
         mContext.getContentResolver().insert(WalletContract.Widgets.buildWidgetsUri(), values);
     }
 
-    private WidgetsActivity start() {
+    private WidgetsActivity start() throws InterruptedException {
         WidgetsActivity activity = Robolectric.buildActivity(WidgetsActivity.class,
                 new Intent().putExtra("Account", "ACCOUNT_CASH").putExtra("Index", 0)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the catalogue's loader queries on a background thread
+        for (int i = 0; i < 200 && activity.findViewById(R.id.loading).getVisibility() != View.GONE; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return activity;
     }
 
@@ -98,7 +102,7 @@ public class WidgetsActivityTest {
     }
 
     @Test
-    public void emptyCatalogue() {
+    public void emptyCatalogue() throws Exception {
         WidgetsActivity activity = start();
         TextView empty = activity.findViewById(R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
