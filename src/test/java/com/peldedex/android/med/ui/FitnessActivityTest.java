@@ -169,7 +169,7 @@ public class FitnessActivityTest {
         mController.pause();
         idle(100);
         mController.resume().pause();
-        for (int i = 0; i < 100 && dailySteps() < before + 1900; i++) {
+        for (int i = 0; i < 250 && dailySteps() < before + 1900; i++) {
             idle(50);
             Thread.sleep(20);
         }

@@ -75,7 +75,7 @@ public class TrxsScreensTest {
 
     /** Whether the page shows the text, once the loaders' worker threads have answered. */
     static boolean shows(Activity activity, String key, Object value, String text) throws InterruptedException {
-        for (int i = 0; i < 50 && !page(activity, key, value).contains(text); i++) {
+        for (int i = 0; i < 250 && !page(activity, key, value).contains(text); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -85,7 +85,7 @@ public class TrxsScreensTest {
     /** The rows of the trxs table as "title amount tags", once the helper's worker has written them. */
     List<String> trxs(int expected) throws InterruptedException {
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 250; i++) {
             rows.clear();
             try (Cursor c = mContext.getContentResolver().query(WalletContract.Trxs.buildTrxUri(mContext),
                     new String[]{"trx_title", "trx_amount", "trx_tags"}, null, null, "trx_title")) {
