@@ -59,18 +59,17 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     /**
      * The one place that joins each drawer item to its screen, in drawer order: item, title,
-     * screen (a class of this package) and, for the tag lists, the tag category they show. An
-     * item whose screen is not in the build is left out of the drawer.
+     * screen and, for the tag lists, the tag category they show.
      */
     private static final Object[][] NAVDRAWER_ITEMS = {
-            {NAVDRAWER_ITEM_DASHBOARD, R.string.navdrawer_item_dashboard, "DashboardActivity", null},
-            {NAVDRAWER_ITEM_TRXS, R.string.navdrawer_item_trxs, "TrxsActivity", null},
-            {NAVDRAWER_ITEM_SERVICES, R.string.navdrawer_item_services, "ServiceExpandableActivity", null},
-            {NAVDRAWER_ITEM_ACCOUNTS, R.string.navdrawer_item_accounts, "TagsActivity", "ACCOUNT"},
-            {NAVDRAWER_ITEM_TYPES, R.string.navdrawer_item_types, "TagsActivity", "TYPE"},
-            {NAVDRAWER_ITEM_TOPICS, R.string.navdrawer_item_topics, "TagsActivity", "TOPIC"},
-            {NAVDRAWER_ITEM_HISTORY, R.string.navdrawer_item_history, "HistoryActivity", null},
-            {NAVDRAWER_ITEM_SUBSCRIPTIONS, R.string.navdrawer_item_subscriptions, "SubscriptionsActivity", null},
+            {NAVDRAWER_ITEM_DASHBOARD, R.string.navdrawer_item_dashboard, DashboardActivity.class, null},
+            {NAVDRAWER_ITEM_TRXS, R.string.navdrawer_item_trxs, TrxsActivity.class, null},
+            {NAVDRAWER_ITEM_SERVICES, R.string.navdrawer_item_services, ServiceExpandableActivity.class, null},
+            {NAVDRAWER_ITEM_ACCOUNTS, R.string.navdrawer_item_accounts, TagsActivity.class, "ACCOUNT"},
+            {NAVDRAWER_ITEM_TYPES, R.string.navdrawer_item_types, TagsActivity.class, "TYPE"},
+            {NAVDRAWER_ITEM_TOPICS, R.string.navdrawer_item_topics, TagsActivity.class, "TOPIC"},
+            {NAVDRAWER_ITEM_HISTORY, R.string.navdrawer_item_history, HistoryActivity.class, null},
+            {NAVDRAWER_ITEM_SUBSCRIPTIONS, R.string.navdrawer_item_subscriptions, SubscriptionsActivity.class, null},
     };
 
     private Toolbar mToolbar;
@@ -177,10 +176,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         Menu menu = mNavigationView.getMenu();
         menu.clear();
         for (int i = 0; i < NAVDRAWER_ITEMS.length; i++) {
-            int item = (Integer) NAVDRAWER_ITEMS[i][0];
-            if (getNavDrawerIntent(item) != null) {
-                menu.add(0, item, i, (Integer) NAVDRAWER_ITEMS[i][1]).setCheckable(true);
-            }
+            menu.add(0, (Integer) NAVDRAWER_ITEMS[i][0], i, (Integer) NAVDRAWER_ITEMS[i][1]).setCheckable(true);
         }
         if (menu.findItem(getSelfNavDrawerItem()) != null) {
             mNavigationView.setCheckedItem(getSelfNavDrawerItem());
@@ -197,21 +193,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     /**
-     * The screen that a drawer item opens, with the extras that screen reads, or null when the
-     * screen is not in the build.
+     * The screen that a drawer item opens, with the extras that screen reads.
      */
     private Intent getNavDrawerIntent(int item) {
         for (Object[] navItem : NAVDRAWER_ITEMS) {
             if ((Integer) navItem[0] != item) {
                 continue;
             }
-            Class<?> screen;
-            try {
-                screen = Class.forName(BaseActivity.class.getPackage().getName() + "." + navItem[2]);
-            } catch (ClassNotFoundException e) {
-                return null;
-            }
-            Intent intent = new Intent(this, screen);
+            Intent intent = new Intent(this, (Class<?>) navItem[2]);
             if (item == NAVDRAWER_ITEM_SUBSCRIPTIONS) {
                 intent.putExtra("type", 1);
             } else if (item == NAVDRAWER_ITEM_SERVICES || navItem[3] != null) {
