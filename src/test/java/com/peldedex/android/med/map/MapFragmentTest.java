@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.peldedex.android.med.R;
+import com.peldedex.android.med.ui.DashboardActivity;
 import com.peldedex.android.med.util.PrefUtils;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -25,11 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The map of nearby health facilities, as the dashboard hosts it in map mode (here in a plain
- * activity: the dashboard is the map's only host). Markers come from the nearby-places stand-in
- * (stubs/webapi/places.json) around the stored location.
+ * The map of nearby health facilities, the dashboard's map mode. Markers come from the
+ * nearby-places stand-in (stubs/webapi/places.json) around the stored location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
@@ -43,16 +46,24 @@ public class MapFragmentTest {
         webapi.WebApiServer.start();
     }
 
-    private void host(float lat, float lng) {
-        mActivity = Robolectric.setupActivity(Activity.class);
-        PrefUtils.setLatitude(mActivity, lat);
-        PrefUtils.setLongitude(mActivity, lng);
-        Bundle args = new Bundle();
-        args.putInt("index", 0);
-        mFragment = MapFragment.newInstance(args);
-        mActivity.getFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((MapView) mActivity.findViewById(R.id.map)).getMapAsync(map -> mMap = map);
+    /** The dashboard in map mode, at the stored location, its map page's fragment and map. */
+    private void host(float lat, float lng) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefUtils.setLatitude(context, lat);
+        PrefUtils.setLongitude(context, lng);
+        PrefUtils.setDashboardMode(context, 0);
+        PrefUtils.markUserSeenFeature(context);
+        mActivity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        for (int i = 0; i < 100 && mFragment == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment fragment : mActivity.getFragmentManager().getFragments()) {
+                if (fragment instanceof MapFragment && fragment.getView() != null) {
+                    mFragment = (MapFragment) fragment;
+                }
+            }
+        }
+        ((MapView) mFragment.getView().findViewById(R.id.map)).getMapAsync(map -> mMap = map);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
