@@ -1708,7 +1708,7 @@ public class ReportsFragment extends BaseFragment implements
                     from.set(Calendar.HOUR_OF_DAY, from.getActualMinimum(Calendar.HOUR_OF_DAY));
                     from.set(Calendar.MINUTE, from.getActualMinimum(Calendar.MINUTE));
                     from.set(Calendar.SECOND, from.getActualMinimum(Calendar.SECOND));
-                    to.set(Calendar.DAY_OF_WEEK, to.getActualMaximum(Calendar.DAY_OF_WEEK));
+                    to.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     to.set(Calendar.HOUR_OF_DAY, to.getActualMaximum(Calendar.HOUR_OF_DAY));
                     to.set(Calendar.MINUTE, to.getActualMaximum(Calendar.MINUTE));
                     to.set(Calendar.SECOND, to.getActualMaximum(Calendar.SECOND));
@@ -2344,7 +2344,7 @@ public class ReportsFragment extends BaseFragment implements
                     from.set(Calendar.HOUR_OF_DAY, from.getActualMinimum(Calendar.HOUR_OF_DAY));
                     from.set(Calendar.MINUTE, from.getActualMinimum(Calendar.MINUTE));
                     from.set(Calendar.SECOND, from.getActualMinimum(Calendar.SECOND));
-                    to.set(Calendar.DAY_OF_WEEK, to.getActualMaximum(Calendar.DAY_OF_WEEK));
+                    to.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     to.set(Calendar.HOUR_OF_DAY, to.getActualMaximum(Calendar.HOUR_OF_DAY));
                     to.set(Calendar.MINUTE, to.getActualMaximum(Calendar.MINUTE));
                     to.set(Calendar.SECOND, to.getActualMaximum(Calendar.SECOND));
