@@ -3,6 +3,7 @@
  * plain values (TreeMap nodes; String, Long, Double and Boolean leaves), shared by every reference,
  * and the child listeners that watch it. A write replaces the nodes along its path with new copies,
  * so a snapshot never changes after it was taken. Listener calls are posted to the main looper.
+ * The tree starts empty, or as the JSON file that the system property firebase.data names.
  */
 package com.google.firebase.database;
 
@@ -11,9 +12,16 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -25,7 +33,7 @@ final class Tree {
 
     static final Gson GSON = new Gson();
 
-    private Object mRoot;
+    private Object mRoot = load(System.getProperty("firebase.data", ""));
     private final List<Registration> mRegistrations = new ArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
@@ -49,6 +57,18 @@ final class Tree {
             }
         }
         return keys;
+    }
+
+    /** The tree that the JSON file holds, or none when no file is named. */
+    private static Object load(String file) {
+        if (file.isEmpty()) {
+            return null;
+        }
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            return toPlain(JsonParser.parseReader(reader));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     synchronized Object get(String path) {

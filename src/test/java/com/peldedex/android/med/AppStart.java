@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldedex.android.med.util.AccountUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric, its host here; a driver, not a test (surefire runs it only when
  * named). It builds MainApplication from the manifest, starts the launcher activity (or the one named
- * by -Dactivity, with -Dextras=key=value,... and -Ddata=uri), makes it visible, lets its loaders and
- * tasks finish, prints the texts on the screen and saves target/start.png.
+ * by -Dactivity, with -Dextras=key=value,... and -Ddata=uri) with the account of -Daccount=name as
+ * the active one, makes it visible, lets its loaders and tasks finish, prints the texts on the screen and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,9 @@ public class AppStart {
         webapi.WebApiServer.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        if (!System.getProperty("account", "").isEmpty()) {
+            AccountUtils.setActiveAccount(app, System.getProperty("account"));
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
@@ -67,8 +73,9 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // the looper's clock moves too, so that delayed work (throttled reloads) runs
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         Activity activity = controller.get();

@@ -88,6 +88,15 @@ public class ServicesHandler extends JSONHandler {
                     .withValue("service_created", service.createTime == 0L ? now : service.createTime)
                     .withValue("service_updated", service.updateTime == 0L ? now : service.updateTime)
                     .build());
+            if (service.starred) {
+                // one of the user's own services, as ServicesHelper.setServiceStarred records it
+                list.add(ContentProviderOperation.newInsert(WalletContract.addCallerIsSyncAdapterParameter(
+                        WalletContract.MyServices.buildMyServicesUri(mContext)))
+                        .withValue("service_id", service.tag)
+                        .withValue("service_time_in", now)
+                        .withValue("in_services", 1)
+                        .build());
+            }
 
             Uri tagsUri = WalletContract.addCallerIsSyncAdapterParameter(WalletContract.Services.buildTagsDirUri(service.tag));
             list.add(ContentProviderOperation.newDelete(tagsUri).build());

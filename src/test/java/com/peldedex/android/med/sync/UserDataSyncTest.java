@@ -10,6 +10,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.peldedex.android.med.io.model.Service;
 import com.peldedex.android.med.io.model.Tag;
 import com.peldedex.android.med.provider.WalletContract;
 import com.peldedex.android.med.sync.userdata.UserDataSyncHelperFactory;
@@ -62,11 +63,22 @@ public class UserDataSyncTest {
         assertEquals("Local", read(uid + "/tags/local/name"));
         assertEquals("#00796B", read(uid + "/tags/local/color"));
 
-        // what is in the database comes down: a full read, then the listeners
+        // what is in the database comes down: a full read, then the listeners; a starred service
+        // is one of the user's own
         db().child(uid).child("tags").child("remote").setValue(tag("remote", "Remote"));
+        Service service = new Service();
+        service.tag = "mine";
+        service.name = "Mine";
+        service.starred = true;
+        db().child(uid).child("services").child("mine").setValue(service);
         DatabaseHandler.listen(context, false);
         settle();
         assertEquals("Remote", tagName("remote"));
+        Cursor mine = context.getContentResolver().query(WalletContract.Services.buildServiceUri(context, true),
+                new String[]{"service_id"}, null, null, null);
+        assertTrue(mine.moveToFirst());
+        assertEquals("mine", mine.getString(0));
+        mine.close();
 
         db().child(uid).child("tags").child("later").setValue(tag("later", "Later"));
         settle();
