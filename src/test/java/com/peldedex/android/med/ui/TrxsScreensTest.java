@@ -114,7 +114,7 @@ public class TrxsScreensTest {
         return out;
     }
 
-    TrxManageActivity save(Intent intent, String title, String... keys) {
+    TrxManageActivity save(Intent intent, String title, String... keys) throws InterruptedException {
         TrxManageActivity manage = Robolectric.buildActivity(TrxManageActivity.class, intent).setup().get();
         idle();
         if (title != null) {
@@ -128,8 +128,13 @@ public class TrxsScreensTest {
             manage.findViewById(id).performClick();
         }
         if (title != null) {
-            // the first type under the spinner's header
-            ((Spinner) manage.findViewById(R.id.filter_spinner_3)).setSelection(1);
+            // the first type under the spinner's header, once the types' loader has answered
+            Spinner types = manage.findViewById(R.id.filter_spinner_3);
+            for (int i = 0; i < 250 && types.getCount() < 2; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            types.setSelection(1);
             idle();
         }
         shadowOf(manage).clickMenuItem(R.id.transaction_insert);
