@@ -116,24 +116,26 @@ public class TrxsScreensTest {
 
     TrxManageActivity save(Intent intent, String title, String... keys) throws InterruptedException {
         TrxManageActivity manage = Robolectric.buildActivity(TrxManageActivity.class, intent).setup().get();
-        idle();
-        if (title != null) {
-            ViewGroup toolbar = manage.findViewById(R.id.toolbar);
-            for (int i = 0; i < toolbar.getChildCount(); i++) {
-                if (toolbar.getChildAt(i) instanceof EditText) ((EditText) toolbar.getChildAt(i)).setText(title);
+        // the toolbar's title field and the types' spinner come with the tag metadata's loader
+        ViewGroup toolbar = manage.findViewById(R.id.toolbar);
+        Spinner types = manage.findViewById(R.id.filter_spinner_3);
+        EditText titleView = null;
+        for (int i = 0; i < 250 && (titleView == null || types.getCount() < 2); i++) {
+            Thread.sleep(20);
+            idle();
+            for (int j = 0; j < toolbar.getChildCount(); j++) {
+                if (toolbar.getChildAt(j) instanceof EditText) titleView = (EditText) toolbar.getChildAt(j);
             }
+        }
+        if (title != null) {
+            titleView.setText(title);
         }
         for (String key : keys) {
             int id = mContext.getResources().getIdentifier(key, "id", mContext.getPackageName());
             manage.findViewById(id).performClick();
         }
         if (title != null) {
-            // the first type under the spinner's header, once the types' loader has answered
-            Spinner types = manage.findViewById(R.id.filter_spinner_3);
-            for (int i = 0; i < 250 && types.getCount() < 2; i++) {
-                Thread.sleep(20);
-                idle();
-            }
+            // the first type under the spinner's header
             types.setSelection(1);
             idle();
         }
