@@ -8,31 +8,16 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
-import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends FragmentPagerBase {
 
-    private final FragmentManager mFragmentManager;
     private final SparseArray<Fragment> mFragments = new SparseArray<>();
     private final SparseArray<Fragment.SavedState> mSavedStates = new SparseArray<>();
-    private FragmentTransaction mTransaction;
-    private Fragment mPrimary;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
-    }
-
-    public abstract Fragment getItem(int position);
-
-    private FragmentTransaction transaction() {
-        if (mTransaction == null) {
-            mTransaction = mFragmentManager.beginTransaction();
-        }
-        return mTransaction;
+        super(fm);
     }
 
     @Override
@@ -61,32 +46,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         }
         mFragments.remove(position);
         transaction().remove(fragment);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mPrimary) {
-            if (mPrimary != null) {
-                mPrimary.setMenuVisibility(false);
-                mPrimary.setUserVisibleHint(false);
-            }
-            fragment.setMenuVisibility(true);
-            fragment.setUserVisibleHint(true);
-            mPrimary = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (mTransaction != null) {
-            mTransaction.commitNowAllowingStateLoss();
-            mTransaction = null;
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
     }
 }
