@@ -12,10 +12,13 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,11 +108,23 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void showsTheTipsOnlyUntilSeen() throws Exception {
+    public void runsTheTipsToTheirEndOnce() throws Exception {
         PrefUtils.setUserSeenFeature(mContext, false);
-        assertNotNull(find(Robolectric.buildActivity(DashboardActivity.class).setup().get()
-                .getWindow().getDecorView(), TapTargetView.class));
-        PrefUtils.markUserSeenFeature(mContext);
+        View root = Robolectric.buildActivity(DashboardActivity.class).setup().get().getWindow().getDecorView();
+        // a tap on each of the five tips' targets leads to the next; the last marks them seen
+        Field bounds = TapTargetView.class.getDeclaredField("targetBounds");
+        bounds.setAccessible(true);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            TapTargetView tip = (TapTargetView) find(root, TapTargetView.class);
+            assertNotNull(tip);
+            Rect target = (Rect) bounds.get(tip);
+            tip.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, target.centerX(), target.centerY(), 0));
+            tip.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(null, find(root, TapTargetView.class));
+        assertTrue(PrefUtils.hasUserSeenFeature(mContext));
         assertEquals(null, find(start().getWindow().getDecorView(), TapTargetView.class));
     }
 
