@@ -2,6 +2,7 @@ package com.peldedex.android.med.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.support.v4.widget.DrawerLayout;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,6 +107,9 @@ public class DashboardActivityTest {
         ListPreference dayNight = (ListPreference) settings.findPreference("pref_daynight_mode");
         dayNight.getOnPreferenceChangeListener().onPreferenceChange(dayNight, "2");
         assertEquals(2, PrefUtils.getDayNightMode(mContext));
+        // from the app's next start on, the screens are night-coloured
+        RuntimeEnvironment.getApplication().onCreate();
+        assertNotEquals(background(activity), background(start()));
     }
 
     @Test
@@ -204,6 +209,12 @@ public class DashboardActivityTest {
             }
         }
         return null;
+    }
+
+    private static int background(Activity activity) {
+        TypedValue value = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
+        return value.data;
     }
 
     private void notification(String id, String name) {
