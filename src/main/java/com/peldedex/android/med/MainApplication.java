@@ -3,6 +3,7 @@ package com.peldedex.android.med;
 import android.support.multidex.MultiDexApplication;
 import android.support.v7.app.AppCompatDelegate;
 
+import com.peldedex.android.med.util.AnalyticsHelper;
 import com.peldedex.android.med.util.PrefUtils;
 
 public class MainApplication extends MultiDexApplication {
@@ -12,5 +13,6 @@ public class MainApplication extends MultiDexApplication {
         super.onCreate();
         // Set before any activity is created, so the first screen already uses the chosen mode.
         AppCompatDelegate.setDefaultNightMode(PrefUtils.getDayNightMode(this));
+        AnalyticsHelper.initializeAnalyticsTracker(this);
     }
 }

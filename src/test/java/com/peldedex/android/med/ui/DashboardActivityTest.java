@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.support.v4.widget.DrawerLayout;
@@ -30,6 +31,7 @@ import com.peldedex.android.med.R;
 import com.peldedex.android.med.map.MapFragment;
 import com.peldedex.android.med.model.ServiceMetadata;
 import com.peldedex.android.med.provider.WalletContract;
+import com.peldedex.android.med.util.AnalyticsHelper;
 import com.peldedex.android.med.util.PrefUtils;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -110,6 +113,12 @@ public class DashboardActivityTest {
         // from the app's next start on, the screens are night-coloured
         RuntimeEnvironment.getApplication().onCreate();
         assertNotEquals(background(activity), background(start()));
+
+        // events reach the analytics stand-in only while the analytics setting is on: the map search sent one
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+        ((CheckBoxPreference) settings.findPreference("pref_analytics_enabled")).setChecked(false);
+        AnalyticsHelper.sendEvent("Dashboard", "launchsearch", "");
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
     }
 
     @Test
