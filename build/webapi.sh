@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-resources): for the web APIs' stand-in (stubs/webapi), writes a hosts file
+# Run by Maven (generate-sources): for the web APIs' stand-in (stubs/webapi), writes a hosts file
 # that maps every host of stubs/webapi/hosts to one loopback address of this checkout's own (so that two
 # checkouts' test runs don't meet on one port) and, with keytool, a keystore whose
 # certificate names those hosts. pom.xml's surefire argLine hands both to the JVM.

@@ -26,7 +26,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the web APIs the app calls (NOTES.md, Web APIs): one HTTPS server on port 443 of this
+ * Stand-in for the web APIs the app calls (README.md, Stand-ins): one HTTPS server on port 443 of this
  * machine. The JVM options in pom.xml's surefire argLine point the code's unchanged URLs here: a hosts
  * file mapping every host of stubs/webapi/hosts to one loopback address (127.x.y.1), which the server
  * listens on, and the keystore that build/webapi.sh

@@ -22,10 +22,6 @@ public class DataSnapshot {
         return mKey;
     }
 
-    public boolean exists() {
-        return mValue != null;
-    }
-
     /** The plain value: a Map, a List, a String, a Long, a Double, a Boolean or null. */
     public Object getValue() {
         return Tree.toJava(mValue);

@@ -24,7 +24,6 @@ public final class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
     private OnMarkerClickListener mOnMarkerClickListener;
-    private boolean mMyLocationEnabled;
 
     GoogleMap(MapView view) {
         mView = view;
@@ -35,14 +34,6 @@ public final class GoogleMap {
         mMarkers.add(marker);
         mView.invalidate();
         return marker;
-    }
-
-    public void clear() {
-        for (Marker marker : mMarkers) {
-            marker.remove();
-        }
-        mMarkers.clear();
-        mView.invalidate();
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -60,7 +51,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

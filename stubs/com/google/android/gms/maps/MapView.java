@@ -92,8 +92,7 @@ public class MapView extends View {
             if (bitmap != null) {
                 canvas.drawBitmap(bitmap, at.x - bitmap.getWidth() / 2f, at.y - bitmap.getHeight(), null);
             } else {
-                float hue = marker.getIcon() == null ? 0f : marker.getIcon().getHue();
-                mPaint.setColor(Color.HSVToColor(new float[]{hue, 0.9f, 0.8f}));
+                mPaint.setColor(Color.HSVToColor(new float[]{0f, 0.9f, 0.8f}));
                 canvas.drawCircle(at.x, at.y, radius, mPaint);
             }
         }

@@ -22,10 +22,6 @@ public final class Value {
         return mValue;
     }
 
-    public boolean isSet() {
-        return mValue != null;
-    }
-
     @Override
     public String toString() {
         return mValue == null ? "unset" : String.valueOf(mValue);

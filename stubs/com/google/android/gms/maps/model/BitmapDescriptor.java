@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' BitmapDescriptor (maps need Google Play services): the picture of a
- * marker, a bitmap or, when null, the stand-in's default pin in the given hue.
+ * marker, a bitmap or, when null, the stand-in's default pin.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,18 +9,12 @@ import android.graphics.Bitmap;
 public final class BitmapDescriptor {
 
     private final Bitmap mBitmap;
-    private final float mHue;
 
-    BitmapDescriptor(Bitmap bitmap, float hue) {
+    BitmapDescriptor(Bitmap bitmap) {
         mBitmap = bitmap;
-        mHue = hue;
     }
 
     public Bitmap getBitmap() {
         return mBitmap;
-    }
-
-    public float getHue() {
-        return mHue;
     }
 }

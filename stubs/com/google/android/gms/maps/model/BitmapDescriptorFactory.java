@@ -8,20 +8,14 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
 
-    public static final float HUE_RED = 0f;
-
     private BitmapDescriptorFactory() {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(bitmap, HUE_RED);
+        return new BitmapDescriptor(bitmap);
     }
 
     public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(null, HUE_RED);
-    }
-
-    public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(null, hue);
+        return new BitmapDescriptor(null);
     }
 }

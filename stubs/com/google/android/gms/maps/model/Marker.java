@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' Marker (maps need Google Play services): a marker placed on a
- * GoogleMap, drawn by its MapView while visible and not removed.
+ * GoogleMap, drawn by its MapView while visible.
  */
 package com.google.android.gms.maps.model;
 
@@ -8,7 +8,6 @@ public final class Marker {
 
     private final MarkerOptions mOptions;
     private boolean mVisible = true;
-    private boolean mRemoved;
 
     public Marker(MarkerOptions options) {
         mOptions = options;
@@ -35,10 +34,6 @@ public final class Marker {
     }
 
     public boolean isVisible() {
-        return mVisible && !mRemoved;
-    }
-
-    public void remove() {
-        mRemoved = true;
+        return mVisible;
     }
 }

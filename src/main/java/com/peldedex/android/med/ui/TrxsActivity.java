@@ -185,7 +185,7 @@ public class TrxsActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
 
     /**
      * Rebuilds the tab lists and pager. mTabs, mTabIds and mCurrencies stay index-aligned with
-     * page positions, and position 0 is always the "All" tab, whose id is its own label.
+     * page positions, and position 0 is always the "All" tab, whose id is account_all.
      */
     public void initPager(List<TagMetadata.Tag> tags) {
         mTabs.clear();
