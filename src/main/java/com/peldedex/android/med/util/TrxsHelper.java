@@ -263,9 +263,9 @@ public final class TrxsHelper {
             trx.title = cursor.getString(3);
             trx.createTime = cursor.getLong(4);
             trx.updateTime = cursor.getLong(5);
-            trx.amount = cursor.getInt(8);
-            trx.discount = cursor.getInt(9);
-            trx.cost = cursor.getInt(10);
+            trx.amount = cursor.getDouble(8);
+            trx.discount = cursor.getDouble(9);
+            trx.cost = cursor.getDouble(10);
             trx.currency = cursor.getString(11);
             trx.tagsString = cursor.getString(7);
             trx.photoUrl = cursor.getString(13);

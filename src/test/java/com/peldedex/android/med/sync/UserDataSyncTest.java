@@ -12,9 +12,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.peldedex.android.med.io.model.Service;
 import com.peldedex.android.med.io.model.Tag;
+import com.peldedex.android.med.io.model.Trx;
 import com.peldedex.android.med.provider.WalletContract;
 import com.peldedex.android.med.sync.userdata.UserDataSyncHelperFactory;
 import com.peldedex.android.med.util.AccountUtils;
+import com.peldedex.android.med.util.TrxsHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,10 +60,17 @@ public class UserDataSyncTest {
         cv.put("tag_created", 1L);
         cv.put("tag_updated", System.currentTimeMillis());
         context.getContentResolver().insert(WalletContract.Tags.buildTagsUri(), cv);
+        // transactions go up with every key, their decimals too
+        Trx trx = new Trx();
+        trx.id = "t1";
+        trx.amount = 12.5;
+        new TrxsHelper(context).insertTrx(trx, false, false);
+        settle();
 
         assertTrue(UserDataSyncHelperFactory.buildSyncHelper(context, "me@example.com", "tags").sync());
         assertEquals("Local", read(uid + "/tags/local/name"));
         assertEquals("#00796B", read(uid + "/tags/local/color"));
+        assertEquals(12.5, ((Number) read(uid + "/trxs/t1/amount")).doubleValue(), 0);
 
         // what is in the database comes down: a full read, then the listeners; a starred service
         // is one of the user's own
