@@ -570,7 +570,7 @@ public class SubscriptionsFragment extends BaseFragment implements LoaderManager
         asset.image = subscription.icon;
         asset.tags = service==null?null:service.tags;
 
-        new SubscriptionsHelper(getActivity()).insertSub(subscription, false, true);
+        if (subId == null) new SubscriptionsHelper(getActivity()).insertSub(subscription, false, true);
         mAccountEdit.setText("");
     }
 

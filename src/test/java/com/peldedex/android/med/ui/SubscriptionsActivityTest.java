@@ -106,6 +106,10 @@ public class SubscriptionsActivityTest {
                 .contentIntent).getSavedIntent().getComponent().getClassName());
 
         RecyclerView list = drawer.findViewById(R.id.recycler);
+        // a tap on the row stores nothing
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertEquals("12345678901=1500.5", stored(drawer));
         popupItem(list, 0, R.id.menu_subscriptions_edit);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText("12345678902");
