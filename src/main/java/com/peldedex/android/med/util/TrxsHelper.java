@@ -19,6 +19,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.peldedex.android.med.R;
 import com.peldedex.android.med.io.model.Trx;
+import com.peldedex.android.med.provider.WalletContract.SearchIndex;
 import com.peldedex.android.med.provider.WalletContract.Trxs;
 import com.peldedex.android.med.sync.userdata.UserDataSyncHelperFactory;
 
@@ -172,6 +173,8 @@ public final class TrxsHelper {
                 handler.startInsert(-1, null, trxTagDirUri, tagValues);
             }
         }
+        // the transactions' search index follows the rows written
+        handler.startUpdate(-1, null, SearchIndex.CONTENT_URI, new ContentValues(), null, null);
 
         AnalyticsHelper.sendEvent("Trx", update ? "update" : "add", trx.title, 0L);
 
@@ -203,6 +206,7 @@ public final class TrxsHelper {
         // Delete associated tag entries
         Uri trxTagDirUri = Trxs.buildTagsDirUri(trxId);
         handler.startDelete(-1, null, trxTagDirUri, null, null);
+        handler.startUpdate(-1, null, SearchIndex.CONTENT_URI, new ContentValues(), null, null);
 
 
         // Delete remotely

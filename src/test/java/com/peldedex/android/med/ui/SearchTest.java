@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import com.peldedex.android.med.R;
 import com.peldedex.android.med.io.model.Service;
+import com.peldedex.android.med.io.model.Trx;
 import com.peldedex.android.med.sync.DataHandler;
 import com.peldedex.android.med.util.AccountUtils;
+import com.peldedex.android.med.util.TrxsHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The search jobs: a query reaches the screen its type names; typing filters the transactions.
+ * The search jobs: a query reaches the screen its type names; typing filters the transactions,
+ * one added after the sync among them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -84,6 +87,11 @@ public class SearchTest {
 
     @Test
     public void typingFiltersTheTransactions() throws Exception {
+        Trx added = new Trx();
+        added.id = "t3";
+        added.title = "Clinic visit";
+        added.tagsString = "ACCOUNT_CASH";
+        new TrxsHelper(mContext).insertTrx(added, false, false);
         ServicesSearchActivity activity = Robolectric.buildActivity(ServicesSearchActivity.class,
                 new Intent(mContext, ServicesSearchActivity.class).putExtra(SearchManager.QUERY, "lunch")).setup().get();
         Idle.until(() -> trxs(activity).contains("Lunch at cafe"));
@@ -92,7 +100,8 @@ public class SearchTest {
         activity.mSearchView.setQuery("clin", false);
         // the list reloads 100 ms after the last keystroke
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Idle.until(() -> trxs(activity).contains("Clinic rent"));
+        Idle.until(() -> trxs(activity).contains("Clinic rent") && trxs(activity).contains("Clinic visit"));
+        assertTrue(trxs(activity).contains("Clinic visit"));
         assertFalse(trxs(activity).contains("Lunch at cafe"));
     }
 
