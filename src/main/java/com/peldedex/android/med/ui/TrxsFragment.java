@@ -1224,7 +1224,7 @@ public class TrxsFragment extends BaseFragment implements
             }
 
             long overallTotal = 0;
-            TagMetadata.Tag f = mTagMetadata.getTag(mCurrentFilter);
+            TagMetadata.Tag f = mTagMetadata == null ? null : mTagMetadata.getTag(mCurrentFilter);
             final boolean isTypeTag = f != null && "TYPE".equals(f.getCategory());
             final boolean isSubTopicNone = "SUB_TOPIC_NONE".equals(mCurrentFilter);
             try {
