@@ -82,7 +82,7 @@ public class WalletDatabase extends SQLiteOpenHelper {
                 + WalletContract.TagsColumns.TAG_ID + "),"
                 + WalletContract.TagsColumns.TAG_ID + " TEXT NOT NULL REFERENCES " + Tables.TAGS + "("
                 + WalletContract.TagsColumns.TAG_ID + "),"
-                + "UNIQUE (" + WalletContract.TagsColumns.TAG_ID + ',' + WalletContract.TagsColumns.TAG_ID + ") ON CONFLICT REPLACE)");
+                + "UNIQUE (" + WalletContract.TagsColumns.TAG_TAG_ID + ',' + WalletContract.TagsColumns.TAG_ID + ") ON CONFLICT REPLACE)");
 
 
         // Services rows are unique by SERVICE_ID alone and carry ACCOUNT_NAME without it being

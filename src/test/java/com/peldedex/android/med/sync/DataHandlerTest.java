@@ -28,7 +28,8 @@ import static org.junit.Assert.assertEquals;
 public class DataHandlerTest {
     private static final String TAGS = "\"tags\": ["
             + "{\"tag\": \"TYPE_A\", \"category\": \"TYPE\", \"name\": \"A\", \"order_in_category\": 3, \"color\": \"#ff0000\"},"
-            + "{\"tag\": \"TYPE_B\", \"category\": \"TYPE\", \"name\": \"B\", \"order_in_category\": 1, \"color\": \"#00ff00\"}]";
+            + "{\"tag\": \"TYPE_B\", \"category\": \"TYPE\", \"name\": \"B\", \"order_in_category\": 1, \"color\": \"#00ff00\","
+            + " \"tags\": [\"CHILD_1\", \"CHILD_2\"]}]";
 
     private Context mContext;
 
@@ -61,6 +62,9 @@ public class DataHandlerTest {
         new DataHandler(mContext).applyData(new String[]{json}, "Sun, 1 Jan 2017 00:00:00 GMT", false);
 
         assertEquals(List.of("TYPE_A", "TYPE_B"), rows(WalletContract.Tags.CONTENT_URI, "tags.tag_id"));
+        // a filter by the first of its two child tags finds the tag
+        assertEquals(List.of("TYPE_B"), rows(WalletContract.Tags.buildCategoryTagFilterUri(WalletContract.Tags.CONTENT_URI,
+                new String[]{"CHILD_1"}, 1), "tags.tag_id"));
         // The tag map is handed on: the trx is ordered by its lowest TYPE tag.
         assertEquals(List.of("t1 Rent 1"), rows(WalletContract.Trxs.buildTrxUri(mContext),
                 "trx_id", "trx_title", "trx_grouping_order"));
