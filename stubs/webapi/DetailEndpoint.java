@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Stand-in for backend.example/api/detail: the asset of assets.json with the posted "id" that
- * offers the posted "service", as {"detail": {...}} with its location; {} when there is none.
+ * Stand-in for backend.example/api/detail: the asset of assets.json with the posted "id", as
+ * {"detail": {...}} with its location; {} when there is none.
  */
 final class DetailEndpoint implements HttpHandler {
 
@@ -22,8 +22,7 @@ final class DetailEndpoint implements HttpHandler {
         for (JsonElement element : JsonParser.parseString(WebApiServer.data("assets.json"))
                 .getAsJsonObject().getAsJsonArray("assets")) {
             JsonObject asset = element.getAsJsonObject();
-            if (asset.get("id").getAsString().equals(params.get("id"))
-                    && AssetsEndpoint.offers(asset, params.get("service"))) {
+            if (asset.get("id").getAsString().equals(params.get("id"))) {
                 JsonObject detail = asset.deepCopy();
                 detail.remove("services");
                 reply.add("detail", detail);

@@ -46,9 +46,7 @@ public final class WebApiServer {
         ENDPOINTS.put("service.example/api/balance", new BalanceEndpoint());
         ENDPOINTS.put("pillbox.nlm.nih.gov/PHP/pillboxAPIService.php", new PillsEndpoint());
         ENDPOINTS.put("maps.googleapis.com/maps/api/place/nearbysearch/json", new NearbySearchEndpoint());
-        for (String icon : new String[]{"hospital", "pharmacy", "physiotherapist"}) {
-            ENDPOINTS.put("maps.gstatic.com/mapfiles/place_api/icons/" + icon + "-71.png", new IconEndpoint());
-        }
+        ENDPOINTS.put("maps.gstatic.com/mapfiles/place_api/icons/", new IconEndpoint());
         PriaidEndpoint priaid = new PriaidEndpoint();
         ENDPOINTS.put("authservice.priaid.ch/login", priaid);
         ENDPOINTS.put("healthservice.priaid.ch/symptoms/", priaid);

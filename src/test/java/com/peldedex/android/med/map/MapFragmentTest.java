@@ -102,6 +102,8 @@ public class MapFragmentTest {
         assertEquals("Kenyatta Avenue Chemist", tap(-1.2856, 36.8190));
         // a dentist is not among the requested types: no marker, the panel keeps the last place
         assertEquals("Kenyatta Avenue Chemist", tap(-1.2838, 36.8226));
+        // a place whose icon (a drugstore's) is none of icons/ shows too
+        assertEquals("Westlands Pharmacy", tap(-1.2676, 36.8108));
     }
 
     @Test

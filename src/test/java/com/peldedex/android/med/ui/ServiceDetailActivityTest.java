@@ -49,7 +49,8 @@ public class ServiceDetailActivityTest {
         Asset asset = new Asset();
         asset.id = "lab-1";
         asset.name = "City Lab";
-        asset.tags = Arrays.asList("SERVICE_LAB");
+        // as the assets list gives it: with the tags of the service it is listed under
+        asset.tags = Arrays.asList("SERVICE_LAB", "SERVICE_DIAGNOSTICS");
         asset.distance = 1.5;
         asset.rating = 8;
         asset.discount = new Asset.Discount();
