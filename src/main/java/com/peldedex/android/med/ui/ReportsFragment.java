@@ -121,7 +121,7 @@ public class ReportsFragment extends BaseFragment implements
     private SparseArray<Cursor> mCursors = new SparseArray<>();
     private SparseArray<WeakReference<View>> mWidgets = new SparseArray<>();
 
-    private int mTrxsQueryToken;
+    private int mTrxsQueryToken = -1;
     private ViewGroup mContainer;
     private Bundle mArguments;
     private Uri mCurrentUri;
@@ -204,7 +204,8 @@ public class ReportsFragment extends BaseFragment implements
         // reload the trxs data
         LOGD(TAG, "Requesting trxs cursor reload as a result of ContentObserver firing.");
         mArguments.putString("type", "REPORT_LAST_RECORDS");
-        reloadTrxData(mTrxsQueryToken, mArguments, false);
+        // -1 until a last-records card sets its loader id
+        if (mTrxsQueryToken != -1) reloadTrxData(mTrxsQueryToken, mArguments, false);
 
         reloadWidgets(false);
     }

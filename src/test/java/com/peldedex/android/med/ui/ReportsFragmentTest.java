@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.List;
 
 import lecho.lib.hellocharts.model.PointValue;
@@ -142,6 +143,12 @@ public class ReportsFragmentTest {
         assertEquals(200f, ((PieChartView) pie.getChildAt(0)).getPieChartData().getValues().get(0).getValue(), 0f);
         assertEquals("Pharmacy", ((TextView) pie.getChildAt(1).findViewById(R.id.widget_legend_name)).getText());
 
+        // a change while the dashboard is open: the first card's balance follows it
+        insertTrx("fee", -50, "TOPIC_EXPENSES");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Idle.until(() -> CurrencyUtils.convertToText(250, "").equals(((TextView) details(cards, 0).getChildAt(0)).getText()));
+        assertEquals(CurrencyUtils.convertToText(250, ""), ((TextView) details(cards, 0).getChildAt(0)).getText());
+
         cards.getChildAt(0).findViewById(R.id.actions).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
@@ -158,7 +165,7 @@ public class ReportsFragmentTest {
 
     @Test
     public void reportWithNoTransactions() throws Exception {
-        insertReport("REPORT_BALANCE_1", "This Month's Balance", 0);
+        insertReport("REPORT_LAST_RECORDS_1", "Last records", 0);
         View reports = reportsView(dashboard());
         TextView empty = reports.findViewById(R.id.empty_text);
         assertEquals(View.VISIBLE, empty.getVisibility());
