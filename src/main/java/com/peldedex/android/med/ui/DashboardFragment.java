@@ -574,7 +574,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
 		@Override
 		public PayHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			final int[] layout3 = {R.layout.item_header, R.layout.item_header_wide};
-			View view = mInflater.inflate(viewType == 2 ? (layout3[isHeaderTagsWeighted ? 0 : 1])  : viewType == 3 ? R.layout.card_footer : R.layout.item_tags, null);
+			View view = mInflater.inflate(viewType == 2 ? (layout3[isHeaderTagsWeighted ? 0 : 1])  : viewType == 3 ? R.layout.card_footer : R.layout.item_tags, parent, false);
 			return new PayHolder(view, viewType);
 		}
 

@@ -62,6 +62,9 @@ public class DashboardActivityTest {
                 && texts(activity).contains("Doctors"));
         assertTrue(texts(activity).contains("Health"));
         assertTrue(texts(activity).contains("Doctors"));
+        // the tag's card spans the list
+        View card = page(activity).getView().findViewById(R.id.holder);
+        assertEquals(((View) card.getParent()).getWidth(), card.getWidth());
 
         // the services menu's doctors button opens the doctors' list
         activity.findViewById(R.id.fab_doctors).performClick();
