@@ -1041,6 +1041,7 @@ public class DashboardActivity extends BaseActivity implements
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.menu_search:
+            case R.id.action_search:
                 AnalyticsHelper.sendEvent("Dashboard", "launchsearch", "");
                 // In map mode, search opens place autocomplete with request code 102. If Play
                 // services is missing or needs repair, the error is only logged.

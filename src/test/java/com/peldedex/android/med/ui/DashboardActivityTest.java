@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +104,14 @@ public class DashboardActivityTest {
         ListPreference dayNight = (ListPreference) settings.findPreference("pref_daynight_mode");
         dayNight.getOnPreferenceChangeListener().onPreferenceChange(dayNight, "2");
         assertEquals(2, PrefUtils.getDayNightMode(mContext));
+    }
+
+    @Test
+    public void theToolbarsSearchOpensTheServicesSearch() throws Exception {
+        DashboardActivity activity = start();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        assertEquals(ServicesSearchActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
