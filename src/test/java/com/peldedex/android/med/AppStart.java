@@ -1,11 +1,15 @@
 package com.peldedex.android.med;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start under Robolectric, its host here; a driver, not a test (surefire runs it only when
  * named). It builds MainApplication from the manifest, starts the launcher activity (or the one named
  * by -Dactivity, with -Dextras=key=value,... and -Ddata=uri) with the account of -Daccount=name as
- * the active one, makes it visible, lets its loaders and tasks finish, prints the texts on the screen and saves target/start.png.
+ * the active one and the device at -Dlocation=lat,lng, makes it visible, lets its loaders and tasks finish, prints the texts on the screen and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +50,15 @@ public class AppStart {
         System.out.println("application: " + app.getClass().getName());
         if (!System.getProperty("account", "").isEmpty()) {
             AccountUtils.setActiveAccount(app, System.getProperty("account"));
+        }
+        if (!System.getProperty("location", "").isEmpty()) {
+            // the device's last known location, which the app may read
+            String[] latLng = System.getProperty("location").split(",");
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(latLng[0]));
+            location.setLongitude(Double.parseDouble(latLng[1]));
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("activity", "");

@@ -1,9 +1,15 @@
 package com.peldedex.android.med.map;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.LoaderManager;
+import android.content.Context;
 import android.content.Loader;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +33,9 @@ import static com.peldedex.android.med.util.LogUtils.LOGD;
 import static com.peldedex.android.med.util.LogUtils.makeLogTag;
 
 /**
- * The map of the health facilities near the stored location. Their markers come page by page
- * from {@link MarkerLoadingTask}; a tapped marker shows its place in the sliding info panel.
+ * The map of the health facilities near the device's last known location, stored as the user's.
+ * Their markers come page by page from {@link MarkerLoadingTask}; a tapped marker shows its place
+ * in the sliding info panel.
  */
 public class MapFragment extends BaseFragment implements OnMapReadyCallback,
         GoogleMap.OnMarkerClickListener, MapInfoFragment.Callback,
@@ -37,6 +44,8 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     private static final String TAG = makeLogTag(MapFragment.class);
 
     private static final int MARKERS_LOADER = 1;
+
+    private static final int REQUEST_LOCATION = 34;
 
     private static final float ZOOM = 14f;
 
@@ -110,6 +119,33 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
     public void onMapReady(GoogleMap map) {
         mMap = map;
         mMap.setOnMarkerClickListener(this);
+        if (!hasLocationPermission()) {
+            // the search waits for the answer (below 23 the permission comes with the install)
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+            return;
+        }
+        search();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // granted or not, the search runs; without the device's location around the stored one
+        search();
+    }
+
+    private boolean hasLocationPermission() {
+        return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Stores the device's last known location, when there is one, and searches around the stored one. */
+    private void search() {
+        Location location = !hasLocationPermission() ? null : ((LocationManager) getActivity()
+                .getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (location != null) {
+            PrefUtils.setLatitude(getActivity(), (float) location.getLatitude());
+            PrefUtils.setLongitude(getActivity(), (float) location.getLongitude());
+        }
         mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(PrefUtils.getLatitude(getActivity()),
                 PrefUtils.getLongitude(getActivity())), ZOOM));
         getLoaderManager().initLoader(MARKERS_LOADER, null, this);

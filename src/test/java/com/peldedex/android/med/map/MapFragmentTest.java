@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,11 +49,14 @@ public class MapFragmentTest {
         webapi.WebApiServer.start();
     }
 
-    /** The dashboard in map mode, at the stored location, its map page's fragment and map. */
+    /** The dashboard in map mode, the device at the location, its map page's fragment and map. */
     private void host(float lat, float lng) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
-        PrefUtils.setLatitude(context, lat);
-        PrefUtils.setLongitude(context, lng);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         PrefUtils.setDashboardMode(context, 0);
         PrefUtils.markUserSeenFeature(context);
         mActivity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -92,6 +98,9 @@ public class MapFragmentTest {
     @Test
     public void placesNearTheLocationShowTheirMarkersPageByPageAndATapShowsThePlace() throws Exception {
         host(-1.2864f, 36.8172f);
+        // the map stores the device's location for its search
+        assertEquals(-1.2864f, PrefUtils.getLatitude(mActivity), 0);
+        assertEquals(36.8172f, PrefUtils.getLongitude(mActivity), 0);
         // the farthest hospital comes on the last of three pages, through two next_page_tokens
         awaitPlace(-1.2614, 36.8240, "Aga Khan University Hospital");
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) mActivity.findViewById(R.id.sliding_layout);
