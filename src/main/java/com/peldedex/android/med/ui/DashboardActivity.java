@@ -210,7 +210,7 @@ public class DashboardActivity extends BaseActivity implements
         // Populate the names of our tabs
         initPager();
 
-        mRecyclerView = findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.main_content);
 
         mPayFabButton = (FloatingActionMenu) findViewById(R.id.services_fab);
 
@@ -518,6 +518,8 @@ public class DashboardActivity extends BaseActivity implements
                     break;
             }
 
+            // the report cards show in services mode only; the clicks above come before the listener
+            mRecyclerView.setVisibility(mMode == MODE_SERVICES ? View.VISIBLE : View.GONE);
             // hide the FAB when we're displaying the map
             if (mMode == MODE_MAP) {
                 mPayFabButton.setVisibility(View.GONE);
@@ -527,7 +529,7 @@ public class DashboardActivity extends BaseActivity implements
                 @Override
                 public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
-                    // The list is hidden for every mode and shown again only in services mode.
+                    // The report cards are hidden for every mode and shown again only in services mode.
                     mRecyclerView.setVisibility(View.GONE);
 
                     switch (item.getItemId()) {

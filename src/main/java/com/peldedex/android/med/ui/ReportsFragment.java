@@ -932,9 +932,6 @@ public class ReportsFragment extends BaseFragment implements
 
     private void showEmptyView() {
         if (isDetached()) return;
-        if (mRecyclerView != null) {
-            mRecyclerView.setVisibility(View.GONE);
-        }
         if (mEmptyView != null) {
             mEmptyView.setVisibility(View.VISIBLE);
             mEmptyView.setText(getString(R.string.empty_trxs_view,

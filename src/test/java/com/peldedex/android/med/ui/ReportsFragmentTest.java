@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.peldedex.android.med.R;
 import com.peldedex.android.med.provider.WalletContract;
 import com.peldedex.android.med.util.AccountUtils;
 import com.peldedex.android.med.util.CurrencyUtils;
+import com.peldedex.android.med.util.PrefUtils;
 import com.peldedex.android.med.util.ReportsHelper;
 import com.peldedex.android.med.util.TimeUtils;
 
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lecho.lib.hellocharts.model.PointValue;
@@ -164,6 +167,42 @@ public class ReportsFragmentTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(mContext.getString(R.string.empty_trxs_view, TimeUtils.getMonth(System.currentTimeMillis())),
                 empty.getText());
-        assertEquals(View.GONE, reports.findViewById(R.id.recycler_view).getVisibility());
+        // the cards stay, with their "add a report"
+        assertEquals(View.VISIBLE, reports.findViewById(R.id.recycler_view).getVisibility());
+    }
+
+    @Test
+    public void noReportsShowTheEmptyTextAndAddAReportOnceInServicesModeOnly() throws Exception {
+        PrefUtils.setDashboardMode(mContext, 0);
+        Activity activity = dashboard();
+        String empty = mContext.getString(R.string.empty_trxs_view, TimeUtils.getMonth(System.currentTimeMillis()));
+        // started in map mode, then each switch
+        for (int mode : new int[]{0, R.id.mode_services, R.id.mode_settings, R.id.mode_services, R.id.mode_map}) {
+            if (mode != 0) {
+                activity.findViewById(mode).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            ServiceRows.layout(activity.getWindow().getDecorView());
+            List<Rect> texts = shown(reportsView(activity), empty, new ArrayList<>());
+            List<Rect> footers = shown(reportsView(activity), mContext.getString(R.string.report_add), new ArrayList<>());
+            int times = mode == R.id.mode_services ? 1 : 0;
+            assertEquals(times, texts.size());
+            assertEquals(times, footers.size());
+            // one above the other, not over each other
+            assertTrue(times == 0 || texts.get(0).bottom <= footers.get(0).top);
+        }
+    }
+
+    /** Where the shown views with this text sit on the screen. */
+    private static List<Rect> shown(View view, String text, List<Rect> at) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            Rect rect = new Rect();
+            view.getGlobalVisibleRect(rect);
+            at.add(rect);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown(((ViewGroup) view).getChildAt(i), text, at);
+        }
+        return at;
     }
 }
