@@ -19,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -72,6 +73,9 @@ public class DashboardActivityTest {
                 && texts(activity).contains("Doctors"));
         assertTrue(texts(activity).contains("Health"));
         assertTrue(texts(activity).contains("Doctors"));
+        // the tag's card spans the list
+        View card = page(activity).getView().findViewById(R.id.holder);
+        assertEquals(((View) card.getParent()).getWidth(), card.getWidth());
 
         // the services menu's doctors button opens the doctors' list
         activity.findViewById(R.id.fab_doctors).performClick();
@@ -119,6 +123,14 @@ public class DashboardActivityTest {
         ((CheckBoxPreference) settings.findPreference("pref_analytics_enabled")).setChecked(false);
         AnalyticsHelper.sendEvent("Dashboard", "launchsearch", "");
         assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+    }
+
+    @Test
+    public void theToolbarsSearchOpensTheServicesSearch() throws Exception {
+        DashboardActivity activity = start();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        assertEquals(ServicesSearchActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
