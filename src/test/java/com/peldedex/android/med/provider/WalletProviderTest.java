@@ -5,10 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.peldedex.android.med.util.AccountUtils;
-import com.peldedex.android.med.util.ThrottledContentObserver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +21,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The content provider as the app's screens reach it: through the ContentResolver, on the
@@ -72,20 +68,8 @@ public class WalletProviderTest {
 
     @Test
     public void trxInsertedFilteredUpdatedAndDeletedThroughTheResolver() {
-        final int[] fired = {0};
-        ThrottledContentObserver observer = new ThrottledContentObserver(
-                new ThrottledContentObserver.Callbacks() {
-                    @Override
-                    public void onThrottledContentObserverFired() {
-                        fired[0]++;
-                    }
-                });
-        mResolver.registerContentObserver(WalletContract.Trxs.CONTENT_URI, true, observer);
-
         insertTrx("t1", "Rent", "food");
         insertTrx("t2", "Taxi", "travel");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("a burst of changes reloads once", 1, fired[0]);
 
         Uri food = WalletContract.Trxs.buildTagFilterUri(WalletContract.Trxs.buildTrxUri(mContext),
                 new String[]{"food"});

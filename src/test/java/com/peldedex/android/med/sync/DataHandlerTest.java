@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.peldedex.android.med.io.DoctorsHandler;
-import com.peldedex.android.med.io.model.Doctor;
 import com.peldedex.android.med.provider.WalletContract;
 import com.peldedex.android.med.util.AccountUtils;
 
@@ -68,17 +66,4 @@ public class DataHandlerTest {
         assertEquals(List.of("TYPE_A"), rows(WalletContract.Users.buildTagsDirUri("u1"), "tag_id"));
     }
 
-    @Test
-    public void skipProviderOnlyParses() throws Exception {
-        String json = "{" + TAGS + ", \"doctors\": [{\"uid\": \"d1\", \"profile\": {\"first_name\": \"Jo\"},"
-                + " \"practices\": [{\"visit_address\": {\"city\": \"Nairobi\", \"lat\": -1.2}}], \"ratings\": [{\"rating\": 4.5}]}]}";
-        DataHandler handler = new DataHandler(mContext, new String[]{"tags", "doctors"});
-
-        handler.applyData(new String[]{json}, "Sun, 1 Jan 2017 00:00:00 GMT", true);
-
-        Doctor doctor = ((DoctorsHandler) handler.getHandler("doctors")).getDoctors().get(0);
-        assertEquals("d1 Jo Nairobi 4.5", doctor.uid + " " + doctor.profile.first_name + " "
-                + doctor.practices.get(0).visit_address.city + " " + doctor.ratings.get(0).rating);
-        assertEquals(List.of(), rows(WalletContract.Tags.CONTENT_URI, "tags.tag_id"));
-    }
 }

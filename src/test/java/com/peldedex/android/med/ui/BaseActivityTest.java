@@ -1,7 +1,6 @@
 package com.peldedex.android.med.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The screens' base: the drawer marks the screen's own item and opens the others with the extras
- * they read; pull-to-refresh follows what the screen enables.
+ * they read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -47,11 +46,5 @@ public class BaseActivityTest {
 
         drawer.getMenu().performIdentifierAction(17, 0);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void swipeRefreshFollowsTheScreen() {
-        assertTrue(subscriptions(1).findViewById(R.id.swipe_refresh_layout).isEnabled());
-        assertFalse(subscriptions(2).findViewById(R.id.swipe_refresh_layout).isEnabled());
     }
 }

@@ -1,6 +1,7 @@
 package com.peldedex.android.med.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The registration job: a valid form is posted to the registry's stand-in, the account it returns
+ * The registration job: a field that breaks its rule keeps the form open; a valid form is posted to the registry's stand-in, the account it returns
  * is stored and the screen finishes with result 305.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,12 @@ public class RegisterFragmentTest {
             ((TextView) activity.findViewById(ids[i])).setText(texts[i]);
         }
         ((Spinner) activity.findViewById(R.id.spnType)).setSelection(1);
+        TextView password2 = activity.findViewById(R.id.etvPassword2);
+        password2.setText("secret13");
+        activity.findViewById(R.id.submit).performClick();
+        assertEquals("Must be secret12", String.valueOf(password2.getError()));
+        assertFalse(activity.isFinishing());
+        password2.setText("secret12");
         activity.findViewById(R.id.submit).performClick();
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
             Thread.sleep(50);

@@ -1,7 +1,6 @@
 package com.peldedex.android.med.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -56,7 +55,7 @@ public class ServiceExpandableActivityTest {
         list.getChildAt(2).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        String clicked = WalletContract.Services.getServiceId(started.getData());
-        assertTrue(clicked.equals("SERVICE_LAB") || clicked.equals("SERVICE_XRAY"));
+        // the most used first: Lab (counter 2), then X-ray (counter 1)
+        assertEquals("SERVICE_XRAY", WalletContract.Services.getServiceId(started.getData()));
     }
 }

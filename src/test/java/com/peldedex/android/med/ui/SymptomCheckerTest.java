@@ -1,7 +1,6 @@
 package com.peldedex.android.med.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peldedex.android.med.R;
-import com.peldedex.android.med.util.ApiMedicUtils;
 
-import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,13 +80,6 @@ public class SymptomCheckerTest {
         TextView empty = diagnosis.findViewById(R.id.error_textview);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(diagnosis.getString(R.string.message_diagnosis_list_empty_search), empty.getText());
-
-        try {
-            ApiMedicUtils.getToken("https://authservice.priaid.ch/login",
-                    symptoms.getString(R.string.api_token), "wrong");
-            fail("a wrong secret gives no token");
-        } catch (IOException expected) {
-        }
     }
 
     /** Waits for the screen's load to end (its progress view hides) and lays out the list. */

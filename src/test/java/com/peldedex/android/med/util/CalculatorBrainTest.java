@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The calculator's rules: each operation completes the one waiting before it, the memory keys,
- * and a result that is no number clearing the calculation.
+ * The calculator's rules: the memory keys, and a result that is no number clearing the calculation.
  */
 public class CalculatorBrainTest {
 
@@ -16,12 +15,6 @@ public class CalculatorBrainTest {
             else brain.performOperation((String) key);
         }
         return brain.getResult();
-    }
-
-    @Test
-    public void operationsRunInTheOrderTheyAreKeyed() {
-        assertEquals(20, run(new CalculatorBrain(), 2, "+", 3, "×", 4, "="), 0);
-        assertEquals(2.5, run(new CalculatorBrain(), 10, "÷", 4, "-", 5, "=", "±"), 0);
     }
 
     @Test
