@@ -1,7 +1,6 @@
 package com.peldedex.android.med.map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -106,8 +105,8 @@ public class MapFragmentTest {
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) mActivity.findViewById(R.id.sliding_layout);
         // the panel is raised to the title's height (it slides there on the next frames)
         assertEquals(mActivity.getResources().getDimensionPixelOffset(R.dimen.height_title_only), panel.getPanelHeight());
-        String open = ((TextView) mActivity.findViewById(R.id.info_subtitle)).getText().toString();
-        assertTrue(open, open.equals("Open") || open.equals("Not Open"));
+        // its hours are 00:00-24:00 (places.json)
+        assertEquals("Open", ((TextView) mActivity.findViewById(R.id.info_subtitle)).getText().toString());
         assertEquals("Kenyatta Avenue Chemist", tap(-1.2856, 36.8190));
         // a dentist is not among the requested types: no marker, the panel keeps the last place
         assertEquals("Kenyatta Avenue Chemist", tap(-1.2838, 36.8226));
