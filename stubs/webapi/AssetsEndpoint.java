@@ -48,7 +48,7 @@ final class AssetsEndpoint implements HttpHandler {
         WebApiServer.reply(exchange, 200, "application/json", reply.toString());
     }
 
-    static boolean offers(JsonObject asset, String service) {
+    private static boolean offers(JsonObject asset, String service) {
         for (JsonElement offered : asset.getAsJsonArray("services")) {
             if (offered.getAsString().equals(service)) {
                 return true;
