@@ -204,7 +204,7 @@ public class ReportsFragment extends BaseFragment implements
         // reload the trxs data
         LOGD(TAG, "Requesting trxs cursor reload as a result of ContentObserver firing.");
         mArguments.putString("type", "REPORT_LAST_RECORDS");
-        // -1 until a last-records card sets its loader id
+        // -1 while no last-records card is shown
         if (mTrxsQueryToken != -1) reloadTrxData(mTrxsQueryToken, mArguments, false);
 
         reloadWidgets(false);
@@ -893,6 +893,8 @@ public class ReportsFragment extends BaseFragment implements
         if (mWidgetsDataIsFullReload) {
             mWidgets.clear();
         }
+        // the cards bound from this set name their last-records card again
+        mTrxsQueryToken = -1;
         if (mIsScrolling) {
             mIsPendingUpdate = true;
             LOGD(TAG, mCurrentIndex + ". updateWidgets: not ready yet... scrolling..");

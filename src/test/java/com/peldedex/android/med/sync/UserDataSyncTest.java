@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,6 +66,7 @@ public class UserDataSyncTest {
         Trx trx = new Trx();
         trx.id = "t1";
         trx.amount = 12.5;
+        trx.tags = Collections.singletonList("local");
         new TrxsHelper(context).insertTrx(trx, false, false);
         settle();
 
@@ -88,6 +91,18 @@ public class UserDataSyncTest {
         assertTrue(mine.moveToFirst());
         assertEquals("mine", mine.getString(0));
         mine.close();
+        // an edit goes up, and the listener writes it back with its tag link
+        trx.amount = 8;
+        new TrxsHelper(context).insertTrx(trx, true, false);
+        settle();
+        assertTrue(UserDataSyncHelperFactory.buildSyncHelper(context, "me@example.com", "trxs").sync());
+        settle();
+        assertEquals(8, ((Number) read(uid + "/trxs/t1/amount")).doubleValue(), 0);
+        Cursor links = context.getContentResolver().query(WalletContract.Trxs.buildTagsDirUri("t1"),
+                new String[]{"tag_id"}, null, null, null);
+        assertTrue(links.moveToFirst());
+        assertEquals("local", links.getString(0));
+        links.close();
 
         db().child(uid).child("tags").child("later").setValue(tag("later", "Later"));
         settle();

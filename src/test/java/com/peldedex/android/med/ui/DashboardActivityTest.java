@@ -14,10 +14,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -116,7 +119,13 @@ public class DashboardActivityTest {
         assertEquals(2, PrefUtils.getDayNightMode(mContext));
         // from the app's next start on, the screens are night-coloured
         RuntimeEnvironment.getApplication().onCreate();
-        assertNotEquals(background(activity), background(start()));
+        DashboardActivity night = start();
+        assertNotEquals(background(activity), background(night));
+        // the bottom bar's items stay readable on it
+        BottomNavigationView bar = night.findViewById(R.id.bottom_navigation);
+        TextView mapLabel = bar.findViewById(R.id.mode_map).findViewById(R.id.smallLabel);
+        assertTrue(ColorUtils.calculateContrast(mapLabel.getCurrentTextColor(),
+                ((ColorDrawable) bar.getBackground()).getColor()) > 3);
 
         // events reach the analytics stand-in only while the analytics setting is on: the map search sent one
         assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());

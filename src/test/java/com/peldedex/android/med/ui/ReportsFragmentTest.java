@@ -124,41 +124,52 @@ public class ReportsFragmentTest {
         mResolver.insert(WalletContract.MyServices.buildMyServicesUri(mContext), mine);
         insertTrx("salary", 500, "TOPIC_INCOME");
         insertTrx("drugs", -200, "TOPIC_EXPENSES", "SERVICE_PHARMACY");
-        insertReport("REPORT_BALANCE_1", "This Month's Balance", 0);
-        insertReport("REPORT_BALANCE_CHART_2", "Balance chart", 1);
-        insertReport("REPORT_EXPENSES_CHART_3", "Expenses chart", 2);
+        insertReport("REPORT_LAST_RECORDS_0", "Latest records", 0);
+        insertReport("REPORT_BALANCE_1", "This Month's Balance", 1);
+        insertReport("REPORT_BALANCE_CHART_2", "Balance chart", 2);
+        insertReport("REPORT_EXPENSES_CHART_3", "Expenses chart", 3);
 
         Activity activity = dashboard();
         RecyclerView cards = reportsView(activity).findViewById(R.id.recycler_view);
-        assertEquals(4, cards.getAdapter().getItemCount()); // three reports and "add a report"
+        assertEquals(5, cards.getAdapter().getItemCount()); // four reports and "add a report"
+        RecyclerView latest = (RecyclerView) details(cards, 0).getChildAt(0);
+        assertEquals(3, latest.getAdapter().getItemCount()); // two records and their footer
         assertEquals("This Month's Balance",
-                ((TextView) cards.getChildAt(0).findViewById(R.id.widget_card_title)).getText());
-        assertEquals(CurrencyUtils.convertToText(300, ""), ((TextView) details(cards, 0).getChildAt(0)).getText());
+                ((TextView) cards.getChildAt(1).findViewById(R.id.widget_card_title)).getText());
+        assertEquals(CurrencyUtils.convertToText(300, ""), ((TextView) details(cards, 1).getChildAt(0)).getText());
 
         // line: the balance at the end of each of the last five weeks, in thousands
-        List<PointValue> balance = ((LineChartView) details(cards, 1).getChildAt(0))
+        List<PointValue> balance = ((LineChartView) details(cards, 2).getChildAt(0))
                 .getLineChartData().getLines().get(1).getValues();
         assertEquals(5, balance.size());
         assertEquals(0.3f, balance.get(4).getY(), 0.0001f);
 
         // pie: this month's expenses by service, with its legend
-        ViewGroup pie = (ViewGroup) details(cards, 2).getChildAt(0);
+        ViewGroup pie = (ViewGroup) details(cards, 3).getChildAt(0);
         assertEquals(200f, ((PieChartView) pie.getChildAt(0)).getPieChartData().getValues().get(0).getValue(), 0f);
         assertEquals("Pharmacy", ((TextView) pie.getChildAt(1).findViewById(R.id.widget_legend_name)).getText());
 
-        // a change while the dashboard is open: the first card's balance follows it
+        // a change while the dashboard is open: the latest records and the balance follow it
         insertTrx("fee", -50, "TOPIC_EXPENSES");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Idle.until(() -> CurrencyUtils.convertToText(250, "").equals(((TextView) details(cards, 0).getChildAt(0)).getText()));
-        assertEquals(CurrencyUtils.convertToText(250, ""), ((TextView) details(cards, 0).getChildAt(0)).getText());
+        Idle.until(() -> CurrencyUtils.convertToText(250, "").equals(((TextView) details(cards, 1).getChildAt(0)).getText()));
+        assertEquals(CurrencyUtils.convertToText(250, ""), ((TextView) details(cards, 1).getChildAt(0)).getText());
+        assertEquals(4, ((RecyclerView) details(cards, 0).getChildAt(0)).getAdapter().getItemCount());
 
+        // the latest records deleted, the balance takes its place and keeps its figure on the next change
         cards.getChildAt(0).findViewById(R.id.actions).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
-        for (int i = 0; i < 200 && new ReportsHelper(mContext).getReports().size() == 3; i++) {
+        for (int i = 0; i < 200 && new ReportsHelper(mContext).getReports().size() == 4; i++) {
             Thread.sleep(25);
         }
-        assertEquals(2, new ReportsHelper(mContext).getReports().size());
+        assertEquals(3, new ReportsHelper(mContext).getReports().size());
+        Idle.until(() -> "This Month's Balance".contentEquals(
+                ((TextView) cards.getChildAt(0).findViewById(R.id.widget_card_title)).getText()));
+        insertTrx("visit", -100, "TOPIC_EXPENSES");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Idle.until(() -> CurrencyUtils.convertToText(150, "").equals(((TextView) details(cards, 0).getChildAt(0)).getText()));
+        assertEquals(CurrencyUtils.convertToText(150, ""), ((TextView) details(cards, 0).getChildAt(0)).getText());
 
         cards.getChildAt(3).performClick();
         Intent add = shadowOf(activity).getNextStartedActivity();
