@@ -24,7 +24,6 @@ import com.peldedex.android.med.provider.WalletContract.Trxs;
 import com.peldedex.android.med.sync.userdata.UserDataSyncHelperFactory;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static com.peldedex.android.med.util.LogUtils.LOGD;
@@ -274,7 +273,7 @@ public final class TrxsHelper {
             trx.currency = cursor.getString(11);
             trx.tagsString = cursor.getString(7);
             // the tags list goes up with the trx, so a write-back keeps its tag rows
-            trx.tags = TextUtils.isEmpty(trx.tagsString) ? null : Arrays.asList(trx.tagsString.split(","));
+            trx.tags = TextUtils.isEmpty(trx.tagsString) ? null : StringsUtil.toList(trx.tagsString.split(","));
             trx.photoUrl = cursor.getString(13);
             trx.lat = cursor.getFloat(14);
             trx.lng = cursor.getFloat(15);
