@@ -909,6 +909,9 @@ public class TrxsFragment extends BaseFragment implements
                     mBalanceCursor.close();
                 }
                 mBalanceCursor = cursor;
+                if (getActivity() instanceof TrxsActivity) {
+                    updateSummaryView();
+                }
                 break;
             }
             case 4: {

@@ -241,7 +241,7 @@ public class DashboardActivityTest {
         return null;
     }
 
-    private static int background(Activity activity) {
+    static int background(Activity activity) {
         TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(android.R.attr.colorBackground, value, true);
         return value.data;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -165,6 +166,9 @@ public class TrxsScreensTest {
 
     @Test
     public void editedAndDeletedFromTheList() throws Exception {
+        // at night, as the settings leave it for the next start
+        PrefUtils.setDayNightMode(mContext, 2);
+        RuntimeEnvironment.getApplication().onCreate();
         apply(trx("t1", "Rent", -50, System.currentTimeMillis(), "ACCOUNT_CASH", "TYPE_FOOD", "TOPIC_EXPENSES"));
         Activity trxsActivity = Robolectric.buildActivity(TrxsActivity.class).setup().get();
         assertTrue(shows(trxsActivity, "ACCOUNT", "ACCOUNT_CASH", "Rent"));
@@ -176,10 +180,15 @@ public class TrxsScreensTest {
                 row = f.getView().findViewById(R.id.text_target);
             }
         }
+        // its title reads on the night background
+        assertTrue(ColorUtils.calculateContrast(((TextView) row.findViewById(R.id.text_title)).getCurrentTextColor(),
+                DashboardActivityTest.background(trxsActivity)) > 3);
         row.performClick();
         Intent edit = shadowOf(trxsActivity).getNextStartedActivity();
         TrxManageActivity manage = save(edit, null, "key4", "key2");
-        assertEquals("42", ((TextView) manage.findViewById(R.id.calculatorDisplay)).getText().toString());
+        TextView display = manage.findViewById(R.id.calculatorDisplay);
+        assertEquals("42", display.getText().toString());
+        assertTrue(ColorUtils.calculateContrast(display.getCurrentTextColor(), DashboardActivityTest.background(manage)) > 3);
         assertEquals(List.of("Rent -42.0 ACCOUNT_CASH,TYPE_FOOD,TOPIC_EXPENSES"), trxs(1));
 
         // the row's menu deletes it
@@ -199,6 +208,8 @@ public class TrxsScreensTest {
         List<String> all = page(activity, "index", 0);
         // by time, newest first
         assertTrue(all.indexOf("Lunch") < all.indexOf("Salary"));
+        // the balance above the chart, whichever of the list's and the balance's loaders answers last
+        assertEquals("70", all.get(0));
 
         // by type: in the types' order, under one section with its total
         shadowOf(activity).clickMenuItem(R.id.menu_filter);
