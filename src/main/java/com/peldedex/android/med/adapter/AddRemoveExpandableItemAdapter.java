@@ -164,7 +164,9 @@ public class AddRemoveExpandableItemAdapter
 
             holder.photoView.setBackgroundDrawable(null);
 
-            if (!TextUtils.isEmpty(tag.getIcon())) {
+            if (tag == null) {
+                holder.photoView.setVisibility(View.GONE);
+            } else if (!TextUtils.isEmpty(tag.getIcon())) {
                 holder.photoView.setVisibility(View.VISIBLE);
 
                 // Non-URL text is taken as a drawable name in this package; an unknown name gives
@@ -259,7 +261,7 @@ public class AddRemoveExpandableItemAdapter
             // Children take their color and category label from their group's tag.
             final TagMetadata.Tag tag = mProvider.getTagGroupItem(groupPosition).getTag();
 
-            holder.serviceTitleView.setTextColor(tag.getColor());
+            holder.serviceTitleView.setTextColor(tag != null ? tag.getColor() : ContextCompat.getColor(ctx, R.color.md_black_1000));
 
             if (holder.categoryView != null && tag != null) {
                 holder.categoryView.setText(tag.getName());
