@@ -135,7 +135,7 @@ public class DraggableSwipeableItemAdapter
         String text = item.getText();
         holder.mTagView.setText(TextUtils.isEmpty(text) ? "" : text.substring(0, 1));
         holder.mTagView.setBackgroundResource(R.drawable.circle);
-        ((GradientDrawable) holder.mTagView.getBackground()).setColor(item.getColor());
+        ((GradientDrawable) holder.mTagView.getBackground().mutate()).setColor(item.getColor());
 
         // The row being dragged stands out
         int dragState = holder.getDragStateFlags();
