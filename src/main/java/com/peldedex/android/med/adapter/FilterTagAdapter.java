@@ -119,7 +119,7 @@ public class FilterTagAdapter implements CollectionViewCallbacks {
             if (itemTag.getCategory().equals("TYPE")) {
                 type.setBackgroundResource(R.drawable.type_circle);
                 // type_circle must give a GradientDrawable for this cast.
-                GradientDrawable drawable = (GradientDrawable) type.getBackground();
+                GradientDrawable drawable = (GradientDrawable) type.getBackground().mutate();
                 drawable.setColor(itemTag.getColor());
                 type.setText(itemTag.getName().length() > 0 ? itemTag.getName().substring(0, 1) : "");
                 type.setVisibility(View.VISIBLE);
