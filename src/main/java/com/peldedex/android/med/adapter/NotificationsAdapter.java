@@ -127,6 +127,8 @@ public class NotificationsAdapter implements CollectionViewCallbacks {
                         context.startActivity(intent);
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
             }
         }
     }
