@@ -76,6 +76,8 @@ public class TagsHandler extends JSONHandler {
 
         long now = UIUtils.getCurrentTime(mContext);
 
+        mTagMap = mTags;
+
         for (Tag tag : mTags.values()) {
             if (tag.deleted == 1) {
                 buildDeleteOperation(tag, list);
