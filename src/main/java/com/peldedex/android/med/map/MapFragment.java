@@ -165,7 +165,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback,
             entry.model.marker = mMap.addMarker(entry.options);
             mMarkers.put(entry.model.marker, entry.model);
         }
-        // the task keeps the token it was given when the answer has no next page
+        // the task has no token when the answer has no next page
         String token = ((MarkerLoadingTask) loader).getToken();
         if (token != null && !token.equals(mToken)) {
             LOGD(TAG, "Loading the next page of places");

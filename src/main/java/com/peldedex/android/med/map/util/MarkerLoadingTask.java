@@ -15,6 +15,7 @@ import com.peldedex.android.med.util.PrefUtils;
 import com.peldedex.android.med.util.StringsUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -61,9 +62,8 @@ public class MarkerLoadingTask extends AsyncTaskLoader<List<MarkerLoadingTask.Ma
             String response = HttpUtil.doGet(url);
             try {
                 JSONObject respobj = new JSONObject(response);
-                // When the response has no "next_page_token", this throws and mToken keeps its
-                // previous value.
-                mToken = respobj.getString("next_page_token");
+                // When the response has no "next_page_token", mToken is cleared.
+                mToken = respobj.optString("next_page_token", null);
             } catch (JSONException e) {
                 LogUtils.LOGE("Map", e.toString());
             }
@@ -77,6 +77,9 @@ public class MarkerLoadingTask extends AsyncTaskLoader<List<MarkerLoadingTask.Ma
                 // The id is the index within this page only, so ids repeat from one page to the
                 // next.
                 String id = String.valueOf(i);
+                if (hmPlace.get("lat") == null || hmPlace.get("lng") == null) {
+                    continue;
+                }
                 double lat = Double.parseDouble(hmPlace.get("lat"));
                 double lng = Double.parseDouble(hmPlace.get("lng"));
                 String icon = hmPlace.get("icon");
@@ -91,7 +94,7 @@ public class MarkerLoadingTask extends AsyncTaskLoader<List<MarkerLoadingTask.Ma
                     // A URL icon is downloaded on the loader thread and drawn as a bitmap marker.
                     // Any other icon falls back to a text label marker.
                     MarkerOptions options = StringsUtil.isURL(icon) ? MapUtils.createBitmapMarker(name, open, latLng,
-                            BitmapFactory.decodeStream(new URL(icon).openConnection().getInputStream())) :
+                            decodeIcon(icon)) :
                             MapUtils.createLabelMarker(name, latLng, -1);
 
                     MarkerModel markerModel = new MarkerModel(id, -1, name, "", null);
@@ -129,5 +132,14 @@ public class MarkerLoadingTask extends AsyncTaskLoader<List<MarkerLoadingTask.Ma
 
     public String getToken() {
         return mToken;
+    }
+
+    private android.graphics.Bitmap decodeIcon(String icon) throws IOException {
+        InputStream in = new URL(icon).openConnection().getInputStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 }
