@@ -388,9 +388,16 @@ public class WalletContract {
 
             // Only the first two parts are read, and each must parse as a long.
             String[] location_interval = location.split("-");
+            if (location_interval.length < 2) {
+                return null;
+            }
             long[] result = new long[2];
-            result[0] = Long.parseLong(location_interval[0]);
-            result[1] = Long.parseLong(location_interval[1]);
+            try {
+                result[0] = Long.parseLong(location_interval[0]);
+                result[1] = Long.parseLong(location_interval[1]);
+            } catch (NumberFormatException e) {
+                return null;
+            }
 
             return result;
         }
