@@ -477,14 +477,16 @@ public class WalletDatabase extends SQLiteOpenHelper {
         }
 
         LogUtils.LOGD(TAG, "After upgrade logic, at version " + oldVersion);
-        // Only one upgrade step is applied, chosen by the old version.
+        // Every upgrade step from the old version onward is applied, in order.
         if (oldVersion < 88) {
             LogUtils.LOGD(TAG, "Upgrading database from 2016 release A to 2016 release B.");
             upgradeAtoB(db);
-        } else if (oldVersion < 89) {
+        }
+        if (oldVersion < 89) {
             LogUtils.LOGD(TAG, "Upgrading database from 2016 release B to 2017 release C.");
             upgradeBtoC(db);
-        } else if (oldVersion < DATABASE_VERSION) {
+        }
+        if (oldVersion < DATABASE_VERSION) {
             LogUtils.LOGD(TAG, "Upgrading database from 2016 release C to 2017 release D.");
             upgradeCtoD(db);
         } else if (oldVersion != DATABASE_VERSION) {
@@ -583,6 +585,17 @@ public class WalletDatabase extends SQLiteOpenHelper {
                 + WalletContract.ReportsTagsColumns.WIDGET_ID + " TEXT NOT NULL REFERENCES " + Tables.WIDGETS + "(" + WalletContract.WidgetsColumns.WIDGET_ID + "),"
                 + WalletContract.ReportsTagsColumns.TAG_ID + " TEXT NOT NULL REFERENCES " + Tables.TAGS + "(" + WalletContract.TagsColumns.TAG_ID + "),"
                 + "UNIQUE (" + WalletContract.ReportsTagsColumns.WIDGET_ID + ',' + WalletContract.ReportsTagsColumns.TAG_ID + ") ON CONFLICT REPLACE)");
+
+        db.execSQL("CREATE TRIGGER " + Tables.TAGS_TAGS + "_delete AFTER DELETE ON " +
+                Tables.TAGS + " BEGIN DELETE FROM " + Tables.TAGS_TAGS + "  WHERE "
+                + Tables.TAGS_TAGS + "." + WalletContract.TagsColumns.TAG_TAG_ID
+                + "=old." + WalletContract.TagsColumns.TAG_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER " + Tables.REPORTS + "_tags_delete AFTER DELETE ON " +
+                Tables.REPORTS + " BEGIN DELETE FROM " + Tables.REPORTS_TAGS + "  WHERE "
+                + Tables.REPORTS_TAGS + "." + WalletContract.ReportsTagsColumns.WIDGET_ID
+                + "=old." + WalletContract.ReportsColumns.WIDGET_ID
+                + "; END;");
     }
 
     /**
@@ -727,6 +740,47 @@ public class WalletDatabase extends SQLiteOpenHelper {
                 + WalletContract.UsersColumns.USER_ICON + " TEXT,"
                 + WalletContract.UsersColumns.USER_TAGS + " TEXT,"
                 + "UNIQUE (" + WalletContract.UsersColumns.USER_ID + ") ON CONFLICT REPLACE)");
+
+        db.execSQL("CREATE TRIGGER " + Tables.TRANSACTIONS + "_feedback_delete AFTER DELETE ON " +
+                Tables.TRANSACTIONS + " BEGIN DELETE FROM " + Tables.FEEDBACK + "  WHERE "
+                + Tables.FEEDBACK + ".trx_id"
+                + "=old." + WalletContract.TransactionsColumns.TRX_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER " + Tables.TRANSACTIONS + "_tags_delete AFTER DELETE ON " +
+                Tables.TRANSACTIONS + " BEGIN DELETE FROM " + Tables.TRANSACTIONS_TAGS + "  WHERE "
+                + Tables.TRANSACTIONS_TAGS + "." + WalletContract.TransactionsTagsColumns.TRX_ID
+                + "=old." + WalletContract.TransactionsColumns.TRX_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER " + Tables.SERVICES_TAGS + "_delete AFTER DELETE ON " +
+                Tables.SERVICES + " BEGIN DELETE FROM " + Tables.SERVICES_TAGS + "  WHERE "
+                + Tables.SERVICES_TAGS + "." + WalletContract.ServicesTagsColumns.SERVICE_ID
+                + "=old." + WalletContract.ServicesColumns.SERVICE_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER " + Tables.NOTIFICATIONS + "_tags_delete AFTER DELETE ON " +
+                Tables.NOTIFICATIONS + " BEGIN DELETE FROM " + Tables.NOTIFICATIONS_TAGS + "  WHERE "
+                + Tables.NOTIFICATIONS_TAGS + "." + WalletContract.NotificationsTagsColumns.NOTIFICATION_ID
+                + "=old." + WalletContract.NotificationsColumns.NOTIFICATION_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER " + Tables.USERS + "_tags_delete AFTER DELETE ON " +
+                Tables.USERS + " BEGIN DELETE FROM " + Tables.USERS_TAGS + "  WHERE "
+                + Tables.USERS_TAGS + "." + WalletContract.UsersTagsColumns.USER_ID
+                + "=old." + WalletContract.UsersColumns.USER_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER " + Tables.SERVICES + "_" + Tables.MYSERVICES + "_delete AFTER DELETE ON " +
+                Tables.TRANSACTIONS + " BEGIN DELETE FROM " + Tables.MYSERVICES + "  WHERE "
+                + Tables.MYSERVICES + "." + WalletContract.MyServicesColumns.SERVICE_ID
+                + "=old." + WalletContract.TransactionsColumns.TRX_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER subs_tags_delete AFTER DELETE ON " +
+                Tables.SUBSCRIPTIONS + " BEGIN DELETE FROM " + Tables.SUBSCRIPTIONS_TAGS + "  WHERE "
+                + Tables.SUBSCRIPTIONS_TAGS + "." + WalletContract.SubscriptionsTagsColumns.SUBSCRIPTION_ID
+                + "=old." + WalletContract.SubscriptionsColumns.SUBSCRIPTION_ID
+                + "; END;");
+        db.execSQL("CREATE TRIGGER " + Tables.MOBILE_MONEY + "_tags_delete AFTER DELETE ON " +
+                Tables.MOBILE_MONEY + " BEGIN DELETE FROM " + Tables.MOBILE_MONEY_TAGS + "  WHERE "
+                + Tables.MOBILE_MONEY_TAGS + "." + WalletContract.MobileMoneyTagsColumns.MOBILEMONEY_ID
+                + "=old." + WalletContract.MobileMoneyColumns.MOBILEMONEY_ID
+                + "; END;");
     }
 
     /**
