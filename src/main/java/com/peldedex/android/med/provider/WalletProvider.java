@@ -442,6 +442,12 @@ public class WalletProvider extends ContentProvider {
                     }
 
                     Cursor matchCursor = createMergedSearchCursor(serviceCursor, mMatchCursor);
+                    if (serviceCursor != null) {
+                        serviceCursor.close();
+                    }
+                    if (mMatchCursor != null) {
+                        mMatchCursor.close();
+                    }
                     return matchCursor;
                 } else {
                     return createMergedSearchCursor(null, null);
@@ -678,7 +684,7 @@ public class WalletProvider extends ContentProvider {
     
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        final String accountName = getCurrentAccountName(uri, false);
+        final String accountName = getCurrentAccountName(uri, true);
 
         LogUtils.LOGV(TAG, "update(uri=" + uri + ", values=" + values.toString()
                 + ", account=" + accountName + ")");
@@ -715,7 +721,7 @@ public class WalletProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        final String accountName = getCurrentAccountName(uri, false);
+        final String accountName = getCurrentAccountName(uri, true);
 
         LogUtils.LOGV(TAG, "delete(uri=" + uri + ", account=" + accountName + ")");
 
@@ -793,7 +799,8 @@ public class WalletProvider extends ContentProvider {
                 return builder.table("carts");
             }
             case CARTS_ID: {
-                return builder.table("carts_service");
+                return builder.table("carts_service")
+                        .where("cart_id=?", uri.getPathSegments().get(1));
             }
             case TAGS: {
                 return builder.table("tags");
@@ -820,11 +827,11 @@ public class WalletProvider extends ContentProvider {
                 final String trxId = WalletContract.Trxs.getTrxId(uri);
                 return builder.table("trxs")
                         .where("trx_id=?", trxId)
-                        .where("account_name=?", getCurrentAccountName(uri, false));
+                        .where("account_name=?", getCurrentAccountName(uri, true));
             }
             case TRXS : {
                 return builder.table("trxs")
-                        .where("account_name=?", getCurrentAccountName(uri,false));
+                        .where("account_name=?", getCurrentAccountName(uri,true));
             }
             case FEEDBACK : {
                 return builder.table("feedback");
@@ -848,13 +855,13 @@ public class WalletProvider extends ContentProvider {
             }
             case MY_SERVICES : {
                 return builder.table("myservices")
-                        .where("account_name=?", getCurrentAccountName(uri,false));
+                        .where("account_name=?", getCurrentAccountName(uri,true));
             }
             case MY_SERVICES_ADDED : {
                 final String serviceId = WalletContract.Services.getServiceId(uri);
                 return builder.table("myservices")
                         .where("service_id=?", serviceId)
-                        .where("account_name=?", getCurrentAccountName(uri,false));
+                        .where("account_name=?", getCurrentAccountName(uri,true));
             }
             case SERVICES_ID_TAGS : {
                 final String serviceId = WalletContract.Services.getServiceId(uri);
@@ -878,7 +885,8 @@ public class WalletProvider extends ContentProvider {
                 return builder.table("search_suggest");
             }
             case CARTS_SERVICES : {
-                return builder.table("carts_service");
+                return builder.table("carts_service")
+                        .where("cart_id=?", uri.getPathSegments().get(1));
             }
             case TARGETS : {
                 return builder.table("targets");
@@ -981,7 +989,8 @@ public class WalletProvider extends ContentProvider {
             case CARTS_ID: {
                 return builder.table("carts_service LEFT OUTER JOIN services ON carts_service.service_id=services.service_id")
                         .mapToTable("_id", "services")
-                        .mapToTable("service_id", "services");
+                        .mapToTable("service_id", "services")
+                        .where("carts_service.cart_id=?", uri.getPathSegments().get(1));
             }
            case TAGS: {
                 return builder.table("tags LEFT OUTER JOIN tag_tags ON tags.tag_id=tag_tags.tag_id")

@@ -68,6 +68,8 @@ public class WalletProviderTest {
 
     @Test
     public void trxInsertedFilteredUpdatedAndDeletedThroughTheResolver() {
+        // an account name may hold an apostrophe
+        AccountUtils.setActiveAccount(mContext, "ann.o'neil@example.com");
         insertTrx("t1", "Rent", "food");
         insertTrx("t2", "Taxi", "travel");
 
