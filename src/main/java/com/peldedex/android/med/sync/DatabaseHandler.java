@@ -197,6 +197,7 @@ public class DatabaseHandler {
 
         } catch (Exception e) {
             LOGE(TAG, e.getMessage(), e);
+            throw new IOException(e);
         }
     }
 
@@ -481,6 +482,8 @@ public class DatabaseHandler {
                                         applyData(key, mHandlerForKey.get(key), dataSnapshot);
                                     } catch (IOException e) {
                                         LOGE(TAG, e.toString(), e);
+                                        listen(mContext, key);
+                                        return;
                                     }
                                 } else if (PrefUtils.getDataCount(mContext, key) > 0) {
 
@@ -494,8 +497,9 @@ public class DatabaseHandler {
                                     UserDataSyncHelperFactory.buildSyncHelper(mContext, AccountUtils.getActiveAccountName(mContext), key).sync();
                                 }
 
-                                // This runs on every branch, so after a push the stored timestamp
-                                // is the current time, not the default.
+                                // This runs on every branch except a failed apply, whose listener starts
+                                // from the stored timestamp and so fetches the records again. After a
+                                // push the stored timestamp is the current time, not the default.
                                 setDataTimestamp(mContext, key, UIUtils.getCurrentTime(mContext));
 
                                 // The live listener is attached only after the one-shot read,
