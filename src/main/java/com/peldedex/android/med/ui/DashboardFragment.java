@@ -441,10 +441,9 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
 		List<TagMetadata.Tag> tags;
 		if (token == TAG_METADATA_TOKEN) {
 
-						// The cursor is closed right after it has been read into the metadata
-						// object.
+						// The cursor stays owned by the loader after it has been read into the
+						// metadata object.
 						mTagMetadata = new TagMetadata(cursor);
-				cursor.close();
 
 				mCallbacks.onTagMetadataLoaded(mTagMetadata);
 				// set top level tags, without the main tag
@@ -458,7 +457,6 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
 
 		} else if (token == SERVICE_METADATA_TOKEN) {
 						mServiceMetadata = new ServiceMetadata(cursor);
-						cursor.close();
 						// When a row is marked, only that row is rebound, with the column index as
 						// an Integer payload, and the marker is reset to -1. Otherwise every row
 						// is rebound.
@@ -850,6 +848,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
 
             if(isDeal) {
                 imageView = holder.photoViewNormal;
+                holder.photoViewNormal.setVisibility(View.VISIBLE);
                 holder.photoViewNormalLayout.setVisibility(View.VISIBLE);
                 holder.photoViewCircleLayout.setVisibility(View.GONE);
                 holder.nameView.setVisibility(View.GONE);
@@ -877,8 +876,8 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
                 holder.photoViewCircleLayout.setBackgroundResource(R.drawable.card_photo_background);
                 int padding = getResources().getDimensionPixelSize(R.dimen.clickable_item_padding);
                 holder.photoViewCircleLayout.setPadding(padding, padding, padding,padding);
-                ((GradientDrawable) holder.photoViewCircleLayout.getBackground()).setColor(color);
-                ((GradientDrawable) holder.photoViewCircleLayout.getBackground()).setStroke(1, color);
+                ((GradientDrawable) holder.photoViewCircleLayout.getBackground().mutate()).setColor(color);
+                ((GradientDrawable) holder.photoViewCircleLayout.getBackground().mutate()).setStroke(1, color);
                 imageView.setColorFilter(Color.WHITE);
             }
             else{
