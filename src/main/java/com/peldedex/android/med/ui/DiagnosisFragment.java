@@ -410,7 +410,7 @@ public class DiagnosisFragment extends BaseFragment{
                 return;
             }
 
-            final Diagnosis diagnosis = mDiagnosis.get(position);
+            final Diagnosis diagnosis = mDiagnosis.get(hasHeader() ? position - 1 : position);
 
             String issueID = diagnosis.Issue.ID;
             String issueName = diagnosis.Issue.Name;
