@@ -200,14 +200,13 @@ public class DoctorDetailActivity extends BaseActivity
             mProfileMap.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    // Without location permission the whole callback returns, so the camera is not
-                    // moved and no marker is placed.
+                    // Without location permission the my-location layer stays off, but the camera
+                    // still moves and the marker is placed.
                     if (ContextCompat.checkSelfPermission(DoctorDetailActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            != PackageManager.PERMISSION_GRANTED) {
-                        return;
+                            == PackageManager.PERMISSION_GRANTED) {
+                        googleMap.setMyLocationEnabled(true);
+                        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     }
-                    googleMap.setMyLocationEnabled(true);
-                    googleMap.getUiSettings().setMyLocationButtonEnabled(true);
                     googleMap.getUiSettings().setZoomControlsEnabled(true);
                     try {
                         MapsInitializer.initialize(DoctorDetailActivity.this);
@@ -366,7 +365,7 @@ public class DoctorDetailActivity extends BaseActivity
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, userText + " " + visitLink);
-                shareIntent.putExtra(Intent.EXTRA_STREAM, visitLink);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(visitLink));
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 startActivity(shareIntent);
                 return true;
@@ -389,7 +388,6 @@ public class DoctorDetailActivity extends BaseActivity
             String tag = "SERVICE_" + StringsUtil.replace(mDoctor.uid, " ", "_");
             boolean favorite = mServiceMetadata.getService(tag) != null;
             menuItem.setIcon(favorite? R.drawable.ic_btn_heart_on : R.drawable.ic_btn_heart_off);
-            invalidateOptionsMenu();
         }
     }
 
@@ -400,16 +398,16 @@ public class DoctorDetailActivity extends BaseActivity
     /**
      * The condition reduces to silent || service == null. A silent call always writes the service
      * and never deletes it. A non-silent call adds when the doctor is absent and deletes when
-     * present. mServiceMetadata must already be loaded.
+     * present. A non-silent call does nothing until mServiceMetadata is loaded.
      */
     private void updateService(boolean silent) {
-        if (mDoctor == null) {
+        if (mDoctor == null || (mServiceMetadata == null && !silent)) {
             return;
         }
         String serviceTag = "SERVICE_" + StringsUtil.replace(mDoctor.uid, " ", "_");
         String serviceTitle = "Dr " + StringsUtil.formatName(mDoctor.profile.first_name, mDoctor.profile.last_name);
 
-        Service service = mServiceMetadata.getServiceIo(serviceTag);
+        Service service = mServiceMetadata != null ? mServiceMetadata.getServiceIo(serviceTag) : null;
         if (service == null && !silent || silent) {
             LOGD(TAG, "Service: " + null);
             // create service
@@ -534,14 +532,11 @@ public class DoctorDetailActivity extends BaseActivity
                 (id == 514 ? "tags" :
                         (id == 515 ? "services" : "unknown")) + " " + data.getCount());
         if (id == 514) {
-            // The cursor is closed right after construction, so neither metadata object may keep
-            // using it.
+            // The loader owns the cursor and closes it itself, so it is not closed here.
             mTagMetadata = new TagMetadata(data);
-            data.close();
 
         } else if (id == 515) {
             mServiceMetadata = new ServiceMetadata(data);
-            data.close();
             invalidateOptionsMenu();
         }
     }
@@ -606,7 +601,7 @@ public class DoctorDetailActivity extends BaseActivity
         @Override
         protected void onPostExecute(Doctor doctor) {
             // Runs on the UI thread, so views can be filled directly.
-            mDoctor = doctor;
+            mDoctor = (doctor != null && doctor.profile != null) ? doctor : null;
             profileDoctor();
         }
     }
