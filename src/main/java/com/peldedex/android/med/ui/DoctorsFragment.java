@@ -382,10 +382,10 @@ public class DoctorsFragment extends BaseFragment {
         void addData(List<Doctor> data) {
             // With no list yet, the incoming list replaces it. Otherwise the new page is appended
             // and the loading row is dropped.
+            mIsLoading = false;
             if (mDoctors == null) {
                 setData(data);
             } else {
-                mIsLoading = false;
                 if (data != null) {
                     mDoctors.addAll(data);
                 }
@@ -483,7 +483,7 @@ public class DoctorsFragment extends BaseFragment {
                 return;
             }
 
-            final Doctor doctor = mDoctors.get(position);
+            final Doctor doctor = mDoctors.get(hasHeader() ? position - 1 : position);
 
             final String doctorName = StringsUtil.formatName(doctor.profile.first_name, doctor.profile.last_name);
 
@@ -626,7 +626,9 @@ public class DoctorsFragment extends BaseFragment {
                 @Override
                 public void run() {
                     setRefreshing(false);
-                    ((BaseActivity) getActivity()).setRefreshing(false);
+                    if (getActivity() != null) {
+                        ((BaseActivity) getActivity()).setRefreshing(false);
+                    }
                 }
             }, 100);
 
