@@ -226,7 +226,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
             mCurrentUri = savedInstanceState.getParcelable("STATE_CURRENT_URI");
             mPositionToRestore = savedInstanceState.getInt("STATE_POSITION");
             // This applies the restored page right away. onResume later re-applies
-            // mSelectedPageIndex, falling back to 3 when it is not positive.
+            // mSelectedPageIndex, falling back to 3 when it is negative.
             mViewPager.setCurrentItem(mPositionToRestore, false);
         }
 
@@ -402,10 +402,10 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        // Index 3 is the current period, because initArguments starts three units back. Both -1
-        // (no page seen yet) and 0 fall back to 3, so a saved position of 0 is never kept across
+        // Index 3 is the current period, because initArguments starts three units back. Only -1
+        // (no page seen yet) falls back to 3; any valid position, 0 included, is kept across
         // resume.
-        mSelectedPageIndex = mSelectedPageIndex > 0 ? mSelectedPageIndex : 3;
+        mSelectedPageIndex = mSelectedPageIndex >= 0 ? mSelectedPageIndex : 3;
         mViewPager.setCurrentItem(mSelectedPageIndex, false);
         LogUtils.LOGD(TAG, "onResume : "+mSelectedPageIndex);
     }
@@ -785,8 +785,8 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case 3:
                     start.set(Calendar.MONTH, 0);
-                    start.set(Calendar.DAY_OF_YEAR, 0);
-                    start.set(Calendar.DAY_OF_MONTH, 0);
+                    start.set(Calendar.DAY_OF_YEAR, start.getActualMinimum(Calendar.DAY_OF_YEAR));
+                    start.set(Calendar.DAY_OF_MONTH, start.getActualMinimum(Calendar.DAY_OF_MONTH));
                     start.set(Calendar.HOUR_OF_DAY, start.getActualMinimum(Calendar.HOUR_OF_DAY));
                     start.set(Calendar.MINUTE, start.getActualMinimum(Calendar.MINUTE));
                     start.set(Calendar.SECOND, start.getActualMinimum(Calendar.SECOND));
