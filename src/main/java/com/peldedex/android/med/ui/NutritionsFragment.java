@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -127,6 +128,7 @@ public class NutritionsFragment extends BaseFragment {
 					// consumed, and every other key passes on.
 					if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
 						((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER))) {
+						mNutritionsRecyclerAdapter.setData(null);
 						restartNutritionsLoader(mEmptyView.getEditText().getText().toString());
 						return true;
 					}
@@ -314,14 +316,14 @@ public class NutritionsFragment extends BaseFragment {
 		}
 	
 		/**
-		 * With no list yet, the given list is adopted and the loading flag is left as it was;
-		 * otherwise the flag clears and a null result adds nothing.
+		 * With no list yet, the given list is adopted; otherwise a null result adds nothing.
+		 * The loading flag clears either way.
 		 */
 		void addData(List<Nutrition> nuts) {
+			mIsLoading = false;
 			if (mNutritions == null) {
 				setData(nuts);
 			} else {
-				mIsLoading = false;
 				if (nuts != null) mNutritions.addAll(nuts);
 			}
 			mDataValid = mNutritions != null;
@@ -405,7 +407,7 @@ public class NutritionsFragment extends BaseFragment {
 			if (!mDataValid) {
 				return;
 			}
-			final Nutrition nut = mNutritions.get(position);
+			final Nutrition nut = mNutritions.get(hasHeader() ? position - 1 : position);
 			boolean isBrand = false;				
 			final String nutritionName = nut.fields.item_name;			
 			// Brand entries show no brand subtitle and no calories.
@@ -550,7 +552,7 @@ public class NutritionsFragment extends BaseFragment {
 				// results=from:to asks for the 20 hits after those the list already holds, with only the
 				// listed fields.
 				int skip = mNutritionsRecyclerAdapter.getDataCount();
-				String url = "https://api.nutritionix.com/v1_1/search/" + mSearch +
+				String url = "https://api.nutritionix.com/v1_1/search/" + Uri.encode(mSearch) +
 					"?results=" + skip + ":" + (skip + 20) + "&fields=item_name,brand_name,item_id,nf_calories&appId=YOUR_APP_ID&appKey=YOUR_APP_KEY";
 				LOGD(TAG, "search: " + mSearch);
 				String result = HttpUtil.doGet(url);
@@ -581,7 +583,7 @@ public class NutritionsFragment extends BaseFragment {
 						@Override
 						public void run() {
 							setRefreshing(false);
-							((BaseActivity) getActivity()).setRefreshing(false);
+							if (getActivity() != null) ((BaseActivity) getActivity()).setRefreshing(false);
 						}
 					}, 100L);
 			}
