@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
-import android.support.v4.R;
+import com.peldedex.android.med.R;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -91,7 +91,7 @@ public class PillsFragment extends BaseFragment {
 
     /**
      * A dummy implementation of the {@link Callbacks} interface that does
-     * nothing. Used until the fragment's view has been created.
+     * nothing. Used until the fragment is attached.
      */
     private static Callbacks sDummyCallbacks = new Callbacks() {
 
@@ -239,8 +239,8 @@ public class PillsFragment extends BaseFragment {
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // On first attach this reaches the no-op dummy, because the activity is only stored in
-        // mCallbacks in onViewCreated.
+        // The host activity is stored in mCallbacks here, so it is told about every attach.
+        mCallbacks = (Callbacks) activity;
         mCallbacks.onFragmentAttached(this);
     }
 
