@@ -1,7 +1,7 @@
 package com.peldedex.android.med.ui;
 
 import android.os.Bundle;
-import android.support.design.R;
+import com.peldedex.android.med.R;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
