@@ -136,8 +136,8 @@ public class RegisterFragment extends Fragment {
                             @Override
                             protected String doInBackground(Object... params) {
                                 // Any failure is logged and null is returned. onPostExecute treats
-                                // a null or empty result as no reply and only restores the form,
-                                // with no message.
+                                // a null or empty result as no reply, restores the form and shows
+                                // a failure message.
                                 String result = null;
 
                                 try {
@@ -174,11 +174,11 @@ public class RegisterFragment extends Fragment {
                                             final String regId = Integer.toString(jsonObject.getInt("regid"));
 
                                             if (code == 200) {
+                                                AccountUtils.setActiveAccount(activity, regId);
                                                 AccountUtils.setActiveAccount(activity, email);
                                                 AccountUtils.setUserFirstName(activity, firstname);
                                                 AccountUtils.setUserLastName(activity, lastname);
                                                 AccountUtils.setUserEmail(activity, email);
-                                                AccountUtils.setActiveAccount(activity, regId);
                                                 PrefUtils.markRegistrationCompleted(getActivity());
 
                                                 // Both branches return result code 305. Success
@@ -199,6 +199,8 @@ public class RegisterFragment extends Fragment {
                                             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     }
+                                } else if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "Registration failed", Toast.LENGTH_LONG).show();
                                 }
                             }
                         };
@@ -289,6 +291,9 @@ public class RegisterFragment extends Fragment {
         labels.add("Type");
         form.addField(Field.using((EditText) etvAccount).validate(NotEmpty.build(getActivity())));
         form.addField(Field.using((EditText) etvAccount).validate(Greater.build(getActivity(), 1)));
+
+        views.add(spnType);
+        labels.add("Type");
 
         // set valid to true
         valid = true;

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The registration job: a field that breaks its rule keeps the form open; a valid form is posted to the registry's stand-in, the account it returns
- * is stored and the screen finishes with result 305.
+ * The registration job: a field that breaks its rule keeps the form open; a valid form is posted to the registry's stand-in, the email becomes
+ * the active account and the screen finishes with result 305.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFragmentTest {
@@ -51,8 +51,7 @@ public class RegisterFragmentTest {
         assertTrue(activity.isFinishing());
         assertEquals(305, shadow.getResultCode());
         assertEquals("maria.lopes@example.com", shadow.getResultIntent().getStringExtra("name"));
-        // the stand-in's next registration id after stubs/webapi/register.json's
-        assertEquals("1043", AccountUtils.getActiveAccountName(activity));
+        assertEquals("maria.lopes@example.com", AccountUtils.getActiveAccountName(activity));
         assertEquals("Maria", AccountUtils.getUserFirstName(activity));
     }
 }
