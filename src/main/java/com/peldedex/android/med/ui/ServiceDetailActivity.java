@@ -288,11 +288,11 @@ public class ServiceDetailActivity extends BaseActivity implements PopupMenu.OnM
                 return true;
             }
             // filter menu item
-            case 2131427803: {
+            case R.id.menu_filter: {
                 AnalyticsHelper.sendEvent("ServiceDetail", "launchfilter", "");
                 // The popup is anchored at the menu item's own view. Its choices are delivered to
                 // onMenuItemClick, which returns false for every item.
-                View menuItemView = findViewById(2131427803);
+                View menuItemView = findViewById(R.id.menu_filter);
                 PopupMenu popup = new PopupMenu(ServiceDetailActivity.this, menuItemView);
                 popup.getMenuInflater().inflate(R.menu.main_home_filter, popup.getMenu());
                 popup.setOnMenuItemClickListener(ServiceDetailActivity.this);
