@@ -111,8 +111,20 @@ public class ServiceDetailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
+    public void onPause() {
+        if(mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        if(mDetailTask != null) {
+            mDetailTask.cancel(true);
+            mDetailTask = null;
+        }
         if(mMapView != null) {
             mMapView.onDestroy();
         }
@@ -280,6 +292,12 @@ public class ServiceDetailFragment extends BaseFragment implements View.OnClickL
 
         // Only this bundle survives recreation; onCreate reads service, asset and type back from
         // it.
+        if (mArguments == null) {
+            mArguments = new Bundle();
+        }
+        mArguments.putParcelable("STATE_FILTER", mService);
+        mArguments.putParcelable("STATE_ASSET", mAsset);
+        mArguments.putString("ACCOUNT", mCurrentType);
         outState.putParcelable("arguments", mArguments);
     }
     public void createViews(ViewGroup rootView, final Bundle savedInstanceState) {
