@@ -131,7 +131,9 @@ public class ServiceExpandableActivity extends BaseActivity
     public void onNotifyItemPinnedDialogDismissed(int position, boolean pinned) {
         ServiceExpandableFragment f = (ServiceExpandableFragment) getFragmentManager()
                 .findFragmentByTag("tags list view");
-        mDataProvider.getItem(position).setPinned(pinned);
+        if (mDataProvider != null) {
+            mDataProvider.getItem(position).setPinned(pinned);
+        }
         f.notifyItemChanged(position);
     }
     /**
