@@ -114,6 +114,7 @@ public class ServiceFragment extends BaseFragment
 
     // Fetches the assets for the current filter from the server.
     private class ContentLoader extends AsyncTask {
+        private boolean mFoundDiscounts;
 
         @Override
         protected void onPreExecute() {
@@ -159,13 +160,16 @@ public class ServiceFragment extends BaseFragment
                     // This is assigned on the worker thread and read on the main thread, in
                     // onPostExecute through updateService.
                     mItems = ah.getAssets();
-                    // The flag is set as soon as one asset has an active discount. Nothing in this
-                    // class sets it back to false, and it decides whether the adapter shows the
-                    // header row.
+                    if (mItems != null && mFilter != null && mFilter.tags != null)
+                        for (Asset asset : mItems)
+                            asset.tags = asset.tags == null ? mFilter.tags : concat(asset.tags, mFilter.tags);
+                    // This task's flag is set as soon as one asset has an active discount.
+                    // onPostExecute copies it to the field that decides whether the adapter shows
+                    // the header row.
                     if (mItems != null)
                         for (Asset asset : mItems)
                             if (asset.discount != null && asset.discount.active) {
-                                mHasDiscounts = true;
+                                mFoundDiscounts = true;
                                 break;
                             }
 
@@ -186,6 +190,7 @@ public class ServiceFragment extends BaseFragment
 
             setRefreshing(false);
             ((BaseActivity) getActivity()).setRefreshing(false);
+            if (data != null) mHasDiscounts = mFoundDiscounts;
 
             // Without discounts there is no header row, so a divider decoration is added. Posting
             // it to the handler runs it after this callback returns.
@@ -193,6 +198,7 @@ public class ServiceFragment extends BaseFragment
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mRecyclerView.removeItemDecoration(mItemDecorator);
                         mItemDecorator = new DividerItemDecoration(getActivity(), 1,
                                 getResources().getDimensionPixelSize(R.dimen.content_padding_half) +
                                         getResources().getDimensionPixelSize(R.dimen.card_margins),
@@ -653,17 +659,15 @@ public class ServiceFragment extends BaseFragment
                         id == ServicesQuery._TOKEN ? "services" : "unknown"));
 
         if (id == TagsQuery._TOKEN) {
-            // The cursor is closed right after the metadata is built. TagMetadata and
+            // The loader owns the cursor and closes it itself. TagMetadata and
             // ServiceMetadata must read everything they need in their constructors.
             mTagMetadata = new TagMetadata(data);
-            data.close();
 
             // This is the counterpart to the null sent in onTagsContentChanged; the host now gets
             // the fresh tags.
             mCallbacks.onTagMetadataLoaded(mTagMetadata);
         } else if (id == ServicesQuery._TOKEN) {
             mServiceMetadata = new ServiceMetadata(data);
-            data.close();
         }
     }
 
@@ -693,7 +697,7 @@ public class ServiceFragment extends BaseFragment
         boolean full = mServiceDataIsFullReload;
         mRecyclerAdapter.setItems(mItems);
 
-        mRecyclerAdapter.notifyItemRangeChanged(0, mRecyclerAdapter.getItemCount());
+        mRecyclerAdapter.notifyDataSetChanged();
         // This consumes the full-reload flag, so the next refresh counts as light unless set
         // again.
         mServiceDataIsFullReload = false;
@@ -916,8 +920,6 @@ public class ServiceFragment extends BaseFragment
             // When the discount header occupies position 0, adapter positions are one ahead of
             // list indexes. For example, with a header, position 1 binds mItems.get(0).
             final Asset asset = mItems.get(position + (hasHeader() ? -1 : 0));
-            if (mFilter != null && mFilter.tags != null)
-                asset.tags = asset.tags == null ? mFilter.tags : concat(asset.tags, mFilter.tags);
             final String id = asset.id;
             final String name = asset.name;
             final String photoUrl = asset.image;
@@ -954,8 +956,8 @@ public class ServiceFragment extends BaseFragment
                         Service temp = new Service();
                         // The tag is built from the asset name in upper case, with spaces turned
                         // into underscores: "Blood Test" becomes "SERVICE_BLOOD_TEST". The click
-                        // needs mFilter and asset.name to be non-null.
-                        temp.tag = "SERVICE_" + replace(asset.name.toUpperCase(), " ", "_");
+                        // needs mFilter to be non-null; a missing name gives an empty suffix.
+                        temp.tag = "SERVICE_" + replace((asset.name == null ? "" : asset.name).toUpperCase(), " ", "_");
                         temp.name = asset.name;
                         temp.category = "SERVICE";
                         temp.icon = mFilter.icon;
