@@ -180,6 +180,9 @@ public class ServiceManageActivity extends BaseActivity
 
                 // Set basic tags from the spinner
                 ExploreSpinnerItem item1 = (ExploreSpinnerItem) mSpinner1.getSelectedItem();
+                if (item1 == null) {
+                    return true;
+                }
                 // The tag string always starts with the spinner's TYPE tag. This needs
                 // onTagMetadataLoaded to have filled the spinner; with no adapter or no items,
                 // getSelectedItem returns null.
@@ -219,13 +222,13 @@ public class ServiceManageActivity extends BaseActivity
                 long t = System.currentTimeMillis();
 
                 // An empty field keeps the loaded number, which matters because zero or negative
-                // values are never shown. Only integer text is accepted, since both fields go
-                // through parseInt.
+                // values are never shown. The counter accepts only integer text through parseInt,
+                // and the value is parsed as a double.
                 if (!TextUtils.isEmpty(counters)) {
                     counter = Integer.parseInt(counters);
                 }
                 if (!TextUtils.isEmpty(values)) {
-                    value = Integer.parseInt(values);
+                    value = Double.parseDouble(values);
                 }
 
 
@@ -286,7 +289,7 @@ public class ServiceManageActivity extends BaseActivity
 
         // Set values
         if (mValue > 0){
-            mText3.setText(""+(int)mValue);
+            mText3.setText(mValue == (long) mValue ? "" + (long) mValue : "" + mValue);
         }
 
         // Set vat

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -61,6 +62,10 @@ public class ServiceManageActivityTest {
     @Test
     public void editsTheServiceItsUriNames() throws Exception {
         ServiceRows.service(mContext, "SERVICE_XRAY", "X-ray", "SERVICE", "TYPE_HEALTH,ACCOUNT_1");
+        ContentValues price = new ContentValues();
+        price.put("service_discount", 12.5);
+        mContext.getContentResolver().update(WalletContract.Services.buildServiceUri(mContext, "SERVICE_XRAY"),
+                price, null, null);
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 WalletContract.Services.buildServiceUri(mContext, "SERVICE_XRAY"));
         intent.setClass(mContext, ServiceManageActivity.class);
@@ -69,8 +74,9 @@ public class ServiceManageActivityTest {
         ServiceRows.await(() -> "Chest X-ray".equals(name(ServiceRows.find(mContext, "SERVICE_XRAY"))));
         Cursor row = ServiceRows.find(mContext, "SERVICE_XRAY");
         assertEquals("Chest X-ray", name(row));
-        // the stored count and the stored tags beyond the type stay
+        // the stored count, value and tags beyond the type stay
         assertEquals(2, row.getInt(row.getColumnIndex("service_counter")));
+        assertEquals(12.5, row.getDouble(row.getColumnIndex("service_discount")), 0);
         assertEquals("TYPE_HEALTH,ACCOUNT_1", row.getString(row.getColumnIndex("service_tags")));
         assertEquals(1, mContext.getContentResolver().query(WalletContract.Services.buildServiceUri(activity),
                 null, null, null, null).getCount());
