@@ -94,8 +94,8 @@ public class ServicesActivity extends BaseActivity
 	    		AnalyticsHelper.sendEvent("Category", "launchsearch", "");
 
 	    		Intent i = new Intent(this, SearchActivity.class);
-	    		if(null != i.getExtras()){
-					i.putExtras(i.getExtras());
+	    		if(null != getIntent().getExtras()){
+					i.putExtras(getIntent().getExtras());
 	    		}
 	    		i.putExtra("state_type", 2);
 
