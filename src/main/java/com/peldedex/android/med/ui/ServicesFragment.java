@@ -160,7 +160,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
         mCallbacks = (Callbacks) activity;
         mCallbacks.onFragmentAttached(this);
 
-        // Register a ContentObserver for tags data
+        // Create a ContentObserver for tags data
         mTagsObserver = new ThrottledContentObserver(new ThrottledContentObserver.Callbacks() {
             @Override
             public void onThrottledContentObserverFired() {
@@ -168,18 +168,13 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
             }
         });
 
-        // Register a ContentObserver for services data
+        // Create a ContentObserver for services data
         mServicesObserver = new ThrottledContentObserver(new ThrottledContentObserver.Callbacks() {
             @Override
             public void onThrottledContentObserverFired() {
                 onServicesContentChanged();
             }
         });
-
-        // notifyForDescendants is true, so changes reported on child URIs of these two URIs also
-        // fire the observers.
-        activity.getContentResolver().registerContentObserver(WalletContract.Tags.CONTENT_URI, true, mTagsObserver);
-        activity.getContentResolver().registerContentObserver(WalletContract.Services.buildServiceUri(activity), true, mServicesObserver);
     }
 
     @Override
@@ -226,6 +221,10 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public void onStart() {
         super.onStart();
+        // notifyForDescendants is true, so changes reported on child URIs of these two URIs also
+        // fire the observers.
+        getActivity().getContentResolver().registerContentObserver(WalletContract.Tags.CONTENT_URI, true, mTagsObserver);
+        getActivity().getContentResolver().registerContentObserver(WalletContract.Services.buildServiceUri(getActivity()), true, mServicesObserver);
     }
 
     @Override
@@ -453,27 +452,23 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
 
         if (loader.getId() == 514) {
             mTagMetadata = new TagMetadata(data);
-            // The cursor is closed as soon as the metadata is built, so TagMetadata must not read
-            // from it afterwards.
-            data.close();
+            // The cursor is owned by the loader, which closes it; it is not closed here.
 
             // Chains the services load after tags so updateServicesList finds mTagMetadata set.
             if (mType == 1)
                 reloadServiceMetadata();
 
         } else {
-            // The same rule applies here: ServiceMetadata must not read from the cursor after it
-            // is closed.
+            // The same rule applies here: the loader owns and closes the cursor.
             mServiceMetadata = new ServiceMetadata(data);
-            data.close();
 
             updateServicesList();
         }
     }
 
     /**
-     * Nothing to release: both cursors are closed in onLoadFinished and no reference to them is
-     * kept.
+     * Nothing to release: the loaders close their own cursors and no reference to them is kept
+     * here.
      */
     @Override
     public void onLoaderReset(final Loader<Cursor> loader) {
