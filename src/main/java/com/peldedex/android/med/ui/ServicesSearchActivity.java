@@ -78,7 +78,7 @@ public class ServicesSearchActivity extends BaseActivity implements TrxsFragment
 
     @Override
     public void onTrxSelected(Trx trx, View trxView) {
-        AnalyticsHelper.sendEvent("Search", "selecttrx", AccountUtils.getUserPhone(this) + " | " + trx.title);
+        AnalyticsHelper.sendEvent("Search", "selecttrx", "");
     }
 
     @Override
@@ -184,7 +184,7 @@ public class ServicesSearchActivity extends BaseActivity implements TrxsFragment
 
             // Restores the query from the launching intent. Passing false fills the field without
             // submitting it.
-            if (!TextUtils.isEmpty(mQuery)) {
+            if (searchView != null && !TextUtils.isEmpty(mQuery)) {
                 searchView.setQuery(mQuery, false);
             }
         }
