@@ -101,6 +101,7 @@ public class SubscriptionsFragment extends BaseFragment implements LoaderManager
     private String mSubId, mSubName, mSubAccount;
     private Service mFilter;
     private boolean ignoreOnPhoneChange = false;
+    private TextWatcher mMeterWatcher;
 
     private Callbacks mCallbacks = sDummyCallbacks;
 
@@ -273,7 +274,8 @@ public class SubscriptionsFragment extends BaseFragment implements LoaderManager
 
                     // IME_ACTION_NEXT is what the editor-action listener below treats as submit.
                     mAccountEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT|EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-                    mAccountEdit.addTextChangedListener(new TextWatcher() {
+                    mAccountEdit.removeTextChangedListener(mMeterWatcher);
+                    mAccountEdit.addTextChangedListener(mMeterWatcher = new TextWatcher() {
                         // Tracks the kind of edit seen in beforeTextChanged: 1 means one character
                         // typed, 2 means one non-space character deleted, 3 means a separator
                         // space at index > 0 was deleted, and -1 means anything else, such as a
@@ -500,8 +502,8 @@ public class SubscriptionsFragment extends BaseFragment implements LoaderManager
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // On first attach mCallbacks is still the no-op default, because the activity is only
-        // assigned in onViewCreated, which runs later.
+        // The hosting activity is assigned here so it receives the attached notification.
+        mCallbacks = (Callbacks) context;
         mCallbacks.onFragmentAttached(this);
     }
 
@@ -595,7 +597,7 @@ public class SubscriptionsFragment extends BaseFragment implements LoaderManager
             // Only subscriptions with a positive last amount are included.
             if (subLast > 0) {
 
-                Service service = mServiceMetadata.getServiceIo(subTags.split(",")[0]);
+                Service service = mServiceMetadata != null ? mServiceMetadata.getServiceIo(subTags.split(",")[0]) : null;
 
                 // When the metadata has no service for the tag, a minimal service is built from
                 // the subscription name and first tag.
