@@ -77,7 +77,8 @@ public class SymptomsFragment extends BaseFragment  {
     private HashMap<Integer, String> mSelectedSymptoms = new HashMap<>();
 
     /**
-     * Starts as the no-op callbacks and is replaced by the host activity in onViewCreated.
+     * Starts as the no-op callbacks and is replaced by the host activity in onAttach and
+     * onViewCreated.
      */
     private Callbacks mCallbacks = sDummyCallbacks;
 
@@ -175,8 +176,8 @@ public class SymptomsFragment extends BaseFragment  {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // mCallbacks is only set to the host in onViewCreated, so on a first attach this call
-        // reaches the no-op callbacks.
+        // The host activity receives the attach event.
+        mCallbacks = (Callbacks) getActivity();
         mCallbacks.onFragmentAttached(this);
 
         mSymptomsLoader = new SymptomsLoader();
@@ -275,6 +276,9 @@ public class SymptomsFragment extends BaseFragment  {
         // data arrives.
         if (mSelectedSymptoms != null) {
             mSelectedSymptoms.clear();
+        }
+        if (mProceedButton != null) {
+            mProceedButton.setVisibility(View.GONE);
         }
 
         if (mSymptomsLoader != null) {
@@ -504,6 +508,8 @@ public class SymptomsFragment extends BaseFragment  {
             // Holders are reused, so each bind replaces the listener. The key is the adapter
             // position read when the box is toggled, not the position bound here.
             if (holder.checkBox != null) {
+                holder.checkBox.setOnCheckedChangeListener(null);
+                holder.checkBox.setChecked(mSelectedSymptoms.containsKey(position));
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -597,6 +603,9 @@ public class SymptomsFragment extends BaseFragment  {
             // BaseActivity for the cast below.
             setRefreshing(false);
             ((BaseActivity) getActivity()).setRefreshing(false);
+            if (data == null) {
+                showEmptyView();
+            }
             updateSymptomsList(data);
         }
 
