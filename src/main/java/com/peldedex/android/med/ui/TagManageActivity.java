@@ -159,9 +159,13 @@ public class TagManageActivity extends BaseActivity {
         }
 
         if (!TextUtils.isEmpty(tagAbstract)) {
-            // The text must be a whole number; text such as "12.5" makes Integer.parseInt throw.
-            // When the field is empty, amount keeps the "amount" extra.
-            amount = Integer.parseInt(tagAbstract);
+            // The text is read as a decimal number. When the field is empty or not a number,
+            // amount keeps the "amount" extra.
+            try {
+                amount = Double.parseDouble(tagAbstract);
+            } catch (NumberFormatException e) {
+                // Keep the "amount" extra.
+            }
         }
 
         TagMetadata.Tag tag = new TagMetadata.Tag(originalId, id, tagTitle, category, sortorder, tagStatus, icon, logo, tags, color, amount, value, created, updated);

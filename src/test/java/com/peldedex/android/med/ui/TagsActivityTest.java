@@ -125,10 +125,11 @@ public class TagsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Saves the form that TagsActivity started with the given name and hands its result back. */
-    private void save(ShadowActivity.IntentForResult started, String name) {
+    /** Saves the form that TagsActivity started with the given name and amount and hands its result back. */
+    private void save(ShadowActivity.IntentForResult started, String name, String amount) {
         TagManageActivity form = Robolectric.buildActivity(TagManageActivity.class, started.intent).setup().get();
         ((EditText) form.findViewById(R.id.create_tag_item1)).setText(name);
+        ((EditText) form.findViewById(R.id.create_tag_item2)).setText(amount);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_create));
         assertTrue(form.isFinishing());
         mActivity.onActivityResult(started.requestCode, shadowOf(form).getResultCode(),
@@ -143,9 +144,14 @@ public class TagsActivityTest {
         mActivity.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals(TagManageActivity.class.getName(), started.intent.getComponent().getClassName());
-        save(started, "Savings plan");
+        save(started, "Savings plan", "12.5");
 
         waitFor(() -> stored().contains("Savings plan@3"));
+        try (Cursor c = mContext.getContentResolver().query(WalletContract.Tags.buildTagsUri(),
+                new String[]{"tag_amount"}, "tag_name = ?", new String[]{"Savings plan"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(12.5, c.getDouble(0), 0);
+        }
         waitFor(() -> texts().equals(List.of("Cash", "Bank", "Card", "Savings plan")));
     }
 
@@ -154,7 +160,7 @@ public class TagsActivityTest {
         list().getChildAt(1).performClick();
         ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals("Bank", started.intent.getStringExtra("name"));
-        save(started, "Savings bank");
+        save(started, "Savings bank", "");
 
         waitFor(() -> stored().equals(List.of("Cash@0", "Savings bank@1", "Card@2")));
         waitFor(() -> texts().equals(List.of("Cash", "Savings bank", "Card")));
