@@ -67,6 +67,9 @@ public class TrxsActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
     // have we already set up the action bar spinner?
     private boolean mSpinnerConfigured = false;
 
+    // the spinner view currently added to the toolbar, if any
+    private View mSpinnerContainer = null;
+
     // id of the tag we are filtering by (empty means no filtering)
     private String mFilterTag = "";
 
@@ -428,6 +431,9 @@ public class TrxsActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
         }
         // Cleared even when no item matched, so a stale tag is not looked for on a later setup.
         mFilterTagToRestore = null;
+        if (mSpinnerContainer != null) {
+            toolbar.removeView(mSpinnerContainer);
+        }
         View spinnerContainer = LayoutInflater.from(TrxsActivity.this)
                 .inflate(R.layout.actionbar_spinner,
                         toolbar, false);
@@ -435,6 +441,7 @@ public class TrxsActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
                 new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                         ActionBar.LayoutParams.MATCH_PARENT));
 
+        mSpinnerContainer = spinnerContainer;
         Spinner spinner = (Spinner) spinnerContainer.findViewById(
                 R.id.master_spinner);
         spinner.setAdapter(mTopLevelSpinnerAdapter);
