@@ -210,10 +210,10 @@ public class WidgetsFragment extends BaseFragment implements
                 mCurrentUri = mArguments.getParcelable("_uri");
             }
             // Token 0 means no query was ever started, since reloadFromArguments sets it to 1.
-            // Only a positive token reconnects to the loader. With null args, a freshly created
-            // loader for id 1 falls back to the default widgets URI.
+            // Only a positive token reconnects to the loader. A freshly created loader for id 1
+            // uses the restored arguments to recover the URI.
             if (mWidgetsQueryToken > 0) {
-                getLoaderManager().initLoader(mWidgetsQueryToken, null, this);
+                getLoaderManager().initLoader(mWidgetsQueryToken, mArguments, this);
             }
         }
 
