@@ -84,6 +84,12 @@ public class DialogHelper {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         String input = dialog.getInputEditText().getText().toString();
+                        double amount;
+                        try {
+                            amount = Double.parseDouble(input.replace(',', '.'));
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         new ServicesHelper(activity).insertService(service, exists);
 
                         long now = UIUtils.getCurrentTime(activity);
@@ -91,7 +97,7 @@ public class DialogHelper {
                         trx.id = String.valueOf(now);
                         trx.group = trx.id;
                         trx.title = asset.name;
-                        trx.amount = -Double.parseDouble(input);
+                        trx.amount = -amount;
                         trx.mainTag = service.tag;
                         trx.lat = asset.lat;
                         trx.lng = asset.lng;

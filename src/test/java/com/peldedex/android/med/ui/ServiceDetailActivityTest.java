@@ -77,6 +77,11 @@ public class ServiceDetailActivityTest {
 
         activity.findViewById(R.id.dining_card_pay_button).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // a lone decimal point is no amount: the dialog records nothing
+        ((EditText) dialog.getInputEditText()).setText(".");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        activity.findViewById(R.id.dining_card_pay_button).performClick();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getInputEditText()).setText("500");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Cursor[] trx = new Cursor[1];
