@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,7 +242,7 @@ public class ReportsHelper {
     public View getBalanceWidget(boolean compact) {
         TextView balance = new TextView(mContext);
         float textSize = mContext.getResources().getDimension(R.dimen.text_size_large);
-        balance.setTextSize((int) textSize);
+        balance.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         String formattedAmount = "Sh 15,000";
         // Compact mode uses the accent colour, otherwise the primary colour. The amount is fixed
