@@ -107,6 +107,7 @@ public class ServicesHelper{
 
         Cursor cursor = mContext.getContentResolver().query(allServicesUri,ServicesQuery.PROJECTION, selection, selectionArgs, "service_order_in_category");
 
+        try {
         while(cursor.moveToNext()) {
 
             Service fileModel = new Service();
@@ -128,9 +129,9 @@ public class ServicesHelper{
             fileModel.discount = cursor.getDouble(12);
             fileModel.value = cursor.getInt(14);
             fileModel.tagsString = cursor.getString(15);
-            // A null tags column throws here. Only a null argument is guarded, not a null split.
+            // A null tags column gives an empty list.
             // The resulting list is fixed-size and backed by the split array.
-            fileModel.tags = StringsUtil.toList(fileModel.tagsString.split(","));
+            fileModel.tags = StringsUtil.toList(fileModel.tagsString == null ? new String[0] : fileModel.tagsString.split(","));
             fileModel.createTime = cursor.getLong(16);
             fileModel.updateTime = cursor.getLong(17);
 
@@ -139,8 +140,9 @@ public class ServicesHelper{
             fileModelList.add(fileModel);
 
         }
-
+        } finally {
         cursor.close();
+        }
 
         return fileModelList;
     }
@@ -554,7 +556,9 @@ public class ServicesHelper{
                 String tags = existingService.getTagsString();
 
                 // A substring test, so any tag containing this text counts as already present.
-                if(!tags.contains("CATEGORY_FREQUENT")) {
+                if (tags == null) {
+                    tags = "CATEGORY_FREQUENT";
+                } else if(!tags.contains("CATEGORY_FREQUENT")) {
                     tags = "CATEGORY_FREQUENT" + "," + tags;
                 }
 
