@@ -261,11 +261,12 @@ public class StringsUtil
     public static String getString(Context context, int resId)
     {
         String result;
+        InputStream rawResource = null;
 
         try
         {
             // available() is used as the full resource size.
-            InputStream rawResource = context.getResources().openRawResource(resId);
+            rawResource = context.getResources().openRawResource(resId);
 
             byte[] buffer = new byte[rawResource.available()];
 
@@ -278,6 +279,19 @@ public class StringsUtil
             // On any failure, the exception message (possibly null) is returned in place of the
             // content.
             result = e.getMessage();
+        }
+        finally
+        {
+            if(rawResource != null)
+            {
+                try
+                {
+                    rawResource.close();
+                }
+                catch(Exception ignored)
+                {
+                }
+            }
         }
 
         return result;
