@@ -227,7 +227,7 @@ public class SubscriptionsHelper {
         AsyncQueryHandler handler = new AsyncQueryHandler(mContext.getContentResolver()) {};
         handler.startDelete(-1, null, uri, null, null);
 
-        uri = Subs.buildSubsUri(mContext, id, null);
+        uri = Subs.buildTagsDirUri(id);
         handler.startDelete(-1, null, uri, null, null);
 
         //Delete from Firebase
@@ -353,7 +353,7 @@ public class SubscriptionsHelper {
         // Vibration is set only within one day either side of now, e.g. due 20 hours ago or 20
         // hours ahead, but not 30 hours ahead.
         if(dueTime >= now-DateUtils.DAY_IN_MILLIS && dueTime <= now+DateUtils.DAY_IN_MILLIS) {
-            builder.setVibrate(new long[]{1000});
+            builder.setVibrate(new long[]{0, 1000});
         }
 
         NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
