@@ -156,10 +156,12 @@ public class TimeUtils {
         if (context == null) return "";
 
         long now = UIUtils.getCurrentTime(context);
-        // Day numbers come from integer division of epoch millis, so days break at UTC midnight,
-        // not local midnight. For example, 86,399,999 ms is day 0 and 86,400,000 ms is day 1.
-        long today = now / DateUtils.DAY_IN_MILLIS;
-        long date = timestamp / DateUtils.DAY_IN_MILLIS;
+        // Day numbers come from integer division of epoch millis shifted by the display zone's
+        // offset, so days break at local midnight in the display time zone.
+        long today = (now + PrefUtils.getDisplayTimeZone(context).getOffset(now))
+                / DateUtils.DAY_IN_MILLIS;
+        long date = (timestamp + PrefUtils.getDisplayTimeZone(context).getOffset(timestamp))
+                / DateUtils.DAY_IN_MILLIS;
 
         final String dayString;
 
