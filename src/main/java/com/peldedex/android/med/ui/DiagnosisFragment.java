@@ -57,7 +57,7 @@ public class DiagnosisFragment extends BaseFragment{
     private ImageLoader mImageLoader;
 
     /**
-     * Starts as a no-op so it can be called before a host is bound. onViewCreated replaces it with
+     * Starts as a no-op so it can be called before a host is bound. onAttach replaces it with
      * the host activity, which must implement Callbacks or that cast throws ClassCastException.
      */
     private Callbacks mCallbacks = sDummyCallbacks;
@@ -132,8 +132,8 @@ public class DiagnosisFragment extends BaseFragment{
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        // On the first attach this still reaches the no-op default, because the host activity is
-        // only assigned in onViewCreated.
+        // The host activity is stored in mCallbacks here, so it is told about every attach.
+        mCallbacks = (Callbacks) activity;
         mCallbacks.onFragmentAttached(this);
 
         // onAttach runs before onCreate reads the intent, so on first attach mSymptoms is still

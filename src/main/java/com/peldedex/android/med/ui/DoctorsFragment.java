@@ -59,7 +59,7 @@ public class DoctorsFragment extends BaseFragment {
     }
 
     /**
-     * These no-op callbacks keep mCallbacks non-null until onViewCreated swaps in the activity.
+     * These no-op callbacks keep mCallbacks non-null until onAttach swaps in the activity.
      */
     private static Callbacks sDummyCallbacks = new Callbacks() {
         @Override
@@ -146,6 +146,7 @@ public class DoctorsFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mCallbacks = (Callbacks) context;
         mCallbacks.onFragmentAttached(this);
 
         mDoctorsLoader = new DoctorsLoader(mSearchFilter);

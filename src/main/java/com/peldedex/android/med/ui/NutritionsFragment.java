@@ -77,7 +77,7 @@ public class NutritionsFragment extends BaseFragment {
     private ImageLoader mImageLoader;
     private TextInputLayout mEmptyView;
     /**
-     * Holds the dummy until onViewCreated casts the host activity; a host that does not implement
+     * Holds the dummy until onAttach casts the host activity; a host that does not implement
      * Callbacks throws ClassCastException there.
      */
     private Callbacks mCallbacks = sDummyCallbacks;
@@ -141,7 +141,8 @@ public class NutritionsFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
 		super.onAttach(context);
-		// On first attach onViewCreated has not run yet, so this call still reaches the dummy.
+		// The host activity is stored in mCallbacks here, so it is told about every attach.
+		mCallbacks = (Callbacks) context;
 		mCallbacks.onFragmentAttached(this);
 		// The loader is only created here; a request starts only through restartNutritionsLoader.
 		mNutritionsLoader = new NutritionsLoader(mSearchFilter, 0);
