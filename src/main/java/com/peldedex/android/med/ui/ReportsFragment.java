@@ -1725,8 +1725,8 @@ public class ReportsFragment extends BaseFragment implements
                     break;
                 case 3:
                     from.set(Calendar.MONTH, 0);
-                    from.set(Calendar.DAY_OF_YEAR, 0);
-                    from.set(Calendar.DAY_OF_MONTH, 0);
+                    from.set(Calendar.DAY_OF_YEAR, from.getActualMinimum(Calendar.DAY_OF_YEAR));
+                    from.set(Calendar.DAY_OF_MONTH, from.getActualMinimum(Calendar.DAY_OF_MONTH));
                     from.set(Calendar.HOUR_OF_DAY, from.getActualMinimum(Calendar.HOUR_OF_DAY));
                     from.set(Calendar.MINUTE, from.getActualMinimum(Calendar.MINUTE));
                     from.set(Calendar.SECOND, from.getActualMinimum(Calendar.SECOND));
@@ -1988,8 +1988,8 @@ public class ReportsFragment extends BaseFragment implements
                         if (i == 0) {
                             from.set(Calendar.MONTH, from.getActualMinimum(Calendar.MONTH));
                         }
-                        from.set(Calendar.DAY_OF_YEAR, 0);
-                        from.set(Calendar.DAY_OF_MONTH, 0);
+                        from.set(Calendar.DAY_OF_YEAR, from.getActualMinimum(Calendar.DAY_OF_YEAR));
+                        from.set(Calendar.DAY_OF_MONTH, from.getActualMinimum(Calendar.DAY_OF_MONTH));
                         from.set(Calendar.HOUR_OF_DAY, from.getActualMinimum(Calendar.HOUR_OF_DAY));
                         from.set(Calendar.MINUTE, from.getActualMinimum(Calendar.MINUTE));
                         from.set(Calendar.SECOND, from.getActualMinimum(Calendar.SECOND));
@@ -2364,8 +2364,8 @@ public class ReportsFragment extends BaseFragment implements
                     break;
                 case 3:
                     from.set(Calendar.MONTH, 0);
-                    from.set(Calendar.DAY_OF_YEAR, 0);
-                    from.set(Calendar.DAY_OF_MONTH, 0);
+                    from.set(Calendar.DAY_OF_YEAR, from.getActualMinimum(Calendar.DAY_OF_YEAR));
+                    from.set(Calendar.DAY_OF_MONTH, from.getActualMinimum(Calendar.DAY_OF_MONTH));
                     from.set(Calendar.HOUR_OF_DAY, from.getActualMinimum(Calendar.HOUR_OF_DAY));
                     from.set(Calendar.MINUTE, from.getActualMinimum(Calendar.MINUTE));
                     from.set(Calendar.SECOND, from.getActualMinimum(Calendar.SECOND));

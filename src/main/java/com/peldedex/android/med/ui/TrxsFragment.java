@@ -772,8 +772,8 @@ public class TrxsFragment extends BaseFragment implements
                 break;
                 case 3: {//year
                     startCal.set(Calendar.MONTH, 0);
-                    startCal.set(Calendar.DAY_OF_YEAR, 0);
-                    startCal.set(Calendar.DAY_OF_MONTH, 0);
+                    startCal.set(Calendar.DAY_OF_YEAR, startCal.getActualMinimum(Calendar.DAY_OF_YEAR));
+                    startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMinimum(Calendar.DAY_OF_MONTH));
                     startCal.set(Calendar.HOUR_OF_DAY, startCal.getActualMinimum(Calendar.HOUR_OF_DAY));
                     startCal.set(Calendar.MINUTE, startCal.getActualMinimum(Calendar.MINUTE));
                     startCal.set(Calendar.SECOND, startCal.getActualMinimum(Calendar.SECOND));
@@ -1604,8 +1604,8 @@ public class TrxsFragment extends BaseFragment implements
                     break;
                     case 3: {//year
                         startCal.set(Calendar.MONTH, 0);
-                        startCal.set(Calendar.DAY_OF_YEAR, 0);
-                        startCal.set(Calendar.DAY_OF_MONTH, 0);
+                        startCal.set(Calendar.DAY_OF_YEAR, startCal.getActualMinimum(Calendar.DAY_OF_YEAR));
+                        startCal.set(Calendar.DAY_OF_MONTH, startCal.getActualMinimum(Calendar.DAY_OF_MONTH));
                         startCal.set(Calendar.HOUR_OF_DAY, startCal.getActualMinimum(Calendar.HOUR_OF_DAY));
                         startCal.set(Calendar.MINUTE, startCal.getActualMinimum(Calendar.MINUTE));
                         startCal.set(Calendar.SECOND, startCal.getActualMinimum(Calendar.SECOND));
