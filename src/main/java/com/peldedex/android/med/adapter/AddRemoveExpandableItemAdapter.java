@@ -181,14 +181,14 @@ public class AddRemoveExpandableItemAdapter
                     if (holder.tagView != null) {
                         holder.tagView.setBackgroundResource(R.drawable.round_rect);
                         ((GradientDrawable) (holder.tagView
-                                .getBackground())).setColor(tag.getColor());
+                                .getBackground().mutate())).setColor(tag.getColor());
                         holder.tagView.setText(tag.getName().length() > 0 ? tag.getName().substring(0, 1) : "");
                         holder.photoView.setVisibility(View.GONE);
                         holder.tagView.setVisibility(View.VISIBLE);
                     } else {
                         holder.photoView.setBackgroundResource(R.drawable.round_rect);
                         ((GradientDrawable) (holder.photoView
-                                .getBackground())).setColor(tag.getColor());
+                                .getBackground().mutate())).setColor(tag.getColor());
                     }
                 } else {
                     // image url
@@ -202,7 +202,7 @@ public class AddRemoveExpandableItemAdapter
                 // round_rect must inflate to a GradientDrawable for the cast below to work.
                 holder.tagView.setBackgroundResource(R.drawable.round_rect);
                 ((GradientDrawable) (holder.tagView
-                        .getBackground())).setColor(tag.getColor());
+                        .getBackground().mutate())).setColor(tag.getColor());
                 holder.tagView.setText(tag.getName().length() > 0 ? tag.getName().substring(0, 1) : "");
                 holder.tagView.setVisibility(View.VISIBLE);
             }
@@ -211,7 +211,7 @@ public class AddRemoveExpandableItemAdapter
             if (holder.tagView != null && tag != null) {
                 holder.tagView.setBackgroundResource(R.drawable.round_rect);
                 ((GradientDrawable) (holder.tagView
-                        .getBackground())).setColor(tag.getColor());
+                        .getBackground().mutate())).setColor(tag.getColor());
                 holder.tagView.setText(tag.getName().length() > 0 ? tag.getName().substring(0, 1) : "");
                 holder.tagView.setVisibility(View.VISIBLE);
             }

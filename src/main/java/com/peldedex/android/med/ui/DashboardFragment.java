@@ -884,8 +884,8 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
                 holder.photoViewCircleLayout.setPadding(0,0,0,0);
                 // Clears the circle fill and stroke that a recycled holder may still carry.
                 if(holder.photoViewCircleLayout.getBackground() != null) {
-                    ((GradientDrawable) holder.photoViewCircleLayout.getBackground()).setColor(0);
-                    ((GradientDrawable) holder.photoViewCircleLayout.getBackground()).setStroke(1, 0);
+                    ((GradientDrawable) holder.photoViewCircleLayout.getBackground().mutate()).setColor(0);
+                    ((GradientDrawable) holder.photoViewCircleLayout.getBackground().mutate()).setStroke(1, 0);
 				}
 				imageView.setColorFilter(null);
             }
@@ -900,7 +900,7 @@ public class DashboardFragment extends BaseFragment implements LoaderManager.Loa
                 if (TextUtils.isEmpty(service.getIcon()) || StringsUtil.isURL(service.getIcon())) {
                     if (TextUtils.isEmpty(service.getIcon())) {
                         imageView.setBackgroundResource(R.drawable.circle_background);
-                        ((GradientDrawable) imageView.getBackground()).setColor(color);
+                        ((GradientDrawable) imageView.getBackground().mutate()).setColor(color);
                     } else
                         mImageLoader.loadImage(service.getIcon(), imageView);
                 } else {

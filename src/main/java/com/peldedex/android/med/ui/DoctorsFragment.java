@@ -690,8 +690,8 @@ public class DoctorsFragment extends BaseFragment {
             // The circle background is cast to GradientDrawable, so that resource must be a shape
             // drawable. Its fill and its 1 px stroke both use the accent color.
             vh.photoViewLayout.setBackgroundResource(R.drawable.circle);
-            ((GradientDrawable) vh.photoViewLayout.getBackground()).setColor(color);
-            ((GradientDrawable) vh.photoViewLayout.getBackground()).setStroke(1, color);
+            ((GradientDrawable) vh.photoViewLayout.getBackground().mutate()).setColor(color);
+            ((GradientDrawable) vh.photoViewLayout.getBackground().mutate()).setStroke(1, color);
             vh.photoView.setImageResource(2131231047);
             vh.photoView.setColorFilter(Color.WHITE);
             vh.itemView.setOnClickListener(new View.OnClickListener() {

@@ -1398,8 +1398,8 @@ public class FitnessActivity extends BaseActivity implements View.OnClickListene
             viewHolder.abstractView.setText(itemSummary);
             viewHolder.timeView.setText(itemSubhead);
             viewHolder.photoViewLayout.setBackgroundResource(R.drawable.circle);
-            ((GradientDrawable) viewHolder.photoViewLayout.getBackground()).setColor(fillColor);
-            ((GradientDrawable) viewHolder.photoViewLayout.getBackground()).setStroke(1, fillColor);
+            ((GradientDrawable) viewHolder.photoViewLayout.getBackground().mutate()).setColor(fillColor);
+            ((GradientDrawable) viewHolder.photoViewLayout.getBackground().mutate()).setStroke(1, fillColor);
 
             // A non-empty icon that is not a URL names a drawable resource
             boolean isResource = !TextUtils.isEmpty(item.icon) && !StringsUtil.isURL(item.icon);

@@ -501,8 +501,8 @@ public class NutritionsFragment extends BaseFragment {
 			// ClassCastException.
 			int icColor = ContextCompat.getColor(vh.photoView.getContext(), R.color.divider_line);
 			vh.photoViewLayout.setBackgroundResource(R.drawable.ic_circle);
-			((GradientDrawable) vh.photoViewLayout.getBackground()).setColor(icColor);
-			((GradientDrawable) vh.photoViewLayout.getBackground()).setStroke(1, icColor);
+			((GradientDrawable) vh.photoViewLayout.getBackground().mutate()).setColor(icColor);
+			((GradientDrawable) vh.photoViewLayout.getBackground().mutate()).setStroke(1, icColor);
 			
 			vh.photoView.setImageResource(R.drawable.ic_cocktail_white_24dp);
 			vh.photoView.setColorFilter(Color.WHITE);

@@ -1128,16 +1128,16 @@ public class ReportsFragment extends BaseFragment implements
                         final int padding = getResources().getDimensionPixelSize(R.dimen.item_padding_small);
                         holder.photoView.setPadding(padding, padding, padding, padding);
                         if (mTagColor == 0 || mTagColor == Color.BLACK) {
-                            ((GradientDrawable) holder.photoView.getBackground()).setStroke(1, color);
+                            ((GradientDrawable) holder.photoView.getBackground().mutate()).setStroke(1, color);
                             holder.photoView.setColorFilter(color);
                         } else {
-                            ((GradientDrawable) holder.photoView.getBackground()).setStroke(1, Color.WHITE);
+                            ((GradientDrawable) holder.photoView.getBackground().mutate()).setStroke(1, Color.WHITE);
                         }
                     } else {
                         // clear background & colour filters
                         holder.photoView.setPadding(0, 0, 0, 0);
                         if (holder.photoView.getBackground() != null) {
-                            ((GradientDrawable) holder.photoView.getBackground()).setStroke(1, Color.TRANSPARENT);
+                            ((GradientDrawable) holder.photoView.getBackground().mutate()).setStroke(1, Color.TRANSPARENT);
                         }
                         holder.photoView.setColorFilter(null);
                     }
@@ -1145,7 +1145,7 @@ public class ReportsFragment extends BaseFragment implements
                     if (TextUtils.isEmpty(trxService.getIcon())) {
                         if (holder.tagView != null) {
                             holder.tagView.setBackgroundResource(R.drawable.bg_tag_cover);
-                            ((GradientDrawable) holder.tagView.getBackground()).setColor(trxService.getColor());
+                            ((GradientDrawable) holder.tagView.getBackground().mutate()).setColor(trxService.getColor());
                             holder.tagView
                                     .setText(trxService.getName().length() > 0 ?
                                             trxService.getName().substring(0, 1) :
@@ -1154,7 +1154,7 @@ public class ReportsFragment extends BaseFragment implements
                             holder.tagView.setVisibility(View.VISIBLE);
                         } else {
                             holder.photoView.setBackgroundResource(R.drawable.bg_tag_cover);
-                            ((GradientDrawable) holder.photoView.getBackground()).setColor(trxService.getColor());
+                            ((GradientDrawable) holder.photoView.getBackground().mutate()).setColor(trxService.getColor());
                         }
                     } else {
                         mImageLoader.loadImage(trxService.getIcon(), holder.photoView, true);
@@ -2621,10 +2621,10 @@ public class ReportsFragment extends BaseFragment implements
                             View legend = inflater.inflate(R.layout.itemview_report_pie_chart_legend, null);
                             ((TextView) legend.findViewById(R.id.widget_legend_name)).setText(service.getName());
                             ((GradientDrawable) legend.findViewById(R.id.widget_logo_image)
-                                    .getBackground()).setStroke(10,
+                                    .getBackground().mutate()).setStroke(10,
                                     service.getColor() == 0 ? ContextCompat.getColor(context, R.color.default_service_color) : service.getColor());
                             ((GradientDrawable) legend.findViewById(R.id.widget_logo_image)
-                                    .getBackground()).setColor(ContextCompat.getColor(getActivity(), android.R.color.white));
+                                    .getBackground().mutate()).setColor(ContextCompat.getColor(getActivity(), android.R.color.white));
                             legendContanier.addView(legend);
                         }
                         linearLayout.addView(legendContanier);
@@ -2688,9 +2688,9 @@ public class ReportsFragment extends BaseFragment implements
                     final int padding = getResources().getDimensionPixelSize(R.dimen.item_padding_small);
                     iconContainer.setPadding(padding, padding, padding, padding);
                     if (color == 0) {
-                        ((GradientDrawable) iconContainer.getBackground()).setStroke(1, tagColor);
+                        ((GradientDrawable) iconContainer.getBackground().mutate()).setStroke(1, tagColor);
                     } else {
-                        ((GradientDrawable) iconContainer.getBackground()).setStroke(1, Color.WHITE);
+                        ((GradientDrawable) iconContainer.getBackground().mutate()).setStroke(1, Color.WHITE);
                     }
                     nameView.setVisibility(View.VISIBLE);
                     amountView.setVisibility(View.GONE);
@@ -2712,7 +2712,7 @@ public class ReportsFragment extends BaseFragment implements
                     } else {
                         if (TextUtils.isEmpty(tag.icon)) {
                             iconView.setBackgroundResource(R.drawable.bg_tag_cover);
-                            ((GradientDrawable) iconView.getBackground()).setColor(tagColor);
+                            ((GradientDrawable) iconView.getBackground().mutate()).setColor(tagColor);
                         } else {
                             mImageLoader.loadImage(tag.icon, iconView, true);
                         }
@@ -2804,7 +2804,7 @@ public class ReportsFragment extends BaseFragment implements
                     } else {
                         if (TextUtils.isEmpty(service.icon)) {
                             iconView.setBackgroundResource(R.drawable.bg_tag_cover);
-                            ((GradientDrawable) iconView.getBackground()).setColor(tagColor);
+                            ((GradientDrawable) iconView.getBackground().mutate()).setColor(tagColor);
                         } else {
                             mImageLoader.loadImage(service.icon, iconView, true);
                         }

@@ -1894,12 +1894,12 @@ public class TrxsFragment extends BaseFragment implements
                                 if (trxColor != 0) {
                                     holder.photoView.setBackgroundResource(2131230844);
                                     holder.photoView.setPadding(20, 20, 20, 20);
-                                    ((GradientDrawable) holder.photoView.getBackground()).setStroke(1, trxColor);
+                                    ((GradientDrawable) holder.photoView.getBackground().mutate()).setStroke(1, trxColor);
                                     holder.photoView.setColorFilter(trxColor);
                                 } else {
                                     holder.photoView.setPadding(0, 0, 0, 0);
                                     if (holder.photoView.getBackground() != null) {
-                                        ((GradientDrawable) holder.photoView.getBackground()).setStroke(1, 0);
+                                        ((GradientDrawable) holder.photoView.getBackground().mutate()).setStroke(1, 0);
                                     }
                                     holder.photoView.setColorFilter(null);
                                 }
@@ -1907,13 +1907,13 @@ public class TrxsFragment extends BaseFragment implements
                                 if (TextUtils.isEmpty(s.getIcon())) {
                                     if (holder.tagView != null) {
                                         holder.tagView.setBackgroundResource(2131230857);
-                                        ((GradientDrawable) holder.tagView.getBackground()).setColor(s.getColor());
+                                        ((GradientDrawable) holder.tagView.getBackground().mutate()).setColor(s.getColor());
                                         holder.tagView.setText(s.getName().length() > 0 ? s.getName().substring(0, 1) : "");
                                         holder.photoView.setVisibility(View.GONE);
                                         holder.tagView.setVisibility(View.VISIBLE);
                                     } else {
                                         holder.photoView.setBackgroundResource(2131230857);
-                                        ((GradientDrawable) holder.photoView.getBackground()).setColor(s.getColor());
+                                        ((GradientDrawable) holder.photoView.getBackground().mutate()).setColor(s.getColor());
                                     }
                                 } else {
                                     mImageLoader.loadImage(s.getIcon(), holder.photoView, true);
@@ -1925,7 +1925,7 @@ public class TrxsFragment extends BaseFragment implements
                     } else {
                         if (holder.tagView != null && s != null) {
                             holder.tagView.setBackgroundResource(2131230857);
-                            ((GradientDrawable) holder.tagView.getBackground()).setColor(s.getColor());
+                            ((GradientDrawable) holder.tagView.getBackground().mutate()).setColor(s.getColor());
                             holder.tagView.setText(s.getName().length() > 0 ? s.getName().substring(0, 1) : "");
                             holder.tagView.setVisibility(View.VISIBLE);
                         }

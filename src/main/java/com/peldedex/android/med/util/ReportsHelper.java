@@ -314,14 +314,14 @@ public class ReportsHelper {
                     TextView groupIconTextView = (TextView) itemView.findViewById(R.id.txt_group_icon);
                     if (groupIconTextView != null) {
                         groupIconTextView.setBackgroundResource(R.drawable.bg_tab_item_selected);
-                        ((GradientDrawable) groupIconTextView.getBackground()).setColor(groupTag.getColor());
+                        ((GradientDrawable) groupIconTextView.getBackground().mutate()).setColor(groupTag.getColor());
                         groupIconTextView.setText(groupTag.getName().length() > 0 ? groupTag.getName().substring(0, 1) : "");
 
                         groupIconImageView.setVisibility(View.GONE);
                         groupIconTextView.setVisibility(View.VISIBLE);
                     } else {
                         groupIconImageView.setBackgroundResource(R.drawable.bg_tab_item_selected);
-                        ((GradientDrawable) groupIconImageView.getBackground()).setColor(groupTag.getColor());
+                        ((GradientDrawable) groupIconImageView.getBackground().mutate()).setColor(groupTag.getColor());
                     }
                 }
             } else {
