@@ -819,7 +819,6 @@ public class ReportsFragment extends BaseFragment implements
         } else if (token == 514) {
 
             mTagMetadata = new TagMetadata(data);
-            data.close();
             final List<TagMetadata.Tag> modeTags = mTagMetadata.getTagsInCategory("SUB_TOPIC");
             hasTopics = modeTags != null && !modeTags.isEmpty();
             LOGD(TAG, "Modes found: " + hasTopics);
@@ -828,7 +827,6 @@ public class ReportsFragment extends BaseFragment implements
         } else if (token == 515) {
 
             mServiceMetadata = new ServiceMetadata(data);
-            data.close();
 
             reloadWidgets(mWidgetsDataIsFullReload);
 

@@ -768,12 +768,10 @@ public class SubscriptionsFragment extends BaseFragment implements LoaderManager
             return;
         }
 
-        // Loader 515 carries the service metadata. Its rows are copied into ServiceMetadata, so
-        // the cursor can be closed at once.
+        // Loader 515 carries the service metadata. Its rows are copied into ServiceMetadata; the
+        // loader closes the cursor.
         if (loader.getId() == 515) {
             mServiceMetadata = new ServiceMetadata(cursor);
-            // discard cursor because ServiceMetadata has all the data we need
-            cursor.close();
         } else {
             // The previous list cursor is closed only if it is a different object. Closing the
             // same cursor that was just delivered would break the adapter.

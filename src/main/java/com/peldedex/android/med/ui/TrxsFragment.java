@@ -916,7 +916,6 @@ public class TrxsFragment extends BaseFragment implements
             }
             case 4: {
                 mTagMetadata = new TagMetadata(cursor);
-                cursor.close();
                 List<TagMetadata.Tag> tags = mTagMetadata.getTagsInCategory("SUB_TOPIC");
                 hasTopics = tags == null || tags.isEmpty() ? false : true;
 
@@ -930,7 +929,6 @@ public class TrxsFragment extends BaseFragment implements
             }
             case 9: {
                 mServiceMetadata = new ServiceMetadata(cursor);
-                cursor.close();
                 mCallbacks.onServiceMetadataLoaded(mServiceMetadata);
                 try {
                     reloadTrxData(false);
