@@ -13,7 +13,7 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.design.R;
+import com.peldedex.android.med.R;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
