@@ -334,7 +334,7 @@ public class DoctorsFragment extends BaseFragment {
                 this.nameView = (TextView) itemView.findViewById(R.id.name);
                 this.profileView = (TextView) itemView.findViewById(R.id.profile);
                 this.addressView = (TextView) itemView.findViewById(R.id.address);
-                this.photoView = (ImageView) itemView.findViewById(2131427598);
+                this.photoView = (ImageView) itemView.findViewById(R.id.doctor_photo);
                 this.ratingBar = (RatingBar) itemView.findViewById(R.id.ratingBar);
             }
         }
@@ -692,7 +692,7 @@ public class DoctorsFragment extends BaseFragment {
             vh.photoViewLayout.setBackgroundResource(R.drawable.circle);
             ((GradientDrawable) vh.photoViewLayout.getBackground().mutate()).setColor(color);
             ((GradientDrawable) vh.photoViewLayout.getBackground().mutate()).setStroke(1, color);
-            vh.photoView.setImageResource(2131231047);
+            vh.photoView.setImageResource(R.drawable.ic_doctor_white_24dp);
             vh.photoView.setColorFilter(Color.WHITE);
             vh.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -654,7 +654,7 @@ public class HistoryActivity extends BaseActivity implements View.OnClickListene
                 popupMenu.setOnMenuItemClickListener(this);
                 popupMenu.show();
                 return true;
-          case 2131427792:
+          case R.id.menu_filter_drawer:
               mDrawerLayout.openDrawer(Gravity.RIGHT);
               return true;
 

@@ -278,11 +278,11 @@ public class ServiceActivity extends BaseActivity implements PopupMenu.OnMenuIte
                 return true;
             }
             // filter menu item
-            case 2131427803: {
+            case R.id.menu_filter: {
                 AnalyticsHelper.sendEvent("Service", "launchfilter", "");
                 // The popup is anchored to the view of the same item id, so it opens at the
                 // toolbar icon. Its selections go to onMenuItemClick.
-                View menuItemView = findViewById(2131427803);
+                View menuItemView = findViewById(R.id.menu_filter);
                 PopupMenu popup = new PopupMenu(ServiceActivity.this, menuItemView);
                 popup.getMenuInflater().inflate(R.menu.main_home_filter, popup.getMenu());
                 popup.setOnMenuItemClickListener(ServiceActivity.this);

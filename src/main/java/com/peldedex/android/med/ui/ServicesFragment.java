@@ -90,10 +90,10 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        final ViewGroup root = (ViewGroup) inflater.inflate(2131624058, container, false);
+        final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_services, container, false);
         mLogoView = (ImageView) root.findViewById(R.id.logo);
 
-        ViewCompat.setTransitionName(mLogoView, getString(2131952305));
+        ViewCompat.setTransitionName(mLogoView, getString(R.string.transition_services_logo));
 
         if (mFilter != null) {
             mLogoView.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
         }
 
         initRecyclerView(root);
-        mEmptyView = (TextView) root.findViewById(2131427630);
+        mEmptyView = (TextView) root.findViewById(R.id.empty);
         mLoadingView = root.findViewById(R.id.progress);
         return root;
     }
@@ -207,10 +207,10 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
             mRecyclerView.setAdapter(mRecyclerAdapter);
         } else {
             // Grid mode: the column count comes from an integer resource.
-            int padding = getResources().getDimensionPixelSize(2131165585);
+            int padding = getResources().getDimensionPixelSize(R.dimen.services_grid_padding);
             mRecyclerView.setPadding(padding, padding, padding, padding);
             mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(
-                    getResources().getInteger(2131492872), StaggeredGridLayoutManager.VERTICAL));
+                    getResources().getInteger(R.integer.services_grid_columns), StaggeredGridLayoutManager.VERTICAL));
             mRecyclerView.setNestedScrollingEnabled(false);
 
             mRecyclerAdapter = new ServicesAdapter(getActivity());
@@ -265,7 +265,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
     private void showEmptyView() {
         if (!isAdded()) return;
         if (mEmptyView != null) {
-            mEmptyView.setText(2131952024);
+            mEmptyView.setText(R.string.empty_list);
             mEmptyView.setVisibility(View.VISIBLE);
         }
         if (mLoadingView != null) {
@@ -558,7 +558,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
                     break;
                 case 1:
                 default:
-                    rowLayoutRes = 2131624102;
+                    rowLayoutRes = R.layout.item_services_grid;
                     break;
             }
             View view = mInflater.inflate(rowLayoutRes, parent, false);
@@ -598,7 +598,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
             if (mType == 1 ||
                     mType == 2 ||
                     mType == 3) {
-                vh.actionButton.setText(starred ? 2131952137 : 2131951654);
+                vh.actionButton.setText(starred ? R.string.remove_service : R.string.action_add_service);
                 vh.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -608,7 +608,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
                         mNotifyColumn = vh.getAdapterPosition();
                         new ServicesHelper(context).setServiceStarred(serviceId, !starred, true);
 
-                        Snackbar.make(vh.photoView, getString(starred ? 2131952140 : 2131951661, serviceName), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(vh.photoView, getString(starred ? R.string.removed_service : R.string.action_added_service, serviceName), Snackbar.LENGTH_LONG).show();
                         // The reload ends in updateServicesList, which consumes mNotifyRow and
                         // mNotifyColumn.
                         reloadServiceMetadata();
@@ -616,7 +616,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
                 });
 
             } else {
-                vh.actionButton.setText(2131952062);
+                vh.actionButton.setText(R.string.open_service);
                 vh.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -690,17 +690,17 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
         @Override
         public ServicesHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
-            int layoutRes = 2131624135;
+            int layoutRes = R.layout.list_item_services_row;
             switch (viewType) {
                 case 2:
-                    layoutRes = !isHeaderTagsWeighted ? 2131624120 : 2131624119;
+                    layoutRes = !isHeaderTagsWeighted ? R.layout.list_item_header_tags : R.layout.list_item_header_tags_weighted;
                     break;
                 case 3:
-                    layoutRes = 2131624099;
+                    layoutRes = R.layout.item_services_footer;
                     break;
                 case 1:
                 default:
-                    layoutRes = 2131624135;
+                    layoutRes = R.layout.list_item_services_row;
                     break;
             }
 
@@ -818,7 +818,7 @@ public class ServicesFragment extends BaseFragment implements LoaderManager.Load
                     return;
                 }
 
-                nameView = (TextView) itemView.findViewById(2131428179);
+                nameView = (TextView) itemView.findViewById(R.id.services_title);
                 abstractView = (TextView) itemView.findViewById(R.id.services_about);
                 targetView = itemView.findViewById(R.id.services_count);
                 infoView = itemView.findViewById(R.id.right_content);

@@ -25,7 +25,7 @@ public class TagsActivity extends BaseActivity implements ItemPinnedMessageDialo
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2131623998);
+		setContentView(R.layout.activity_tag_list);
 		getToolbar();
 		AnalyticsHelper.sendScreenView("Tags");
 		// On recreation the fragment manager restores the list fragment, so adding it again would
@@ -36,7 +36,7 @@ public class TagsActivity extends BaseActivity implements ItemPinnedMessageDialo
 		}
 
 		// Init Floating Action Button
-		mFabButton = (FloatingActionButton) findViewById(2131427370);
+		mFabButton = (FloatingActionButton) findViewById(R.id.fab);
 		if (mFabButton != null) {
 			mFabButton.setVisibility(View.VISIBLE);
 			mFabButton.setOnClickListener(new View.OnClickListener() {
@@ -47,7 +47,7 @@ public class TagsActivity extends BaseActivity implements ItemPinnedMessageDialo
 					int tagCount = ((RecyclerListViewFragment) getFragmentManager().findFragmentByTag(
 							"tags list view")).getAdapter().getItemCount();
 					Intent intentAdd = new Intent(TagsActivity.this, TagManageActivity.class);
-					intentAdd.putExtra("title", getString(2131952280));
+					intentAdd.putExtra("title", getString(R.string.title_add_tag));
 					intentAdd.putExtra("category", getIntent().getStringExtra("tags_type"));
 					intentAdd.putExtra("icon", "");
 					intentAdd.putExtra("color", TagsHelper.generateColor());
@@ -128,16 +128,16 @@ public class TagsActivity extends BaseActivity implements ItemPinnedMessageDialo
 	}
 
 	public void onItemRemoved(int position) {
-		Snackbar snackbar = Snackbar.make(findViewById(R.id.container), 2131952201,
+		Snackbar snackbar = Snackbar.make(findViewById(R.id.container), R.string.snack_bar_text_item_removed,
 				Snackbar.LENGTH_LONG);
 
-		snackbar.setAction(2131952197, new View.OnClickListener() {
+		snackbar.setAction(R.string.snack_bar_action_undo, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onItemUndoActionClicked();
 			}
 		});
-		snackbar.setActionTextColor(ContextCompat.getColor(this, 2131099896));
+		snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.snackbar_action_color_done));
 		snackbar.show();
 
 		// log behavior of user removing tag

@@ -154,11 +154,11 @@ public class TrxsFragment extends BaseFragment implements
                 mRecyclerView.setLayoutParams(rltLayoutParams);
 
                 mRecyclerView.setPadding(mRecyclerView.getPaddingLeft(), getResources().getDimensionPixelSize(
-                        2131165561), mRecyclerView.getPaddingRight(),
+                        R.dimen.trx_chart_height), mRecyclerView.getPaddingRight(),
                         mRecyclerView.getPaddingBottom());
 
                 mEmptyView.setPadding(mEmptyView.getPaddingLeft(), getResources().getDimensionPixelSize(
-                        2131165561) + mEmptyView.getPaddingTop(),
+                        R.dimen.trx_chart_height) + mEmptyView.getPaddingTop(),
                         mEmptyView.getPaddingRight(), mEmptyView.getPaddingBottom());
 
             } else {
@@ -348,7 +348,7 @@ public class TrxsFragment extends BaseFragment implements
             mImageLoader = new ImageLoader(getActivity());
         }
 
-        mDefaultTrxColor = ContextCompat.getColor(getActivity(), 2131099757);
+        mDefaultTrxColor = ContextCompat.getColor(getActivity(), R.color.default_trx_color);
 
         TimeZone tz = PrefUtils.getDisplayTimeZone(getActivity());
         mDateFormat.setTimeZone(tz);
@@ -387,20 +387,20 @@ public class TrxsFragment extends BaseFragment implements
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        ViewGroup v = (ViewGroup) inflater.inflate(2131624062, container, false);
+        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_trxs, container, false);
         mContainer = (ViewGroup) v.findViewById(R.id.container);
-        final int padding = getResources().getDimensionPixelSize(2131165351);
-        final String sortText = PrefUtils.getSortSelected(getActivity(), getString(2131952334));
+        final int padding = getResources().getDimensionPixelSize(R.dimen.trx_item_padding);
+        final String sortText = PrefUtils.getSortSelected(getActivity(), getString(R.string.trx_filter_type));
         mItemDecorator = new DividerItemDecoration(getActivity(), 1,
-                (padding * 2) + getResources().getDimensionPixelSize(2131165593), true);
+                (padding * 2) + getResources().getDimensionPixelSize(R.dimen.trx_photo_size), true);
         mRecyclerView = (RecyclerView) v.findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
-                getActivity() instanceof TrxsActivity ? 1 : getResources().getInteger(2131492878)));
+                getActivity() instanceof TrxsActivity ? 1 : getResources().getInteger(R.integer.grid_columns)));
         mRecyclerView.addItemDecoration(mItemDecorator);
         mRecyclerAdapter = new TrxsAdapter(getActivity(), -1);
-        if (getString(2131952334).equals(sortText)) {
+        if (getString(R.string.trx_filter_type).equals(sortText)) {
             mSectionedAdapter = new SectionedRecyclerViewAdapter(getActivity(),
-                    2131624206, R.id.section_text, R.id.section_total_text, mRecyclerAdapter);
+                    R.layout.list_item_trx_section, R.id.section_text, R.id.section_total_text, mRecyclerAdapter);
             mRecyclerView.setAdapter(mSectionedAdapter);
         } else {
             mRecyclerView.setAdapter(mRecyclerAdapter);
@@ -711,15 +711,15 @@ public class TrxsFragment extends BaseFragment implements
         CursorLoader loader = null;
         Uri intentUri = BaseActivity.fragmentArgumentsToIntent(data).getData();
         String sortOrder = "trx_created DESC,trxs.trx_id DESC";
-        String sortText = PrefUtils.getSortSelected(getActivity(), getString(2131952230));
+        String sortText = PrefUtils.getSortSelected(getActivity(), getString(R.string.title_sort_time));
         final String[] trxProjectionToUse = TrxsQuery.NORMAL_PROJECTION;
-        if (getString(2131951672).contains(sortText)) {
+        if (getString(R.string.title_sort_balance).contains(sortText)) {
             sortOrder = "";
-        } else if (getString(2131952230).contains(sortText)) {
+        } else if (getString(R.string.title_sort_time).contains(sortText)) {
             sortOrder = "trx_created DESC,trxs.trx_id DESC";
-        } else if (getString(2131951673).contains(sortText)) {
+        } else if (getString(R.string.title_sort_amount).contains(sortText)) {
             sortOrder = "";
-        } else if (getString(2131952334).contains(sortText)) {
+        } else if (getString(R.string.trx_filter_type).contains(sortText)) {
             sortOrder = "trx_grouping_order ASC,trx_created DESC,trxs.trx_id DESC";
         }
         String selection = null;
@@ -829,7 +829,7 @@ public class TrxsFragment extends BaseFragment implements
             mCurrentType = data.getString("ACCOUNT");
         }
 
-        if (mCurrentType != null && !mCurrentType.equals(getString(2131952225))) {
+        if (mCurrentType != null && !mCurrentType.equals(getString(R.string.account_all))) {
             selection = ((selection == null) ? "" : selection + " AND ") + "trx_tags" + " like "
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
@@ -960,8 +960,8 @@ public class TrxsFragment extends BaseFragment implements
         LOGD(TAG, "Total cursor data items: " + mCursor.getCount());
         final boolean isExpanded = useExpandedMode();
         int numColumns = getResources().getInteger(
-                isExpanded ? 2131492878
-                        : 2131492877);
+                isExpanded ? R.integer.grid_columns
+                        : R.integer.list_columns);
         LOGD(TAG, "Using " + numColumns + " columns.");
         while (mCursor.moveToNext()) {
             position++;
@@ -977,7 +977,7 @@ public class TrxsFragment extends BaseFragment implements
                     groupLabel = service.getName();
                     color = service.getColor();
                 } else {
-                    groupLabel = getString(2131952052);
+                    groupLabel = getString(R.string.trx_group_other);
                     color = 0;
                 }
             }
@@ -988,7 +988,7 @@ public class TrxsFragment extends BaseFragment implements
                 try {
                     Cursor balCursor = getBalanceCursor(serviceId, true);
                     double balance = getBalance(balCursor, serviceId, true);
-                    balanceString = balance > 0 ? getString(2131951766, "", StringsUtil.formatDouble(balance)) : "";
+                    balanceString = balance > 0 ? getString(R.string.trx_amount_format, "", StringsUtil.formatDouble(balance)) : "";
                     balCursor.close();
                 } catch (Exception e) {
                     LOGE(TAG, e.toString());
@@ -1036,10 +1036,10 @@ public class TrxsFragment extends BaseFragment implements
             hideEmptyView();
         }
 
-        final String sortText = PrefUtils.getSortSelected(getActivity(), getString(2131952230));
-        if (getString(2131952334).equals(sortText)) {
+        final String sortText = PrefUtils.getSortSelected(getActivity(), getString(R.string.title_sort_time));
+        if (getString(R.string.trx_filter_type).equals(sortText)) {
             if (mSectionedAdapter == null) {
-                mSectionedAdapter = new SectionedRecyclerViewAdapter(getActivity(), 2131624206, R.id.section_text, R.id.section_total_text, mRecyclerAdapter);
+                mSectionedAdapter = new SectionedRecyclerViewAdapter(getActivity(), R.layout.list_item_trx_section, R.id.section_text, R.id.section_total_text, mRecyclerAdapter);
                 if (mTrxDataIsFullReload) mRecyclerView.setAdapter(mSectionedAdapter);
             }
             List<SectionedRecyclerViewAdapter.Section> sections = prepareSections();
@@ -1088,7 +1088,7 @@ public class TrxsFragment extends BaseFragment implements
             double bal = getBalance(mBalanceCursor,
                     (hasTopics && !"TOPIC_EXPENSES".equalsIgnoreCase(mCurrentFilter)
                             && !PrefUtils.shouldShowBalance(getActivity()) ? "TOPIC_INCOME" : null));
-            mSummary.setText(getString(2131951766, "", StringsUtil.formatDouble(bal)));
+            mSummary.setText(getString(R.string.trx_amount_format, "", StringsUtil.formatDouble(bal)));
         } catch (Exception e) {
             LOGE(TAG, e.toString());
         }
@@ -1098,10 +1098,10 @@ public class TrxsFragment extends BaseFragment implements
         if (!isAdded()) {
             return;
         }
-        final String sortText = PrefUtils.getSortSelected(getActivity(), getString(2131952230));
-        if (getString(2131952230).equals(sortText)
-                || getString(2131952334).equals(sortText)
-                || getString(2131951672).equals(sortText)) {
+        final String sortText = PrefUtils.getSortSelected(getActivity(), getString(R.string.title_sort_time));
+        if (getString(R.string.title_sort_time).equals(sortText)
+                || getString(R.string.trx_filter_type).equals(sortText)
+                || getString(R.string.title_sort_balance).equals(sortText)) {
             mBubbleChart.setVisibility(View.GONE);
             mLineChart.setVisibility(View.VISIBLE);
             mLineChart.setLineChartData(generateLineChartData());
@@ -1129,7 +1129,7 @@ public class TrxsFragment extends BaseFragment implements
             mEmptyView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
         } else {
-            mEmptyView.setText(2131952024);
+            mEmptyView.setText(R.string.empty_list);
             mEmptyView.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
         }
@@ -1284,10 +1284,10 @@ public class TrxsFragment extends BaseFragment implements
         vf.setDecimalDigitsNumber(1);
         axisFormatter.setAppendedText(new char[]{});
 
-        int lineColorP = ContextCompat.getColor(getActivity(), 2131099731);
-        int axisColor = ContextCompat.getColor(getActivity(), 2131099732);
-        int budgetColor = ContextCompat.getColor(getActivity(), 2131099733);
-        int lineColorPP = ContextCompat.getColor(getActivity(), 2131099938);
+        int lineColorP = ContextCompat.getColor(getActivity(), R.color.trx_chart_line);
+        int axisColor = ContextCompat.getColor(getActivity(), R.color.trx_chart_axis);
+        int budgetColor = ContextCompat.getColor(getActivity(), R.color.trx_chart_budget);
+        int lineColorPP = ContextCompat.getColor(getActivity(), R.color.trx_chart_line_predicted);
         // In most cased you can call data model methods in builder-pattern-like manner.
         Line linePositive = new Line(pointsPast);
         linePositive.setHasPoints(true);
@@ -1406,8 +1406,8 @@ public class TrxsFragment extends BaseFragment implements
         bubData.setHasLabelsOnlyForSelected(true);
         bubData.setFormatter(vf);
 
-        ContextCompat.getColor(getActivity(), 2131099731);
-        int axisColor = ContextCompat.getColor(getActivity(), 2131099732);
+        ContextCompat.getColor(getActivity(), R.color.trx_chart_line);
+        int axisColor = ContextCompat.getColor(getActivity(), R.color.trx_chart_axis);
 
         Axis leftY = new Axis()
                 .setFormatter(axisFormatter)
@@ -1465,7 +1465,7 @@ public class TrxsFragment extends BaseFragment implements
         if (mCurrentType == null && mArguments != null) {
             mCurrentType = mArguments.getString("ACCOUNT");
         }
-        if (mCurrentType != null && !mCurrentType.equals(getString(2131952225))) {
+        if (mCurrentType != null && !mCurrentType.equals(getString(R.string.account_all))) {
             selection = ((selection == null) ? "" : selection + " AND ") + "trx_tags" + " like "
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
@@ -1489,7 +1489,7 @@ public class TrxsFragment extends BaseFragment implements
         if (mCurrentType == null && mArguments != null) {
             mCurrentType = mArguments.getString("ACCOUNT");
         }
-        if (mCurrentType != null && !mCurrentType.equals(getString(2131952225))) {
+        if (mCurrentType != null && !mCurrentType.equals(getString(R.string.account_all))) {
             selection = ((selection == null) ? "" : selection + " AND ") + "target_tags" + " like "
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
@@ -1657,7 +1657,7 @@ public class TrxsFragment extends BaseFragment implements
         if (mCurrentType == null && mArguments != null) {
             mCurrentType = mArguments.getString("ACCOUNT");
         }
-        if (mCurrentType != null && !mCurrentType.equals(getString(2131952225))) {
+        if (mCurrentType != null && !mCurrentType.equals(getString(R.string.account_all))) {
             selection = ((selection == null) ? "" : selection + " AND ") + "trx_tags" + " like "
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
@@ -1739,19 +1739,19 @@ public class TrxsFragment extends BaseFragment implements
 
         @Override
         public TrxViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            int layoutResId = 2131624151;
+            int layoutResId = R.layout.list_item_trx;
             switch (viewType) {
                 case 2:
-                    layoutResId = isHeaderTagsWeighted ? 2131624119 : 2131624120;
+                    layoutResId = isHeaderTagsWeighted ? R.layout.list_item_header_tags_weighted : R.layout.list_item_header_tags;
                     break;
                 case 3:
 
-                    layoutResId = 2131624127;
+                    layoutResId = R.layout.list_item_trx_more;
 
                     break;
                 default:
 
-                    layoutResId = 2131624151;
+                    layoutResId = R.layout.list_item_trx;
 
             }
             View v = LayoutInflater.from(parent.getContext())
@@ -1772,8 +1772,8 @@ public class TrxsFragment extends BaseFragment implements
                                 continue;
                             }
 
-                            View cardView = LayoutInflater.from(holder.cardContainer.getContext()).inflate(2131624121, null);
-                            TextView textView = (TextView) cardView.findViewById(2131428086);
+                            View cardView = LayoutInflater.from(holder.cardContainer.getContext()).inflate(R.layout.list_item_header_tags_card, null);
+                            TextView textView = (TextView) cardView.findViewById(R.id.trx_header_title);
                             TextView subTextView = (TextView) cardView.findViewById(android.support.v4.R.id.text2);
                             View barLine = (View) cardView.findViewById(R.id.stripe_bar);
 
@@ -1784,9 +1784,9 @@ public class TrxsFragment extends BaseFragment implements
 
                             if (bAmt > 0) {
                                 textView.setText(tag.getName().toUpperCase());
-                                subTextView.setText(getString(2131951766, "", StringsUtil.formatDouble(bAmt)));
+                                subTextView.setText(getString(R.string.trx_amount_format, "", StringsUtil.formatDouble(bAmt)));
                                 barLine.setBackgroundColor(tag.getColor() != 0 ? tag.getColor() :
-                                        ContextCompat.getColor(getActivity(), 2131099912));
+                                        ContextCompat.getColor(getActivity(), R.color.trx_stripe_bar));
                                 cardView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -1803,8 +1803,8 @@ public class TrxsFragment extends BaseFragment implements
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         isHeaderTagsWeighted ? 1F : 0F
                                 );
-                                horzParams.leftMargin = getResources().getDimensionPixelSize(2131165409);
-                                horzParams.rightMargin = getResources().getDimensionPixelSize(2131165409);
+                                horzParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.trx_header_card_margin);
+                                horzParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.trx_header_card_margin);
                                 ((ViewGroup) holder.cardContainer).addView(cardView, horzParams);
                             }
                             bCur.close();
@@ -1890,7 +1890,7 @@ public class TrxsFragment extends BaseFragment implements
                                     holder.photoView.setImageResource(res);
                                 }
                                 if (trxColor != 0) {
-                                    holder.photoView.setBackgroundResource(2131230844);
+                                    holder.photoView.setBackgroundResource(R.drawable.trx_icon_bg);
                                     holder.photoView.setPadding(20, 20, 20, 20);
                                     ((GradientDrawable) holder.photoView.getBackground().mutate()).setStroke(1, trxColor);
                                     holder.photoView.setColorFilter(trxColor);
@@ -1904,13 +1904,13 @@ public class TrxsFragment extends BaseFragment implements
                             } else {
                                 if (TextUtils.isEmpty(s.getIcon())) {
                                     if (holder.tagView != null) {
-                                        holder.tagView.setBackgroundResource(2131230857);
+                                        holder.tagView.setBackgroundResource(R.drawable.trx_tag_bg);
                                         ((GradientDrawable) holder.tagView.getBackground().mutate()).setColor(s.getColor());
                                         holder.tagView.setText(s.getName().length() > 0 ? s.getName().substring(0, 1) : "");
                                         holder.photoView.setVisibility(View.GONE);
                                         holder.tagView.setVisibility(View.VISIBLE);
                                     } else {
-                                        holder.photoView.setBackgroundResource(2131230857);
+                                        holder.photoView.setBackgroundResource(R.drawable.trx_tag_bg);
                                         ((GradientDrawable) holder.photoView.getBackground().mutate()).setColor(s.getColor());
                                     }
                                 } else {
@@ -1918,11 +1918,11 @@ public class TrxsFragment extends BaseFragment implements
                                 }
                             }
                         } else {
-                            holder.photoView.setImageResource(2131231106);
+                            holder.photoView.setImageResource(R.drawable.ic_trx_default);
                         }
                     } else {
                         if (holder.tagView != null && s != null) {
-                            holder.tagView.setBackgroundResource(2131230857);
+                            holder.tagView.setBackgroundResource(R.drawable.trx_tag_bg);
                             ((GradientDrawable) holder.tagView.getBackground().mutate()).setColor(s.getColor());
                             holder.tagView.setText(s.getName().length() > 0 ? s.getName().substring(0, 1) : "");
                             holder.tagView.setVisibility(View.VISIBLE);
@@ -1962,15 +1962,15 @@ public class TrxsFragment extends BaseFragment implements
 
                     if (holder.amountView != null) {
                         if (trxAmount < 0) {
-                            holder.amountView.setTextColor(ContextCompat.getColor(getActivity(), 2131099703));
+                            holder.amountView.setTextColor(ContextCompat.getColor(getActivity(), R.color.trx_amount_expense));
                         } else {
-                            holder.amountView.setTextColor(ContextCompat.getColor(getActivity(), 2131099703));
+                            holder.amountView.setTextColor(ContextCompat.getColor(getActivity(), R.color.trx_amount_expense));
                         }
                         holder.amountView.setText(
                                 CurrencyUtils.convertToText(((trxAmount < 0 ? -1 : 1) * (trxAmount - trxDiscount * trxAmount)), trxCurrency));
 
                         if (trxAmount > 0) {
-                            holder.amountView.setTextColor(ContextCompat.getColor(getActivity(), 2131099917));
+                            holder.amountView.setTextColor(ContextCompat.getColor(getActivity(), R.color.trx_amount_income));
                         }
                     }
                     if (holder.timeView != null) {
@@ -1979,7 +1979,7 @@ public class TrxsFragment extends BaseFragment implements
                     if (holder.userView != null) {
                         if (PrefUtils.shouldShowUser(mContext) && !TextUtils.isEmpty(trxPostedBy)) {
                             holder.userView.setVisibility(View.VISIBLE);
-                            holder.userView.setText(mContext.getString(2131952105, trxPostedBy));
+                            holder.userView.setText(mContext.getString(R.string.trx_posted_by, trxPostedBy));
                         } else {
                             holder.userView.setVisibility(View.GONE);
                         }
@@ -2003,7 +2003,7 @@ public class TrxsFragment extends BaseFragment implements
 
                                             final PopupMenu popup = new PopupMenu(mContext, view);
                                             popup.getMenuInflater().inflate(
-                                                    2131689487,
+                                                    R.menu.popup_trx,
                                                     popup.getMenu());
                                             popup.setOnMenuItemClickListener(TrxsAdapter.this);
                                             popup.show();
@@ -2080,7 +2080,7 @@ public class TrxsFragment extends BaseFragment implements
                 return false;
             }
             String sortText = PrefUtils.getSortSelected(getActivity(), null);
-            return !getString(2131952334).equals(sortText)
+            return !getString(R.string.trx_filter_type).equals(sortText)
                     && mCursor != null
                     && mCursor.getCount() > 0;
         }
@@ -2115,13 +2115,13 @@ public class TrxsFragment extends BaseFragment implements
                     break;
                 case R.id.menu_delete:
                     result = true;
-                    Snackbar.make(getActivity().findViewById(2131427748), mTrxTitle + " deleted.", Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(getActivity().findViewById(R.id.trxs_content), mTrxTitle + " deleted.", Snackbar.LENGTH_LONG).show();
                     trxsHelper.deleteTrx(mTrxId);
                     break;
                 case R.id.menu_share:
                     result = true;
                     trxsHelper.shareTrx(
-                            getActivity(), 2131952191, "#SwiftPay",
+                            getActivity(), R.string.trx_share, "#SwiftPay",
                             mTrxTitle, mTrxAmount, mTrxUrl);
                     break;
 

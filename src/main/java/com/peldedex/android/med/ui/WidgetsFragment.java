@@ -201,7 +201,7 @@ public class WidgetsFragment extends BaseFragment implements
             mImageLoader = new ImageLoader(getActivity());
         }
 
-        mDefaultWidgetColor = ContextCompat.getColor(getActivity(), 2131099757);
+        mDefaultWidgetColor = ContextCompat.getColor(getActivity(), R.color.default_trx_color);
 
         if (savedInstanceState != null) {
             mWidgetsQueryToken = savedInstanceState.getInt("trx_query_token");
@@ -235,10 +235,10 @@ public class WidgetsFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ViewGroup root = (ViewGroup) inflater.inflate(2131624063, container, false);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_widgets, container, false);
 
         // This resource value becomes the grid's span count.
-        int numRows = getResources().getInteger(2131492878);
+        int numRows = getResources().getInteger(R.integer.grid_columns);
         mLayoutManager = new GridLayoutManager(getActivity(), numRows);
 
         mRecyclerView = (RecyclerView) root.findViewById(R.id.recyclerview);
@@ -270,7 +270,7 @@ public class WidgetsFragment extends BaseFragment implements
             }
         });
 
-        mEmptyView = (TextView) root.findViewById(2131427630);
+        mEmptyView = (TextView) root.findViewById(R.id.empty);
         mLoadingView = root.findViewById(R.id.loading);
 
         return root;
@@ -505,7 +505,7 @@ public class WidgetsFragment extends BaseFragment implements
     }
 
     private void showEmptyView() {
-        mEmptyView.setText(2131952024);
+        mEmptyView.setText(R.string.empty_list);
         mEmptyView.setVisibility(View.VISIBLE);
 
         mLoadingView.setVisibility(View.GONE);
@@ -584,7 +584,7 @@ public class WidgetsFragment extends BaseFragment implements
 
         @Override
         public WidgetsViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View convertView = LayoutInflater.from(viewGroup.getContext()).inflate(2131624152, null);
+            View convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_widget, null);
             WidgetsViewHolder viewHolder = new WidgetsViewHolder(convertView, viewType);
             return viewHolder;
         }
@@ -698,7 +698,7 @@ public class WidgetsFragment extends BaseFragment implements
                     }
                 });
             } else {
-                vh.itemView.setBackgroundColor(ContextCompat.getColor(getActivity(), 2131099749));
+                vh.itemView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.widget_background));
                 vh.undoButton.setVisibility(View.GONE);
                 vh.undoButton.setOnClickListener(null);
             }
@@ -716,17 +716,17 @@ public class WidgetsFragment extends BaseFragment implements
                             report.report = tag + "_" + UIUtils.getCurrentTime(mContext);
                             report.name = name;
                             report.order = orderInCategory;
-                            final String[] choices = getResources().getStringArray(2130903044);
+                            final String[] choices = getResources().getStringArray(R.array.widget_intervals);
                             new AlertDialog.Builder(getActivity())
-                                    .setTitle(2131952258)
+                                    .setTitle(R.string.widget_interval_title)
                                     .setSingleChoiceItems(choices, 2, null)
-                                    .setNegativeButton(2131951728, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .setPositiveButton(2131952049, new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
