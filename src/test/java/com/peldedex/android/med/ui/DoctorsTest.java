@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The doctors search ([H6]) against the betterdoctor stand-in (stubs/webapi/doctors.json).
+ * The doctors search against the betterdoctor stand-in (stubs/webapi/doctors.json).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorsTest {

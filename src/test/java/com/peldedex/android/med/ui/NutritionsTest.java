@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The nutrition search ([H7]) against the nutritionix stand-in (stubs/webapi/nutritions.json).
+ * The nutrition search against the nutritionix stand-in (stubs/webapi/nutritions.json).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NutritionsTest {
