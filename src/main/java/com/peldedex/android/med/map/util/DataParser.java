@@ -22,43 +22,43 @@ public class DataParser {
      * @return a list of PlacesMap with the parse info
      */
     public List<HashMap<String, String>> parse(final String jsonData) {
-        JSONArray trxJson = null;
+        JSONArray placesJson = null;
         JSONObject jObject;
 
         try {
             LogUtils.LOGD("Places", "parse");
             jObject = new JSONObject(jsonData);
-            trxJson = jObject.getJSONArray("results");
+            placesJson = jObject.getJSONArray("results");
         } catch (JSONException e) {
             LogUtils.LOGD("Places", "parse error");
 
             e.printStackTrace();
         }
 
-        // trxJson is still null if the text was not valid JSON or had no "results" array.
+        // placesJson is still null if the text was not valid JSON or had no "results" array.
         // getPlaces then returns an empty list, never null.
-        return getPlaces(trxJson);
+        return getPlaces(placesJson);
     }
 
     /**
      * Creates a List of PlacesMap Maps
      *
-     * @param trxJson JSONArray from which the data will be extracted
+     * @param placesJson JSONArray from which the data will be extracted
      * @return the List of HashMaps
      */
-    private List<HashMap<String, String>> getPlaces(final JSONArray trxJson) {
+    private List<HashMap<String, String>> getPlaces(final JSONArray placesJson) {
         List<HashMap<String, String>> nearBy;
-        // trxJson is null when the response could not be parsed
-        int trxCount = trxJson != null ? trxJson.length() : 0;
+        // placesJson is null when the response could not be parsed
+        int placesCount = placesJson != null ? placesJson.length() : 0;
         nearBy = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> place;
 
         LogUtils.LOGD("Places", "getPlaces");
         // Take each place, parses it and adds it to the list
-        for (int i = 0; i < trxCount; i++) {
+        for (int i = 0; i < placesCount; i++) {
             try {
                 // Call getPlace with place JSON object to parse the place
-                place = getPlace((JSONObject) trxJson.get(i));
+                place = getPlace((JSONObject) placesJson.get(i));
                 nearBy.add(place);
                 LogUtils.LOGD("Places", "Adding places");
             } catch (JSONException e) {
@@ -78,7 +78,7 @@ public class DataParser {
      * @return a HashMap with place info
      */
     private HashMap<String, String> getPlace(final JSONObject place) {
-        HashMap<String, String> trx = new HashMap<String, String>();
+        HashMap<String, String> placeMap = new HashMap<String, String>();
         // A missing or null "name" or "vicinity" becomes "-NA-". "open" stays empty when there is
         // no "opening_hours".
         String placeName = "-NA-";
@@ -114,7 +114,7 @@ public class DataParser {
             }
 
             // lat, lng, icon and reference are required. All puts come after these reads, so any
-            // missing one leaves trx empty instead of partly filled. getString also accepts
+            // missing one leaves placeMap empty instead of partly filled. getString also accepts
             // numeric lat and lng.
             latitude = place.getJSONObject("geometry").getJSONObject("location")
                     .getString("lat");
@@ -125,18 +125,18 @@ public class DataParser {
 
             reference = place.getString("reference");
 
-            trx.put("place_name", placeName);
-            trx.put("vicinity", vicinity);
-            trx.put("lat", latitude);
-            trx.put("lng", longitude);
-            trx.put("icon", icon);
-            trx.put("open", open);
-            trx.put("reference", reference);
+            placeMap.put("place_name", placeName);
+            placeMap.put("vicinity", vicinity);
+            placeMap.put("lat", latitude);
+            placeMap.put("lng", longitude);
+            placeMap.put("icon", icon);
+            placeMap.put("open", open);
+            placeMap.put("reference", reference);
             LogUtils.LOGD("getPlace", "Putting Places");
         } catch (JSONException e) {
             LogUtils.LOGD("getPlace", "Error");
             e.printStackTrace();
         }
-        return trx;
+        return placeMap;
     }
 }

@@ -67,12 +67,12 @@ public class MarkerLoadingTask extends AsyncTaskLoader<List<MarkerLoadingTask.Ma
             } catch (JSONException e) {
                 LogUtils.LOGE("Map", e.toString());
             }
-            List<HashMap<String, String>> trxList;
+            List<HashMap<String, String>> placeList;
             DataParser parser = new DataParser();
-            trxList = parser.parse(response);
-            for (int i = 0; i < trxList.size(); i++) {
+            placeList = parser.parse(response);
+            for (int i = 0; i < placeList.size(); i++) {
                 // Getting a place from the places list
-                HashMap<String, String> hmPlace = trxList.get(i);
+                HashMap<String, String> hmPlace = placeList.get(i);
 
                 // The id is the index within this page only, so ids repeat from one page to the
                 // next.
@@ -89,7 +89,7 @@ public class MarkerLoadingTask extends AsyncTaskLoader<List<MarkerLoadingTask.Ma
 
                 // (0, 0) is taken as missing coordinates. A place is dropped only when both are
                 // exactly zero.
-                if (lat != 0 || lng != 0) { // ignore invalid trxs
+                if (lat != 0 || lng != 0) { // ignore invalid places
                     LatLng latLng = new LatLng(lat, lng);
                     // A URL icon is downloaded on the loader thread and drawn as a bitmap marker.
                     // Any other icon falls back to a text label marker.

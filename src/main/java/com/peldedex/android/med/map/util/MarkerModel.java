@@ -13,8 +13,8 @@ public class MarkerModel {
     public int type;
     public String id;
 
-    public MarkerModel(String trxId, int type, String label, String desc, Marker marker) {
-        this.id = trxId;
+    public MarkerModel(String id, int type, String label, String desc, Marker marker) {
+        this.id = id;
         this.type = type;
         this.label = label;
         this.desc = desc;
