@@ -96,7 +96,7 @@ public class ServicesHelper{
      * created=100, category "x" gives "service_updated>100 AND service_category = ?".
      */
     public List<Service> getServicesIo(String category, long created) {
-        List<Service> fileModelList = new ArrayList<Service>();
+        List<Service> services = new ArrayList<Service>();
 
         Uri allServicesUri = WalletContract.Services.buildServiceUri(mContext);
         // created is a long concatenated as a number, so only the category travels as a bound
@@ -110,47 +110,47 @@ public class ServicesHelper{
         try {
         while(cursor.moveToNext()) {
 
-            Service fileModel = new Service();
+            Service service = new Service();
 
-            fileModel.original_id = cursor.getString(1);
-            fileModel.tag = cursor.getString(2);
-            fileModel.name = cursor.getString(3);
-            fileModel.category = cursor.getString(4);
-            fileModel.order_in_category = cursor.getInt(5);
-            fileModel._abstract = cursor.getString(6);
-            fileModel.logo = cursor.getString(8);
-            fileModel.icon = cursor.getString(9);
+            service.original_id = cursor.getString(1);
+            service.tag = cursor.getString(2);
+            service.name = cursor.getString(3);
+            service.category = cursor.getString(4);
+            service.order_in_category = cursor.getInt(5);
+            service._abstract = cursor.getString(6);
+            service.logo = cursor.getString(8);
+            service.icon = cursor.getString(9);
 
             //Convert color to RGB
-            fileModel.color = ColorUtils.getColorRGB(cursor.getInt(7));
+            service.color = ColorUtils.getColorRGB(cursor.getInt(7));
 
-            fileModel.counter = cursor.getLong(10);
-            fileModel.number = cursor.getLong(11);
-            fileModel.discount = cursor.getDouble(12);
-            fileModel.value = cursor.getInt(14);
-            fileModel.tagsString = cursor.getString(15);
+            service.counter = cursor.getLong(10);
+            service.number = cursor.getLong(11);
+            service.discount = cursor.getDouble(12);
+            service.value = cursor.getInt(14);
+            service.tagsString = cursor.getString(15);
             // A null tags column gives an empty list.
             // The resulting list is fixed-size and backed by the split array.
-            fileModel.tags = StringsUtil.toList(fileModel.tagsString == null ? new String[0] : fileModel.tagsString.split(","));
-            fileModel.createTime = cursor.getLong(16);
-            fileModel.updateTime = cursor.getLong(17);
+            service.tags = StringsUtil.toList(service.tagsString == null ? new String[0] : service.tagsString.split(","));
+            service.createTime = cursor.getLong(16);
+            service.updateTime = cursor.getLong(17);
 
-            fileModel.starred = cursor.getInt(18) == 1;
+            service.starred = cursor.getInt(18) == 1;
 
-            fileModelList.add(fileModel);
+            services.add(service);
 
         }
         } finally {
         cursor.close();
         }
 
-        return fileModelList;
+        return services;
     }
     /**
      * Same row mapping as getService, but every row is kept and VAT is read from column 14.
      */
     public List<ServiceMetadata.Service> getServices(String category) {
-        List<ServiceMetadata.Service> fileModelList = new ArrayList<ServiceMetadata.Service>();
+        List<ServiceMetadata.Service> services = new ArrayList<ServiceMetadata.Service>();
 
         Uri allServicesUri = WalletContract.Services.buildServiceUri(mContext);
         String selection = category != null ? "service_category = ?" : null;
@@ -182,12 +182,12 @@ public class ServicesHelper{
 
             ServiceMetadata.Service service = new ServiceMetadata.Service(id, tag, name, category1, orderInCategory, abstractText, imageIconUrl, imageLogoUrl, color, counter, number, discount, distance, vat, tagsString, create, update, starred);
 
-            fileModelList.add(service);
+            services.add(service);
         }
 
         cursor.close();
 
-        return fileModelList;
+        return services;
     }
 
     public void insertService(final Service service, boolean exists) {
