@@ -39,7 +39,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
             }
 
             @Override
-            public void onItemRangeChanged(int positionSTart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
                 notifyDataSetChanged();
             }

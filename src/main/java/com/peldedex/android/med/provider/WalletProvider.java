@@ -419,7 +419,7 @@ public class WalletProvider extends ContentProvider {
 //                first element of the list argument should be of the query text
 //                second element of the list argument should be of the service the trx belongs to
 
-                Cursor mMatchCursor = null;
+                Cursor trxsCursor = null;
                 if (selectionArgs != null && selectionArgs.length != 0) {
                     final String queryText = selectionArgs[0] == null?"":selectionArgs[0];
                     final String serviceId = selectionArgs.length>1&&selectionArgs[1] != null?selectionArgs[1]:"";
@@ -435,18 +435,18 @@ public class WalletProvider extends ContentProvider {
 
 //                    build the trx match query
                     if (selectionArgs[0] != null) {
-                        mMatchCursor = query(
+                        trxsCursor = query(
                                 WalletContract.Trxs.buildSearchUri(getContext(),queryText),
                                 WalletContract.SearchServicesTrxs.SEARCH_TRXS_PROJECTION,
                                 null, null, "trx_grouping_order ASC,trx_created DESC,trxs.trx_id DESC");
                     }
 
-                    Cursor matchCursor = createMergedSearchCursor(serviceCursor, mMatchCursor);
+                    Cursor matchCursor = createMergedSearchCursor(serviceCursor, trxsCursor);
                     if (serviceCursor != null) {
                         serviceCursor.close();
                     }
-                    if (mMatchCursor != null) {
-                        mMatchCursor.close();
+                    if (trxsCursor != null) {
+                        trxsCursor.close();
                     }
                     return matchCursor;
                 } else {
