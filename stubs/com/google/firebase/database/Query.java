@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Realtime Database's Query (not runnable here): orders a node's children by a
- * child value (or by key), keeps those from startAt on and the last limitToLast of them, over the
- * in-process tree of FirebaseDatabase.
+ * child value (or by key), keeps those from startAt on and the first limitToFirst or the last
+ * limitToLast of them, over the in-process tree of FirebaseDatabase.
  */
 package com.google.firebase.database;
 
@@ -20,25 +20,35 @@ public class Query {
     private final String mOrderBy;
     private final Double mStartAt;
     private final int mLimit;
+    private final boolean mFirst;
 
     Query(Tree tree, String path, String orderBy, Double startAt, int limit) {
+        this(tree, path, orderBy, startAt, limit, false);
+    }
+
+    private Query(Tree tree, String path, String orderBy, Double startAt, int limit, boolean first) {
         mTree = tree;
         mPath = path;
         mOrderBy = orderBy;
         mStartAt = startAt;
         mLimit = limit;
+        mFirst = first;
     }
 
     public Query orderByChild(String path) {
-        return new Query(mTree, mPath, path, mStartAt, mLimit);
+        return new Query(mTree, mPath, path, mStartAt, mLimit, mFirst);
     }
 
     public Query startAt(double value) {
-        return new Query(mTree, mPath, mOrderBy, value, mLimit);
+        return new Query(mTree, mPath, mOrderBy, value, mLimit, mFirst);
     }
 
     public Query limitToLast(int limit) {
-        return new Query(mTree, mPath, mOrderBy, mStartAt, limit);
+        return new Query(mTree, mPath, mOrderBy, mStartAt, limit, false);
+    }
+
+    public Query limitToFirst(int limit) {
+        return new Query(mTree, mPath, mOrderBy, mStartAt, limit, true);
     }
 
     /** Answers once, on the main looper, with the node (or the query's children) as it is now. */
@@ -78,10 +88,10 @@ public class Query {
 
     boolean sameCuts(Query other) {
         return Objects.equals(mOrderBy, other.mOrderBy) && Objects.equals(mStartAt, other.mStartAt)
-                && mLimit == other.mLimit;
+                && mLimit == other.mLimit && mFirst == other.mFirst;
     }
 
-    /** The node's children in the query's order, cut by startAt and limitToLast. */
+    /** The node's children in the query's order, cut by startAt and limitToFirst or limitToLast. */
     Map<String, Object> children(Object node) {
         List<Map.Entry<String, Object>> entries = new ArrayList<>();
         if (node instanceof Map) {
@@ -108,10 +118,13 @@ public class Query {
                 skip++;
             }
         }
-        if (mLimit > 0) {
+        int end = entries.size();
+        if (mLimit > 0 && mFirst) {
+            end = Math.min(end, skip + mLimit);
+        } else if (mLimit > 0) {
             skip = Math.max(skip, entries.size() - mLimit);
         }
-        for (Map.Entry<String, Object> entry : entries.subList(skip, entries.size())) {
+        for (Map.Entry<String, Object> entry : entries.subList(skip, end)) {
             children.put(entry.getKey(), entry.getValue());
         }
         return children;

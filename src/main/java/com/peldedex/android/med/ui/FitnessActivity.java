@@ -367,10 +367,11 @@ public class FitnessActivity extends BaseActivity implements View.OnClickListene
                     // Failed to read value
                 }
             };
-            // Live listener on up to five records in updateTime order. Adds are applied directly;
-            // changes and removals are posted to the main handler.
+            // Live listener on the five latest records: updateTime is the negated start time, so
+            // they come first. Adds are applied directly; changes and removals are posted to the
+            // main handler.
             mRef.child(user.getUid()).child("workouts").orderByChild("updateTime")
-                .limitToLast(5).addChildEventListener(childEventListener);
+                .limitToFirst(5).addChildEventListener(childEventListener);
 
         }
     }
@@ -422,10 +423,13 @@ public class FitnessActivity extends BaseActivity implements View.OnClickListene
                                 @Override
                                 public void onConnected(Bundle bundle) {
                                     LOGD(TAG, "Connected!!!");
-                                    // Connection starts a workout only when none is open. This is
+                                    // Connection starts a workout only when none is open and the
+                                    // user has pressed start, which shows the stop button. This is
                                     // also how a new workout begins right after the permission is
-                                    // granted, because building the client starts the connection.
-                                    if (TextUtils.isEmpty(mWorkoutId)) {
+                                    // granted, because building the client starts the connection;
+                                    // the reconnect when the screen comes back starts none.
+                                    if (TextUtils.isEmpty(mWorkoutId)
+                                            && mStopView.getVisibility() == View.VISIBLE) {
                                         // Find the active data source and register the listener only
                                         // for a new workout. Otherwise it could be updating an existing
                                         // workout
@@ -949,8 +953,8 @@ public class FitnessActivity extends BaseActivity implements View.OnClickListene
                 .setType(DataSource.TYPE_DERIVED)
                 .build();
 
-        // Create a data set
-        int stepCountDelta = 950;
+        // Create a data set of the steps counted in this workout
+        int stepCountDelta = (int) (mWorkoutCurrentSteps - mWorkoutStartSteps);
         DataSet dataSet = DataSet.create(dataSource);
         // For each data point, specify a start time, end time, and the data value -- in this case,
         // the number of new steps.
@@ -1152,7 +1156,10 @@ public class FitnessActivity extends BaseActivity implements View.OnClickListene
             DailyTotalResult result = Fitness.HistoryApi.readDailyTotal(mClient,
                     DataType.TYPE_STEP_COUNT_CUMULATIVE).await(1, TimeUnit.MINUTES);
             DataSet totalSet = result.getTotal();
-            dumpDataSet(totalSet);
+            // The total is null when the read fails.
+            if (totalSet != null) {
+                dumpDataSet(totalSet);
+            }
 
             printData(dataReadResult);
 
@@ -1196,7 +1203,12 @@ public class FitnessActivity extends BaseActivity implements View.OnClickListene
             }
 
             mWorkouts.add(item);
-            notifyItemInserted(mWorkouts.size() - 1);
+            // Position 0 is the header, which comes in with the first workout.
+            if (mWorkouts.size() == 1) {
+                notifyItemRangeInserted(0, 2);
+            } else {
+                notifyItemInserted(mWorkouts.size());
+            }
         }
 
         /**
@@ -1227,7 +1239,13 @@ public class FitnessActivity extends BaseActivity implements View.OnClickListene
 
         public void removeItem(int position) {
             mWorkouts.remove(position);
-            notifyItemRemoved(position);
+            // The list index is one less than the adapter position; the header leaves with the
+            // last workout.
+            if (mWorkouts.isEmpty()) {
+                notifyItemRangeRemoved(0, 2);
+            } else {
+                notifyItemRemoved(position + 1);
+            }
         }
 
         public void removeItem(String id) {

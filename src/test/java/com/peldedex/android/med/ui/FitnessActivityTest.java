@@ -45,7 +45,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The fitness job: a workout started from the screen counts the step counter's readings through
  * the fitness stand-in, is stored under the user's path and listed; then the connection that
- * fails, the subscription that exists already and a user with no workouts yet.
+ * fails, the steps that a paused workout records in the history, the list of the latest workouts
+ * as they come and go, and a user with no workouts yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessActivityTest {
@@ -162,18 +163,57 @@ public class FitnessActivityTest {
     }
 
     @Test
-    public void everySubscriptionInsertsHistoryEvenWhenAlreadySubscribed() throws Exception {
+    public void pausingATrackedWorkoutRecordsItsStepsInTheHistory() throws Exception {
         System.setProperty("firebase.uid", "walker");
         startWorkout(true);
+        steps(5200);
+        steps(5350);
         int before = dailySteps();
         mController.pause();
-        idle(100);
-        mController.resume().pause();
-        for (int i = 0; i < 250 && dailySteps() < before + 1900; i++) {
+        for (int i = 0; i < 250 && dailySteps() == before; i++) {
             idle(50);
             Thread.sleep(20);
         }
-        assertEquals(before + 1900, dailySteps());
+        assertEquals(before + 150, dailySteps());
+    }
+
+    private static void storeWorkout(String uid, String name, long startTime, int steps) {
+        Workout workout = new Workout();
+        workout.id = String.valueOf(startTime);
+        workout.name = name;
+        workout.startTime = startTime;
+        workout.updateTime = -startTime;
+        workout.steps = steps;
+        FirebaseDatabase.getInstance().getReference().child(uid).child("workouts").child(workout.id)
+                .setValue(workout);
+    }
+
+    /** The list keeps the five latest workouts, each in its own row, as they come and go. */
+    @Test
+    public void listShowsTheLatestWorkoutsAsTheyAreAddedAndRemoved() {
+        System.setProperty("firebase.uid", "regular");
+        for (int i = 1; i <= 5; i++) {
+            storeWorkout("regular", "walk " + i, i * 1000L, i * 10);
+        }
+        FitnessActivity activity = Robolectric.buildActivity(FitnessActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FitnessActivity.class)).setup().get();
+        idle(600);
+        View list = activity.findViewById(R.id.recycler_view);
+        FirebaseDatabase.getInstance().getReference().child("regular/workouts/5000").removeValue();
+        idle(600);
+        for (int i = 1; i <= 5; i++) {
+            assertEquals("walk " + i, i != 5, shows(list, "walk " + i));
+        }
+
+        storeWorkout("regular", "walk 6", 6000L, 60);
+        idle(600);
+        assertTrue(shows(list, "walk 6"));
+        assertTrue(shows(list, "60 steps"));
+        // a sixth: the oldest leaves the list
+        storeWorkout("regular", "walk 7", 7000L, 70);
+        idle(600);
+        assertTrue(shows(list, "walk 7"));
+        assertTrue(!shows(list, "walk 1"));
     }
 
     @Test
