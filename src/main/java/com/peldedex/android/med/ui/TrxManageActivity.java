@@ -3,6 +3,7 @@ package com.peldedex.android.med.ui;
 import android.annotation.SuppressLint;
 // ICU's DecimalFormat, which Android's java.text.DecimalFormat is built on: the JVM's has no "@" digits
 import android.icu.text.DecimalFormat;
+import android.icu.text.DecimalFormatSymbols;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
@@ -52,6 +53,7 @@ import com.peldedex.android.med.util.UIUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -92,9 +94,9 @@ public class TrxManageActivity extends BaseActivity implements LoaderManager.Loa
     private String[] mTagModes;
     /**
      * Significant-digit pattern with at least 1 and at most 12 digits. For example, 2/3 shows as
-     * 0.666666666667.
+     * 0.666666666667. The point is the decimal separator in every locale, so the display parses.
      */
-    DecimalFormat df = new DecimalFormat("@###########");
+    DecimalFormat df = new DecimalFormat("@###########", new DecimalFormatSymbols(Locale.US));
     private boolean hasMultipleModes;
 
     @Override
@@ -204,9 +206,12 @@ public class TrxManageActivity extends BaseActivity implements LoaderManager.Loa
     public void onStart() {
         super.onStart();
 
-        // Service metadata loads on every start, and the tag metadata load is chained after it.
-        // Spinner population needs both, and the third spinner lists services.
-        reloadServiceMetadata();
+        // Service metadata loads on start until the toolbar is set up, and the tag metadata load
+        // is chained after it. Spinner population needs both, and the third spinner lists
+        // services. A return to the screen keeps the form as the user left it.
+        if (!mToolbarConfigured) {
+            reloadServiceMetadata();
+        }
     }
 
     @Override
@@ -287,8 +292,10 @@ public class TrxManageActivity extends BaseActivity implements LoaderManager.Loa
                 // mTitleView exists only after the toolbar has been set up from tag metadata.
                 if (TextUtils.isEmpty(mTitle)) {
                     Snackbar.make(findViewById(R.id.account_list_container), getString(R.string.give_a_name), Snackbar.LENGTH_LONG).show();
-                    mTitleView.setError(getString(R.string.hint_name));
-                    mTitleView.requestFocus();
+                    if (mTitleView != null) {
+                        mTitleView.setError(getString(R.string.hint_name));
+                        mTitleView.requestFocus();
+                    }
                     return false;
                 }
                 if (mTagAccount == null) {
@@ -354,7 +361,7 @@ public class TrxManageActivity extends BaseActivity implements LoaderManager.Loa
                 mIncomeView.setTextColor(getResources().getColor(R.color.inactive_item_text));
                 mExpenseView.setTextColor(getResources().getColor(R.color.active_item_text));
             }
-            DecimalFormat df = new DecimalFormat("0.##");
+            DecimalFormat df = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
             // Stored amounts are signed, so expenses are negated back for display. A stored -12.5
             // shows as 12.5. This local format shows at most two decimals.
             mCalculatorDisplay.setText(df.format((mTopic == TOPIC_EXPENSE ? -1 : 1) * mTrx.amount));
@@ -402,9 +409,10 @@ public class TrxManageActivity extends BaseActivity implements LoaderManager.Loa
         LogUtils.LOGE(LOGTAG, index + " - " + mAmounts.size());
 
         Trx trx = new Trx();
-        // An edit keeps the existing id; a new save gives each mode its own id, trxID + index.
-        // Three modes saved at time T get ids T, T+1 and T+2, and all of them share group T.
-        trx.id = mTrx != null ? mTrx.id : String.valueOf(trxID + index);
+        // An edit keeps the existing id for its first mode; every other mode gets its own id,
+        // trxID + index. Three modes saved at time T get ids T, T+1 and T+2, and all of them share
+        // group T.
+        trx.id = mTrx != null && index == 0 ? mTrx.id : String.valueOf(trxID + index);
         trx.group = String.valueOf(transactionGroup);
         trx.title = mTitle;
         // Amounts are stored signed, with expenses negative. A mode with no slot in mAmounts saves
@@ -718,7 +726,8 @@ public class TrxManageActivity extends BaseActivity implements LoaderManager.Loa
                             break;
                         case 1:
                             // A plain selection on the second spinner means exactly one mode, with
-                            // its amount taken from the display.
+                            // its amount taken from the display and following it.
+                            hasMultipleModes = false;
                             mTagModes = new String[]{tag};
                             mAmounts.put(0, Double.parseDouble(mCalculatorDisplay.getText().toString()));
                             break;

@@ -31,16 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The transactions jobs: a transaction added through the calculator shows in its account's tab
- * and in its period's history; one edited and one deleted from the list.
+ * and in its period's history; one edited and one deleted from the list; the calculator in a
+ * locale with a decimal comma; the form after a return to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrxsScreensTest {
@@ -162,6 +165,48 @@ public class TrxsScreensTest {
         idle();
         assertTrue(shows(history, "index", 3, "Lunch"));
         assertFalse(page(history, "index", 2).contains("Lunch"));
+    }
+
+    @Test
+    public void calculatorKeepsItsDecimalPointInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // 1 ÷ 4
+            save(new Intent(mContext, TrxManageActivity.class).putExtra("ACCOUNT", "ACCOUNT_CASH"),
+                    "Tea", "key1", "key19", "key4", "key20");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of("Tea -0.25 ACCOUNT_CASH,TYPE_WORK,TOPIC_EXPENSES"), trxs(1));
+    }
+
+    static List<EditText> titleViews(ViewGroup toolbar) {
+        List<EditText> views = new ArrayList<>();
+        for (int j = 0; j < toolbar.getChildCount(); j++) {
+            if (toolbar.getChildAt(j) instanceof EditText) views.add((EditText) toolbar.getChildAt(j));
+        }
+        return views;
+    }
+
+    @Test
+    public void formKeepsItsTitleOnReturn() throws Exception {
+        ActivityController<TrxManageActivity> controller = Robolectric.buildActivity(TrxManageActivity.class,
+                new Intent(mContext, TrxManageActivity.class).putExtra("ACCOUNT", "ACCOUNT_CASH")).setup();
+        TrxManageActivity manage = controller.get();
+        ViewGroup toolbar = manage.findViewById(R.id.toolbar);
+        for (int i = 0; i < 250 && titleViews(toolbar).isEmpty(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        titleViews(toolbar).get(0).setText("Tea");
+        controller.pause().stop().restart().start().resume();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(1, titleViews(toolbar).size());
+        assertEquals("Tea", titleViews(toolbar).get(0).getText().toString());
     }
 
     @Test
