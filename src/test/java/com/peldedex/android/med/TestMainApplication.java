@@ -45,6 +45,14 @@ public class TestMainApplication extends MainApplication implements TestLifecycl
             throw new AssertionError(e);
         }
         DatabaseHandler.unlisten();
+        try {
+            // the process-wide listeners keep the context of the test that made them
+            Field listeners = DatabaseHandler.class.getDeclaredField("mChildEventListeners");
+            listeners.setAccessible(true);
+            ((java.util.Map<?, ?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         FirebaseDatabase.getInstance().getReference().removeValue();
     }
 }

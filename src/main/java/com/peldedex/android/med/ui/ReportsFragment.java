@@ -604,7 +604,8 @@ public class ReportsFragment extends BaseFragment implements
             sortOrder = "trx_grouping_order ASC,trx_created DESC,trxs.trx_id DESC";
         }
         if (getActivity() instanceof DashboardActivity) {
-            sortOrder += " LIMIT 10";
+            // A limit needs an order: an empty one takes the latest first.
+            sortOrder = (TextUtils.isEmpty(sortOrder) ? "trx_created DESC,trxs.trx_id DESC" : sortOrder) + " LIMIT 10";
         }
 
         CursorLoader loader = null;
@@ -2776,6 +2777,7 @@ public class ReportsFragment extends BaseFragment implements
             if (!servicesCursor.isClosed()) {
                 while (servicesCursor.moveToNext()) {
                     final Service service = new Service();
+                    service.tag = servicesCursor.getString(1);
                     service.name = servicesCursor.getString(2);
                     service.icon = servicesCursor.getString(4);
                     service.tagsString = servicesCursor.getString(3);

@@ -834,7 +834,8 @@ public class TrxsFragment extends BaseFragment implements
                     + DatabaseUtils.sqlEscapeString("%" + mCurrentType + "%");
         }
         if (getActivity() instanceof DashboardActivity) {
-            sortOrder = sortOrder + " LIMIT 20";
+            // A limit needs an order: an empty one takes the latest first.
+            sortOrder = (TextUtils.isEmpty(sortOrder) ? "trx_created DESC,trxs.trx_id DESC" : sortOrder) + " LIMIT 20";
         }
 
         if (id == 1 || id == 3 || id == 5) {
@@ -1846,7 +1847,7 @@ public class TrxsFragment extends BaseFragment implements
                         trxPostedBy = cursor.getString(12);
                         trxCreated = cursor.getLong(4);
                         //services parsed using tags
-                        tags = cursor.getString(6).split(",");
+                        tags = cursor.getString(6) == null ? null : cursor.getString(6).split(",");
                         s = tags == null ? null : mServiceMetadata.getTrxGroupService(tags);
                         trxColor = s != null && s.getColor() != 0 ? s.getColor() : 0;
                     } else if (mTrxs != null) {

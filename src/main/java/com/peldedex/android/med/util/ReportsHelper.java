@@ -136,11 +136,13 @@ public class ReportsHelper {
 
         Report existingReport = getReport(report.report);
 
-        // The stored tags are hiddenTagId plus the tags already saved under this id;
-        // report.tagsString is not read. For example, hiddenTagId "h" with saved "a,b" gives
+        // The stored tags are hiddenTagId plus the report's own tags or, when it carries none, the
+        // tags already saved under this id. For example, hiddenTagId "h" with tags "a,b" gives
         // "h,a,b", and a null hiddenTagId gives "a,b".
         String tagStrings = hiddenTagId;
-        if (existingReport != null && !TextUtils.isEmpty(existingReport.tagsString)) {
+        if (!TextUtils.isEmpty(report.tagsString)) {
+            tagStrings = hiddenTagId == null ? report.tagsString : hiddenTagId + "," + report.tagsString;
+        } else if (existingReport != null && !TextUtils.isEmpty(existingReport.tagsString)) {
             // Merge tags with those of the existing report
             tagStrings = hiddenTagId == null ? existingReport.tagsString : hiddenTagId + "," + existingReport.tagsString;
         }

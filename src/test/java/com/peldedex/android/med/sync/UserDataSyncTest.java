@@ -16,6 +16,7 @@ import com.peldedex.android.med.io.model.Trx;
 import com.peldedex.android.med.provider.WalletContract;
 import com.peldedex.android.med.sync.userdata.UserDataSyncHelperFactory;
 import com.peldedex.android.med.util.AccountUtils;
+import com.peldedex.android.med.util.ReportsHelper;
 import com.peldedex.android.med.util.TrxsHelper;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +110,15 @@ public class UserDataSyncTest {
         db().child(uid).child("tags").child("later").setValue(tag("later", "Later"));
         settle();
         assertEquals("Later", tagName("later"));
+        // a report added from elsewhere keeps the tags it comes with
+        Map<String, Object> report = new HashMap<>();
+        report.put("report", "REPORT_BALANCE_1");
+        report.put("name", "Cash balance");
+        report.put("tagsString", "ACCOUNT_CASH");
+        report.put("updateTime", System.currentTimeMillis());
+        db().child(uid).child("reports").child("REPORT_BALANCE_1").setValue(report);
+        settle();
+        assertEquals("ACCOUNT_CASH", new ReportsHelper(context).getReport("REPORT_BALANCE_1").tagsString);
 
         db().child(uid).child("tags").child("later").removeValue();
         settle();

@@ -178,6 +178,16 @@ public class ReportsFragmentTest {
     }
 
     @Test
+    public void latestRecordsSortedByName() throws Exception {
+        PrefUtils.setSortSelected(mContext, mContext.getString(R.string.sort_by_alphabet));
+        insertTrx("salary", 500, "TOPIC_INCOME");
+        insertReport("REPORT_LAST_RECORDS_0", "Latest records", 0);
+        RecyclerView cards = reportsView(dashboard()).findViewById(R.id.recycler_view);
+        // the record and its footer
+        assertEquals(2, ((RecyclerView) details(cards, 0).getChildAt(0)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void reportWithNoTransactions() throws Exception {
         insertReport("REPORT_LAST_RECORDS_1", "Last records", 0);
         View reports = reportsView(dashboard());
