@@ -14,8 +14,9 @@ import java.util.Map;
 
 /**
  * Stand-in for registry.example/api/register: the form parameter "json" holds an array of persons
- * (firstname, lastname, email, type). Each new email gets the next registration id after those in
- * register.json; a known email is refused. The reply carries code, message, statusid and regid.
+ * (firstname, lastname, email, password, type); one without a password is refused. Each new email
+ * gets the next registration id after those in register.json; a known email is refused. The reply
+ * carries code, message, statusid and regid.
  */
 final class RegisterEndpoint implements HttpHandler {
 
@@ -44,6 +45,10 @@ final class RegisterEndpoint implements HttpHandler {
             JsonElement email = person.getAsJsonObject().get("email");
             if (email == null || email.getAsString().isEmpty()) {
                 reply(exchange, 400, "Missing email", 0, 0);
+                return;
+            }
+            if (person.getAsJsonObject().get("password") == null) {
+                reply(exchange, 400, "Missing password", 0, 0);
                 return;
             }
             Integer known = mAccounts.get(email.getAsString());

@@ -8,6 +8,7 @@ public class Person {
     private String firstname;
     private String lastname;
     private String email;
+    private String password;
     private String type;
 
     public void setFirstname(String firstname) {
@@ -20,6 +21,10 @@ public class Person {
 
     public void setEmail(String email) {
         this.email = email;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setType(String type) {

@@ -118,6 +118,7 @@ public class RegisterFragment extends Fragment {
                         person.setFirstname(firstname);
                         person.setLastname(lastname);
                         person.setEmail(email);
+                        person.setPassword(password1);
                         person.setType(type);
                         final List<Person> persons = new ArrayList<>();
                         persons.add(person);
