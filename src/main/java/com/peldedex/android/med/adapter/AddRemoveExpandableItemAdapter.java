@@ -276,9 +276,9 @@ public class AddRemoveExpandableItemAdapter
                     holder.amountView.setTextColor(ContextCompat.getColor(ctx, R.color.md_black_1000));
                 }
 
-                // For a non-negative count the factor is the count itself, so 3 with 50 gives 150
-                // and 0 gives 0. Any negative count gives a factor of -1, so -2 with 50 gives -50.
-                holder.amountView.setText(ctx.getString(R.string.formatted_amount, "Sh ", StringsUtil.formatDouble((credit < 0f ? -1f : 1f * credit) * amount)));
+                // The factor is the size of the count, so 3 with 50 gives 150, 0 gives 0 and -2
+                // with 50 gives 100, in the expense color.
+                holder.amountView.setText(ctx.getString(R.string.formatted_amount, "Sh ", StringsUtil.formatDouble((credit < 0f ? -1f : 1f) * credit * amount)));
             }
 
             if (holder.qtyView != null) {
