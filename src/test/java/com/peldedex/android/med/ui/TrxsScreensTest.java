@@ -123,16 +123,12 @@ public class TrxsScreensTest {
         // the toolbar's title field and the types' spinner come with the tag metadata's loader
         ViewGroup toolbar = manage.findViewById(R.id.toolbar);
         Spinner types = manage.findViewById(R.id.filter_spinner_3);
-        EditText titleView = null;
-        for (int i = 0; i < 250 && (titleView == null || types.getCount() < 2); i++) {
+        for (int i = 0; i < 250 && (titleViews(toolbar).isEmpty() || types.getCount() < 2); i++) {
             Thread.sleep(20);
             idle();
-            for (int j = 0; j < toolbar.getChildCount(); j++) {
-                if (toolbar.getChildAt(j) instanceof EditText) titleView = (EditText) toolbar.getChildAt(j);
-            }
         }
         if (title != null) {
-            titleView.setText(title);
+            titleViews(toolbar).get(0).setText(title);
         }
         for (String key : keys) {
             int id = mContext.getResources().getIdentifier(key, "id", mContext.getPackageName());
